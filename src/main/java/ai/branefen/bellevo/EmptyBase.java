@@ -1,0 +1,7 @@
+package ai.branefen.bellevo;
+
+/**
+ * Abstract and declares no members.
+ */
+public abstract class EmptyBase {
+}

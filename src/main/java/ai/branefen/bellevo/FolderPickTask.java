@@ -1,0 +1,75 @@
+package ai.branefen.bellevo;
+
+import android.net.Uri;
+
+import app.tauri.plugin.Invoke;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Imports the picked folder tree off the main thread and reports the summary, an error
+ * code or an out-of-memory failure to the plugin on the UI thread. A SecurityException
+ * maps to folder_permission_required; other messages pass through only when they are
+ * plain lowercase codes.
+ */
+public final class FolderPickTask implements Runnable {
+  public final NativeMediaPlugin plugin;
+  public final Invoke invoke;
+  public final Uri uri;
+  public final c.a_2 result;
+
+  public FolderPickTask(NativeMediaPlugin plugin, Invoke invoke, Uri uri, c.a_2 result) {
+    this.plugin = plugin;
+    this.invoke = invoke;
+    this.uri = uri;
+    this.result = result;
+  }
+
+  @Override
+  public void run() {
+    NativeMediaPlugin target = plugin;
+    Invoke message = invoke;
+    Uri tree = uri;
+    c.a_2 picked = result;
+    try {
+      JSONObject summary = NativeFolderTransfer.importTree(
+        target.activity,
+        target.resolveStorePath(message),
+        tree,
+        picked.V.getFlags(),
+        message.a().getString("archiveHandle")
+      );
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$folderPicked$1$1$1(target, message, summary)
+      );
+      return;
+    } catch (Exception error) {
+      // The error code is worked out here on the worker thread; only the reporting step is posted
+      // to the UI thread.
+      String code = "folder_source_unavailable";
+      if (error instanceof SecurityException) {
+        code = "folder_permission_required";
+      } else {
+        String message_ = error.getMessage();
+        if (message_ != null) {
+          Pattern token = Pattern.compile("[a-z_]{1,100}");
+          // matches() requires the whole message to be 1–100 characters from a–z and underscore.
+          code = token.matcher(message_).matches() ? message_ : "folder_source_unavailable";
+        }
+      }
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$folderPicked$1$1$2(message, code, target)
+      );
+    } catch (OutOfMemoryError error) {
+      // Caught separately because OutOfMemoryError is not an Exception.
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$folderPicked$1$1$3(target, message)
+      );
+    }
+  }
+}

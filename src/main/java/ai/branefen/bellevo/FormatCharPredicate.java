@@ -1,0 +1,14 @@
+package ai.branefen.bellevo;
+
+import java.util.function.IntPredicate;
+
+/**
+ * Matches code points in Unicode category Cf, such as the zero-width joiner.
+ */
+public final class FormatCharPredicate implements IntPredicate {
+    @Override
+    public final boolean test(int value) {
+        // 16 is Character.FORMAT
+        return Character.getType(value) == 16;
+    }
+}

@@ -1,0 +1,32 @@
+package ai.branefen.bellevo;
+
+import android.app.NotificationManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import r3.a_2;
+import s3.h;
+
+final class NativeDownloadJobService$onStartJob$1$notices$1 extends h implements a_2 {
+  public final NativeDownloadJobService service;
+  public final AtomicBoolean flag;
+  @Override
+  public Object a() {
+    // Posts only while this flag is still the service's current flag and unset. A stopped or
+    // replaced run therefore posts nothing, and nothing posts without notification permission.
+    if (this.service.cancelled == this.flag && !this.flag.get()) {
+      if (NativeDownloadScheduler.canPostNotifications(this.service)) {
+        var obj = this.service;obj.getSystemService(NotificationManager.class).notify(6043, NativeDownloadScheduler.buildNotification(obj, false));
+      }
+    }
+    return g3.f_2.c;
+  }
+
+  public NativeDownloadJobService$onStartJob$1$notices$1(NativeDownloadJobService obj, AtomicBoolean flag) {
+    super(0);
+    this.service = obj;
+    this.flag = flag;
+  }
+
+
+}

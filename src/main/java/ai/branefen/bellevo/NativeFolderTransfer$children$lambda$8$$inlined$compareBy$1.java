@@ -1,0 +1,15 @@
+package ai.branefen.bellevo;
+
+import f2.m4;
+
+import java.util.Comparator;
+
+/**
+ * Orders nodes by documentId alone. Ties are left to the caller.
+ */
+public final class NativeFolderTransfer$children$lambda$8$$inlined$compareBy$1<T> implements Comparator{
+    @Override
+    public final int compare(Object left, Object right) {
+        return m4.a(((NativeFolderTransfer.Node) left).documentId, ((NativeFolderTransfer.Node) right).documentId);
+    }
+}

@@ -1,0 +1,23 @@
+package ai.branefen.bellevo;
+
+import f2.m4;
+
+import java.util.Comparator;
+
+/**
+ * Uses displayName only when documentId compares equal, matching the sort in listChildren.
+ */
+public final class NativeFolderTransfer$children$lambda$8$$inlined$thenBy$1<T> implements Comparator {
+  public final NativeFolderTransfer$children$lambda$8$$inlined$compareBy$1 primary;
+
+  public NativeFolderTransfer$children$lambda$8$$inlined$thenBy$1(
+      NativeFolderTransfer$children$lambda$8$$inlined$compareBy$1 primary) {
+    this.primary = primary;
+  }
+
+  @Override
+  public int compare(Object left, Object right) {
+    int cmp = primary.compare(left, right);
+    return cmp != 0 ? cmp : m4.a(((NativeFolderTransfer.Node) left).displayName, ((NativeFolderTransfer.Node) right).displayName);
+  }
+}

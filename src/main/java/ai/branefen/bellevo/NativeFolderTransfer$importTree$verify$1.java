@@ -1,0 +1,33 @@
+package ai.branefen.bellevo;
+
+import android.content.Context;
+import android.net.Uri;
+
+/**
+ * Re-queries one document after writing. It fails if any field differs from the Node captured
+ * during the walk, so an edited file never completes.
+ */
+final class NativeFolderTransfer$importTree$verify$1 extends s3.h implements r3.a_2 {
+    public final Context context;
+    public final Uri uri;
+    public final NativeFolderTransfer.Node node;
+    public final long startNanos;
+
+    public NativeFolderTransfer$importTree$verify$1(long startNanos, NativeFolderTransfer.Node node, Context context, Uri uri) {
+        super(0);
+        this.context = context;
+        this.uri = uri;
+        this.node = node;
+        this.startNanos = startNanos;
+    }
+
+    @Override
+    public final Object a() {
+        NativeFolderTransfer.checkCancelled(this.startNanos);
+        NativeFolderTransfer.Node target = this.node;
+        if (!NativeFolderTransfer.getDocument(this.context, this.uri, target.documentId).equals(target)) {
+            throw new IllegalArgumentException("folder_source_changed");
+        }
+        return g3.f_2.c;
+    }
+}

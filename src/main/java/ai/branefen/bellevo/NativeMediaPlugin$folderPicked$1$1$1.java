@@ -1,0 +1,28 @@
+package ai.branefen.bellevo;
+
+/**
+ * Resolves the folder pick with its result. The picker flag is cleared in finally, so it is reset
+ * even if resolving throws.
+ */
+final class NativeMediaPlugin$folderPicked$1$1$1 extends runtime.LambdaBase implements functions.Preparable {
+    public final NativeMediaPlugin plugin;
+    public final app.tauri.plugin.Invoke invoke;
+    public final org.json.JSONObject object;
+
+    @Override // functions.Preparable
+    public final Object invoke() {
+        try {
+            NativeMediaPlugin.resolveInvoke(this.invoke, this.object);
+            return base.UnitResult.INSTANCE;
+        } finally {
+            this.plugin.folderPickerActive = false;
+        }
+    }
+
+    public NativeMediaPlugin$folderPicked$1$1$1(NativeMediaPlugin nativeMediaPlugin, app.tauri.plugin.Invoke invoke, org.json.JSONObject jSONObject) {
+        super(0);
+        this.plugin = nativeMediaPlugin;
+        this.invoke = invoke;
+        this.object = jSONObject;
+    }
+}

@@ -1,0 +1,28 @@
+package ai.branefen.bellevo;
+
+/**
+ * Passes the picked path to the invoke's c call. The picker flag is cleared in finally, even if
+ * that call throws.
+ */
+final class NativeMediaPlugin$folderPicked$1$1$2 extends runtime.LambdaBase implements functions.Preparable {
+    public final app.tauri.plugin.Invoke invoke;
+    public final String path;
+    public final NativeMediaPlugin plugin;
+
+    @Override // functions.Preparable
+    public final Object invoke() {
+        try {
+            this.invoke.c(this.path);
+            return base.UnitResult.INSTANCE;
+        } finally {
+            this.plugin.folderPickerActive = false;
+        }
+    }
+
+    public NativeMediaPlugin$folderPicked$1$1$2(app.tauri.plugin.Invoke invoke, String str, NativeMediaPlugin nativeMediaPlugin) {
+        super(0);
+        this.invoke = invoke;
+        this.path = str;
+        this.plugin = nativeMediaPlugin;
+    }
+}

@@ -1,0 +1,65 @@
+package ai.branefen.bellevo;
+
+/**
+ * Completes a processed photo. Cleanup of the handle's files runs exactly once, whether the photo
+ * is committed, skipped or fails.
+ */
+final class NativeMediaPlugin$processRecordingPhoto$2$1 extends runtime.LambdaBase implements functions.Preparable {
+    public final java.io.File file;
+    public final String recordingId;
+    public final app.tauri.plugin.Invoke invoke;
+    public final NativeMediaPlugin plugin;
+    public final org.json.JSONObject object;
+    public final String handle;
+
+    @Override // functions.Preparable
+    public final Object invoke() {
+        try {
+            boolean isCancelled;
+            String str = this.handle;
+            String str2 = this.recordingId;
+            android.app.Activity activity = this.plugin.activity;
+            java.io.File file = this.file;
+            try {
+                // Cancellation is checked before the commit, so a cancelled recording never gets
+                // the photo committed here.
+                isCancelled = NativeRecordingDrafts.isCancelled(this.file, this.recordingId);
+                app.tauri.plugin.Invoke invoke = this.invoke;
+                org.json.JSONObject jSONObject = this.object;
+                if (isCancelled) {
+                    invoke.d();
+                } else {
+                    String str3 = NativeRecordingPhotos.tag;
+                    NativeRecordingPhotos.commitPhoto(file, str2, jSONObject);
+                    // Resolved only after the commit, so the result refers to a stored photo.
+                    NativeMediaPlugin.resolveInvoke(invoke, jSONObject);
+                }
+            } catch (Throwable th) {
+                String str5 = NativeRecordingPhotos.tag;
+                NativeRecordingPhotos.cleanup(activity, file, str);
+                // Cleanup has already run, so the failure is rethrown without the cleanup below.
+                throw th;
+            }
+            String str4 = NativeRecordingPhotos.tag;
+            NativeRecordingPhotos.cleanup(activity, file, str);
+            return base.UnitResult.INSTANCE;
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    public NativeMediaPlugin$processRecordingPhoto$2$1(java.io.File file, String str, app.tauri.plugin.Invoke invoke, NativeMediaPlugin nativeMediaPlugin, org.json.JSONObject jSONObject, String str2) {
+        super(0);
+        this.file = file;
+        this.recordingId = str;
+        this.invoke = invoke;
+        this.plugin = nativeMediaPlugin;
+        this.object = jSONObject;
+        this.handle = str2;
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

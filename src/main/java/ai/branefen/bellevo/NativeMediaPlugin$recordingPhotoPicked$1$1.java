@@ -1,0 +1,143 @@
+package ai.branefen.bellevo;
+
+import android.content.Context;
+
+import util.Closeables;
+
+/**
+ * Copies a picked album photo into the staging file for a capture handle. Each check throws an
+ * exception whose message is the error code.
+ */
+final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBase implements functions.Preparable {
+    public final NativeMediaPlugin plugin;
+    public final java.io.File file;
+    public final String recordingId;
+    public final String handle;
+    public final android.net.Uri uri;
+
+    public NativeMediaPlugin$recordingPhotoPicked$1$1(NativeMediaPlugin nativeMediaPlugin, java.io.File file, String str, String str2, android.net.Uri uri) {
+        super(0);
+        this.plugin = nativeMediaPlugin;
+        this.file = file;
+        this.recordingId = str;
+        this.handle = str2;
+        this.uri = uri;
+    }
+
+    @Override // functions.Preparable
+    public final Object invoke() {
+        try {
+            String str0 = NativeRecordingPhotos.tag;
+            Context context = this.plugin.activity;
+            runtime.ParamCheckKt.checkNotNullParameter("context", context);
+            java.io.File file = this.file;
+            String str = this.handle;
+            // The capture record for the handle supplies the recordingId that the picked photo
+            // must belong to.
+            org.json.JSONObject readJson = NativeMediaFiles.readJson(NativeRecordingDrafts.captureFile(file, str));
+            String string = readJson.getString("recordingId");
+            runtime.ParamCheckKt.checkNotNullExpressionValue("getString(...)", string);
+            String str2 = this.recordingId;
+            if (!RecordingDraftPolicy.accepts(str2, string, NativeRecordingDrafts.isCancelled(file, str2))) {
+                throw new IllegalArgumentException("recording_cancelled");
+            }
+            // optString gives "" for a missing source, so captures without a source are rejected
+            // too.
+            if (!runtime.ParamCheckKt.areEqual(readJson.optString("source"), "album")) {
+                throw new IllegalArgumentException("invalid_recording_photo_source");
+            }
+            android.net.Uri uri = this.uri;
+            // Only content URIs are read, and other schemes are refused before any I/O.
+            if (!runtime.ParamCheckKt.areEqual(uri.getScheme(), "content")) {
+                throw new IllegalArgumentException("invalid_recording_photo_source");
+            }
+            String type = context.getContentResolver().getType(uri);
+            if (type == null || !text.Texts.startsWith(type, "image/")) {
+                throw new IllegalArgumentException("invalid_recording_photo");
+            }
+            // The reported size stays -1 when the provider does not know it.
+            android.database.Cursor query = context.getContentResolver().query(uri, new String[]{"_size"}, null, null, null);
+            long j5 = -1;
+            if (query != null) {
+                try {
+                    if (query.moveToFirst() && !query.isNull(0)) {
+                        j5 = query.getLong(0);
+                    }
+                } catch (Throwable th2) {
+                    Closeables.closeFinally(query, th2);
+                    throw th2;
+                }
+                query.close();
+            }
+            // 25165824 bytes is 24 MiB (24 × 1024 × 1024). A reported size above it fails before
+            // any copying.
+            if (j5 > 25165824) {
+                throw new IllegalArgumentException("recording_photo_too_large");
+            }
+            // Opened before the source, so the staging file exists even when the source then fails
+            // to open.
+            java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(NativeRecordingPhotos.stagingFile(context, str));
+            try {
+                java.io.InputStream openInputStream = context.getContentResolver().openInputStream(uri);
+                if (openInputStream == null) {
+                    throw new IllegalStateException("recording_photo_unavailable");
+                }
+                try {
+                    // Copies in 131072-byte (128 KiB) chunks.
+                    byte[] bArr = new byte[131072];
+                    long j6 = 0;
+                    while (true) {
+                        // Checked before every read, so a cancel stops the copy mid-stream.
+                        if (NativeRecordingDrafts.isCancelled(file, str2)) {
+                            throw new IllegalArgumentException("recording_cancelled");
+                        }
+                        int read = openInputStream.read(bArr);
+                        if (read < 0) {
+                            break;
+                        }
+                        j6 += read;
+                        // Counting the bytes enforces the cap even when the provider reported -1
+                        // or too small a size.
+                        if (j6 > 25165824) {
+                            throw new IllegalArgumentException("recording_photo_too_large");
+                        }
+                        fileOutputStream.write(bArr, 0, read);
+                    }
+                    if (j6 <= 0) {
+                        throw new IllegalArgumentException("invalid_recording_photo");
+                    }
+                    // For example, a reported 1000 bytes with 1200 bytes read fails. An unknown
+                    // size (-1) skips this check.
+                    if (j5 >= 0 && j5 != j6) {
+                        throw new IllegalArgumentException("recording_photo_source_changed");
+                    }
+                    // The data is forced to disk before success is returned.
+                    fileOutputStream.getFD().sync();
+                } catch (Throwable th5) {
+                    try {
+                        throw th5;
+                    } catch (Throwable th6) {
+                        Closeables.closeFinally(openInputStream, th5);
+                        throw th6;
+                    }
+                }
+                openInputStream.close();
+            } catch (Throwable th7) {
+                try {
+                    throw th7;
+                } finally {
+                    Closeables.closeFinally(fileOutputStream, th7);
+                }
+            }
+            fileOutputStream.close();
+            return base.UnitResult.INSTANCE;
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,28 @@
+package ai.branefen.bellevo;
+
+import f2.m4;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/**
+ * Orders JSON objects by createdAt, ascending. A missing createdAt aborts the whole sort with its
+ * JSON error.
+ */
+public final class NativeRecordingSources$list$$inlined$sortedBy$1<T> implements Comparator<T> {
+    @Override
+    public final int compare(T t, T t2) {
+        try {
+            return m4.a(((JSONObject) t).getLong("createdAt"), ((JSONObject) t2).getLong("createdAt"));
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows the checked JSON error without declaring it
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

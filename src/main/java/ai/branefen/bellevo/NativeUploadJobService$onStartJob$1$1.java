@@ -1,0 +1,40 @@
+package ai.branefen.bellevo;
+
+import android.app.NotificationManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONObject;
+
+/**
+ * Progress callback for each task. It records the latest task on the captured object and refreshes
+ * the notification.
+ */
+final class NativeUploadJobService$onStartJob$1$1 extends Lambda<Unit> implements Function1<JSONObject, Unit> {
+    public final AtomicBoolean $stopRequested;
+    public final l1.g $backgroundUpload;
+    public final NativeUploadJobService this$0;
+
+    public NativeUploadJobService$onStartJob$1$1(l1.g backgroundUpload, AtomicBoolean stopRequested, NativeUploadJobService service) {
+        super(1);
+        this.$backgroundUpload = backgroundUpload;
+        this.$stopRequested = stopRequested;
+        this.this$0 = service;
+    }
+
+    @Override
+    public final Unit invoke(JSONObject task) {
+        this.$backgroundUpload.V = task;
+        // The update is skipped once a stop is requested or notifications are not allowed. The
+        // fixed id 6041 makes each update replace the previous one.
+        if (!this.$stopRequested.get() && NativeUploadScheduler.canPostNotifications(this.this$0)) {
+            Object systemService = this.this$0.getSystemService(NotificationManager.class);
+            ((NotificationManager) systemService).notify(6041, NativeUploadScheduler.buildNotificationFor(this.this$0, task, 4));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,40 @@
+package ai.branefen.bellevo;
+
+import org.json.JSONObject;
+
+final class NativeUploadRunner$run$complete$1 extends D1.i implements C1.l_2 {
+    public final JSONObject result;
+
+    public NativeUploadRunner$run$complete$1(JSONObject jSONObject) {
+        super(1);
+        this.result = jSONObject;
+    }
+
+    @Override
+    public final Object c(Object obj) {
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            D1.h.e("it", jSONObject);
+            JSONObject jSONObject2 = this.result;
+            // A result with a receipt marks the record as a duplicate of an earlier upload.
+            // Otherwise the whole response is stored and loaded is set to total.
+            if (jSONObject2.has("receipt")) {
+                jSONObject.put("state", "duplicate").put("receipt", jSONObject2.getJSONObject("receipt"));
+            } else {
+                // getLong throws JSONException if the record has no total. sneakyThrow rethrows it
+                // unchecked.
+                jSONObject.put("state", "uploaded").put("response", jSONObject2).put("loaded", jSONObject.getLong("total"));
+            }
+            // Both outcomes clear lastError and reset nextAttemptAt to 0.
+            jSONObject.put("lastError", JSONObject.NULL).put("nextAttemptAt", 0);
+            return s1.d_2.c;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

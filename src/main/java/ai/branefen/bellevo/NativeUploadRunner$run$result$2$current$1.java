@@ -1,0 +1,55 @@
+package ai.branefen.bellevo;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Record updater that stores the finished chunk set as an ascending array together with the loaded
+ * count.
+ */
+final class NativeUploadRunner$run$result$2$current$1 extends D1.i implements C1.l_2 {
+    public final Set chunks;
+    public final long loaded;
+
+    public NativeUploadRunner$run$result$2$current$1(Set set, long loaded) {
+        super(1);
+        this.chunks = set;
+        this.loaded = loaded;
+    }
+
+    @Override
+    public final Object c(Object obj) {
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            D1.h.e("it", jSONObject);
+            Collection collection = t1.g_2.M(this.chunks);
+            List sorted;
+            // Sorting makes the stored order independent of the set's iteration order. For
+            // example, {3, 1, 2} is stored as [1, 2, 3].
+            if (collection.size() <= 1) {
+                sorted = t1.g_2.M(collection);
+            } else {
+                // The elements must be mutually Comparable, or the sort throws ClassCastException.
+                Comparable[] comparables = (Comparable[]) collection.toArray(new Comparable[0]);
+                if (comparables.length > 1) {
+                    Arrays.sort(comparables);
+                }
+                sorted = t1.f_2.v(comparables);
+            }
+            jSONObject.put("uploadedChunks", new JSONArray((Collection<?>) sorted)).put("loaded", this.loaded);
+            return s1.d_2.c;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,19 @@
+package ai.branefen.bellevo;
+
+import android.content.Context;
+
+import f2.i4;
+
+public final class PermissionHelper {
+    /**
+     * True only when every permission is granted. An empty array gives true.
+     */
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String str : permissions) {
+            if (i4.a(context, str) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,65 @@
+package ai.branefen.bellevo;
+
+import app.tauri.plugin.Invoke;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * Prepares storage and processes a recording photo off the main thread, then hands the
+ * result, the failure or an out-of-memory outcome back to the plugin on the UI thread.
+ */
+public final class RecordingPhotoTask implements Runnable {
+  public final r3.a_2 action;
+  public final NativeMediaPlugin plugin;
+  public final File file;
+  public final String primaryText;
+  public final String secondaryText;
+  public final Invoke invoke;
+
+  public RecordingPhotoTask(r3.a_2 action, NativeMediaPlugin plugin, File file, String primaryText, String secondaryText, Invoke invoke) {
+    this.action = action;
+    this.plugin = plugin;
+    this.file = file;
+    this.primaryText = primaryText;
+    this.secondaryText = secondaryText;
+    this.invoke = invoke;
+  }
+  @Override
+  public void run() {
+    NativeMediaPlugin target = plugin;
+    File handle = file;
+    String localId = primaryText;
+    String sessionId = secondaryText;
+    Invoke message = invoke;
+    r3.a_2 complete = action;
+    // The action runs first. If it throws, processPhoto is skipped and the error path reports the
+    // failure.
+    try {
+      complete.a();
+      JSONObject photo = NativeRecordingPhotos.processPhoto(
+        target.activity,
+        handle,
+        localId,
+        sessionId
+      );
+      // Only the hand-back runs on the UI thread; processing stays on this worker thread.
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$processRecordingPhoto$2$1(handle, localId, message, target, photo, sessionId)
+      );
+      return;
+    } catch (Exception error) {
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$processRecordingPhoto$2$2(handle, localId, message, error, target, sessionId)
+      );
+    } catch (OutOfMemoryError error) {
+      target.runOnUiThread(
+        message,
+        new NativeMediaPlugin$processRecordingPhoto$2$3(message, target, handle, sessionId)
+      );
+    }
+  }
+}

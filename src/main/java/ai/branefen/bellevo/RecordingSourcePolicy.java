@@ -1,0 +1,4 @@
+package ai.branefen.bellevo;
+
+public final class RecordingSourcePolicy {
+}

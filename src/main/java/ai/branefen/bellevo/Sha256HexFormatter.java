@@ -1,0 +1,19 @@
+package ai.branefen.bellevo;
+
+import java.util.Arrays;
+
+// Formats one digest byte as two lowercase hex digits.
+final class Sha256HexFormatter extends s3.h implements r3.l_2 {
+
+    public static final Sha256HexFormatter INSTANCE = new Sha256HexFormatter(1);
+
+    public Sha256HexFormatter(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object d(Object value) {
+        // %02x prints a negative Byte as unsigned, so -1 gives ff and 10 gives 0a.
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) value).byteValue())}, 1));
+    }
+}

@@ -1,0 +1,85 @@
+package ai.branefen.bellevo;
+
+import F0.H_2;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.Plugin;
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+/** An {@link WryActivity} that initializes the tauri plugin system. */
+public abstract class TauriActivity extends WryActivity {
+  /**
+   * Every activity gets the same shared PluginManager.a, so state set on it outlives any single
+   * activity.
+   */
+  public final PluginManager getPluginManager() {
+    return PluginManager.a;
+  }
+
+  @Override
+  public final boolean s() {
+    // Always false, and subclasses cannot change it because the method is final.
+    return false;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    PluginManager pluginManager = this.getPluginManager();
+    // Only the first activity instance sets up the plugin manager
+    if (pluginManager.b != null) {
+      return;
+    }
+    // Recording this activity makes every later onCreate return early, so the three registrations
+    // below run once per manager.
+    pluginManager.b = this;
+
+    // The registrations run in this order, and the result of the middle one is not kept.
+    H_2 callback = new H_2(2);
+    pluginManager.d = k(new F.h(12), callback);
+    callback = new H_2(3);
+    k(new F.h(13), callback);
+    callback = new H_2(1);
+    pluginManager.e = k(new F.h(14), callback);
+  }
+
+  @Override
+  public final void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    PluginManager pluginManager = this.getPluginManager();
+    for (PluginHandle p : pluginManager.c.values()) {
+      Plugin plugin = (Plugin) p.a;
+    }
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    PluginManager pluginManager = this.getPluginManager();
+    for (PluginHandle p : pluginManager.c.values()) {
+      Plugin plugin = (Plugin) p.a;
+    }
+  }
+
+  @Override
+  public final void onRestart() {
+    super.onRestart();
+    PluginManager pluginManager = this.getPluginManager();
+    for (PluginHandle p : pluginManager.c.values()) {
+      Plugin plugin = (Plugin) p.a;
+    }
+  }
+
+  @Override
+  public final void onDestroy() {
+    super.onDestroy();
+    PluginManager pluginManager = this.getPluginManager();
+    for (PluginHandle p : pluginManager.c.values()) {
+      Plugin plugin = (Plugin) p.a;
+    }
+  }
+}

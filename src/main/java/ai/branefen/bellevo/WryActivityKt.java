@@ -1,0 +1,7 @@
+package ai.branefen.bellevo;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class WryActivityKt {
+}

@@ -1,0 +1,200 @@
+package app.bellevo.task;
+
+import media.MediaConstants;
+import media.MediaImportTask;
+import media.SharedFileRecord;
+
+import ai.branefen.bellevo.NativeMediaFiles;
+import ai.branefen.bellevo.NativeMediaImporter;
+import ai.branefen.bellevo.NativeMediaInbox;
+import ai.branefen.bellevo.NativeUploadQueue;
+import ai.branefen.bellevo.NativeUploadRunner;
+import ai.branefen.bellevo.NativeUploadScheduler;
+import ai.branefen.bellevo.RustWebViewClient;
+import ai.branefen.bellevo.UploadServiceTask;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+import dispatch.ReleasableTask;
+import dispatch.ShareTarget;
+
+/**
+ * Runs one of several jobs chosen by kind, casting first and second to the types that job expects;
+ * a mismatched pair fails with ClassCastException.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+
+    public TaskRunnable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        try {
+            int kind = this.kind;
+            Object second = this.second;
+            Object first = this.first;
+            switch (kind) {
+                case 0:
+                    ((TypefaceCallback) first).apply((Typeface) second);
+                    return;
+                case 1:
+                    ShareTarget shareTarget = (ShareTarget) first;
+                    SharedFileRecord sharedFile = (SharedFileRecord) second;
+                    int mediaCode = MediaConstants.code;
+                    shareTarget.dispatcher.post(new MediaImportTask(sharedFile, shareTarget));
+                    return;
+                case 2:
+                    final Context context = (Context) first;
+                    final Uri sourceUri = (Uri) second;
+
+                    final ExecutorService inboxExecutor = NativeMediaInbox.executor;
+                    File mediaRoot = new File(context.getApplicationInfo().dataDir, "native-media");
+                    mediaRoot.mkdirs();
+                    final File sharedStoreDir = mediaRoot.getCanonicalFile();
+                    // Each permission is first cleared for everyone and then granted to the owner
+                    // only; reversing a pair would leave the folder open to others.
+                    sharedStoreDir.setReadable(false, false);
+                    sharedStoreDir.setReadable(true, true);
+                    sharedStoreDir.setWritable(false, false);
+                    sharedStoreDir.setWritable(true, true);
+                    sharedStoreDir.setExecutable(false, false);
+                    sharedStoreDir.setExecutable(true, true);
+
+                    String uuid = UUID.randomUUID().toString();
+                    D1.h.d("toString(...)", uuid);
+                    final String handle = uuid;
+
+                    final ConcurrentHashMap.KeySetView activeHandles = NativeMediaInbox.activeHandles;
+                    // The handle stays in activeHandles for the whole import and is removed in the
+                    // finally below, even when the last write fails.
+                    activeHandles.add(handle);
+
+                    final File stateFile = new File(sharedStoreDir, handle.concat(".shared.json"));
+                    String receivedAt = NativeMediaFiles.currentTimestamp();
+
+                    JSONObject record = new JSONObject()
+                            .put("shareId", handle)
+                            .put("handle", handle)
+                            .put("receivedAt", receivedAt);
+
+                    try {
+                        // This copy marks the state file as importing before any work, so an
+                        // interrupted import leaves that status on disk while record itself stays
+                        // without a status.
+                        JSONObject importingState = new JSONObject(record.toString()).put("status", "importing");
+                        D1.h.d("put(...)", importingState);
+                        NativeMediaFiles.writeJson(stateFile, importingState);
+                        JSONObject imported = NativeMediaImporter.importShared(context, sharedStoreDir, sourceUri, handle);
+
+                        Iterator<String> keys = imported.keys();
+                        D1.h.d("keys(...)", keys);
+                        // Imported keys overwrite same-named keys already in record, including
+                        // shareId, handle and receivedAt.
+                        while (keys.hasNext()) {
+                            String next = keys.next();
+                            record.put(next, imported.get(next));
+                        }
+                        // Set after the merge so a status key from the import never replaces
+                        // ready.
+                        record.put("status", "ready");
+                    } catch (Exception e) {
+                        // put returns record itself, so the failure details land in the record
+                        // written below.
+                        JSONObject failedState = record.put("status", "failed");
+                        String message = e.getMessage();
+                        if (message == null) {
+                            // Used only when the exception carries no message.
+                            message = "\u5171\u4eab\u6587\u4ef6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u91cd\u65b0\u5206\u4eab";
+                        }
+                        failedState.put("error", message);
+                    }
+
+                    try {
+                        D1.h.b(record);
+                        // A failed final write is ignored, leaving the importing state on disk.
+                        NativeMediaFiles.writeJson(stateFile, record);
+                    } catch (Exception ignored) {
+                    } finally {
+                        activeHandles.remove(handle);
+                    }
+                    return;
+                case 3:
+                    final Context uploadContext = (Context) first;
+                    final Activity activity = (Activity) second;
+                    ExecutorService schedulerExecutor = NativeUploadScheduler.executor;
+                    D1.h.e("$activity", activity);
+                    try {
+                        ExecutorService innerExecutor = NativeUploadScheduler.executor;
+                        D1.h.b(uploadContext);
+                        // The first call only schedules and syncs, then returns without looking at
+                        // the queue.
+                        if (!NativeUploadScheduler.isScheduled(uploadContext)) {
+                            NativeUploadScheduler.schedule(uploadContext);
+                            NativeUploadScheduler.syncState(uploadContext);
+                            return;
+                        }
+                        NativeUploadScheduler.syncState(uploadContext);
+                        AtomicBoolean runnerRunning = NativeUploadRunner.running;
+                        // The UI-thread task is posted only when the queue still holds pending
+                        // items.
+                        if (!NativeUploadRunner.pendingItems(NativeUploadQueue.readAll(uploadContext)).isEmpty()) {
+                            activity.runOnUiThread(new UploadServiceTask(2, activity));
+                            return;
+                        }
+                        return;
+                    } catch (Exception ignored) {
+                        return;
+                    }
+                case 4:
+                    WebView view = (WebView) first;
+                    String url = (String) second;
+                    int clientState = RustWebViewClient.state;
+                    D1.h.e("$view", view);
+                    D1.h.e("$it", url);
+                    view.loadUrl(url);
+                    return;
+                default:
+                    // Any kind other than 0 to 4 lands here.
+                    final ReleasableTask releasableTask = (ReleasableTask) first;
+                    Runnable runnable = (Runnable) second;
+                    releasableTask.getClass();
+                    try {
+                        runnable.run();
+                        return;
+                    } finally {
+                        // Release runs even when the wrapped runnable throws.
+                        releasableTask.release();
+                    }
+            }
+        } catch (Throwable thrown) {
+            // The original throwable propagates unchanged, with no wrapping.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions from the file and JSON calls unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
