@@ -1,0 +1,113 @@
+package ai.branefen.bellevo;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app under Robolectric as its users do and runs the plugin commands given on the command
+ * line (see README: build/start.sh). Options, before the commands:
+ *   --deny microphone|notifications|camera|PERMISSION   deny that permission when Android asks
+ *   --pick FILE        answer pickers and the camera with FILE (a folder for tree pickers); else cancel
+ *   --toggle [CAPABILITY]   launch with the quick-recording toggle intent (its stored capability, or the one given)
+ *   --share FILE       launch with a SEND intent carrying FILE
+ *   --server           run the transfer server replacement on loopback; {server} in arguments is its URL
+ * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
+ * recording's blob, standing in for the microphone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    static String[] arguments = {};
+
+    public static void main(String[] args) {
+        arguments = args;
+        Result result = JUnitCore.runClasses(AppStart.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        List<String> denied = new ArrayList<>();
+        File pick = null;
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        TransferServer server = null;
+        int i = 0;
+        while (i < arguments.length && arguments[i].startsWith("--")) {
+            String option = arguments[i++];
+            switch (option) {
+                case "--deny":
+                    denied.add(permission(arguments[i++]));
+                    break;
+                case "--pick":
+                    pick = new File(arguments[i++]).getAbsoluteFile();
+                    break;
+                case "--toggle":
+                    launch = NativeRecordingShortcuts.INSTANCE.createToggleIntent(RuntimeEnvironment.getApplication());
+                    if (i < arguments.length && !arguments[i].startsWith("-") && !isCommandAhead(i)) {
+                        launch.putExtra("ai.branefen.bellevo.recordingShortcutCapability", arguments[i++]);
+                    }
+                    break;
+                case "--share":
+                    launch = new Intent(Intent.ACTION_SEND).setType("application/octet-stream");
+                    launch.putExtra(Intent.EXTRA_STREAM, share(new File(arguments[i++]).getAbsoluteFile()));
+                    break;
+                case "--server":
+                    server = TransferServer.start(0);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + option);
+            }
+        }
+        if (launch.getComponent() == null) launch.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Host host = new Host(launch, denied);
+        host.pick = pick;
+        System.out.println("store: " + host.store.getPath());
+        if (server != null) System.out.println("server: " + server.destination());
+        for (; i < arguments.length; i += 2) {
+            String name = arguments[i];
+            String json = i + 1 < arguments.length ? arguments[i + 1] : "{}";
+            if (server != null) json = json.replace("{server}", server.destination());
+            System.out.println("> " + name + " " + json);
+            if (name.equals("@audio")) {
+                JSONObject args = new JSONObject(json);
+                host.writeAudio(args.getString("recordingId"), args.getInt("bytes"));
+                continue;
+            }
+            Host.Answer answer = host.send(name, new JSONObject(json));
+            System.out.println(answer);
+            host.settle(30000);
+        }
+        if (server != null) server.stop();
+    }
+
+    private static boolean isCommandAhead(int i) {
+        return i + 1 < arguments.length && arguments[i + 1].startsWith("{");
+    }
+
+    private static Uri share(File file) {
+        return android.provider.DocumentsContract.buildDocumentUri(HostDocuments.AUTHORITY, file.getPath());
+    }
+
+    static String permission(String name) {
+        switch (name) {
+            case "microphone": return Manifest.permission.RECORD_AUDIO;
+            case "notifications": return Manifest.permission.POST_NOTIFICATIONS;
+            case "camera": return Manifest.permission.CAMERA;
+            default: return name;
+        }
+    }
+}
