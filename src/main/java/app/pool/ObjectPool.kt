@@ -47,7 +47,7 @@ open class ObjectPool {
     @JvmField
     var size = 0
 
-    open fun release(obj: PoolEntry?) {
+    open fun release(obj: Any?) {
         // When full, the object is dropped silently.
         if (size < items.size) {
             items[size] = obj

@@ -1,11 +1,15 @@
 package ai.branefen.bellevo;
 
-final class CompletedResult extends s3.h implements r3.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class CompletedResult extends Lambda implements Function0 {
     protected CompletedResult() {
         super(0);
     }
 
-    public final Object a() {
-        return g3.f_2.c;
+    public final Object invoke() {
+        return Unit.INSTANCE;
     }
 }

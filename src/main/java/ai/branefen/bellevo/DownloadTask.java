@@ -4,13 +4,15 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONException;
 
 /**
  * Runs one download lane and returns the lane's handle. The lane's live connection is
  * always closed afterwards, whether the run finished or threw.
  */
-public final class DownloadTask implements Callable {
+public final class DownloadTask implements Callable<String> {
   /**
    * Public final fields, set once in the constructor and read by call().
    */
@@ -18,31 +20,27 @@ public final class DownloadTask implements Callable {
   public final NativeDownloadRunner.Lane lane;
   public final NativeDownloadRunner.Session session;
   public final long generation;
-  /**
-   * Stored cast to s3.h, so the callback passed in must also be an s3.h, or the constructor throws
-   * ClassCastException.
-   */
-  public final s3.h callback;
+  public final Function1 callback;
 
   public DownloadTask(
       File file,
       NativeDownloadRunner.Lane lane,
       NativeDownloadRunner.Session session,
       long generation,
-      r3.l_2 callback) {
+      Function1 callback) {
     this.file = file;
     this.lane = lane;
     this.session = session;
     this.generation = generation;
-    this.callback = (s3.h) callback;
+    this.callback = callback;
   }
 
   @Override
-  public Object call() throws JSONException {
+  public String call() throws JSONException {
     // A JSONException from runFile still runs the cleanup, then propagates; the handle is returned
     // only when runFile completes.
     try {
-      NativeDownloadRunner.runFile(file, lane, session, generation, (r3.l_2) callback);
+      NativeDownloadRunner.runFile(file, lane, session, generation, callback);
     } finally {
       // Release the lane's live connection and clear it.
       HttpURLConnection connection = lane.connection;

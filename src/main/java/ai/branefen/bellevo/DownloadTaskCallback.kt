@@ -5,14 +5,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 internal class DownloadTaskCallback(
-    private val cancelled: AtomicBoolean,
+    private val emitted: AtomicBoolean,
     private val notices: NativeDownloadNotices,
 ) : (JSONObject) -> Unit {
     /**
-     * The task contents are ignored; any task cancels the download and refreshes the notice.
+     * The task contents are ignored; any task marks the run as having emitted and refreshes the
+     * notice.
      */
     override fun invoke(task: JSONObject) {
-        cancelled.set(true)
+        emitted.set(true)
         notices.scheduleUpdate()
     }
 }

@@ -2,6 +2,8 @@ package ai.branefen.bellevo;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResult;
+
 import app.tauri.plugin.Invoke;
 
 import java.util.regex.Pattern;
@@ -18,9 +20,9 @@ public final class FolderPickTask implements Runnable {
   public final NativeMediaPlugin plugin;
   public final Invoke invoke;
   public final Uri uri;
-  public final c.a_2 result;
+  public final ActivityResult result;
 
-  public FolderPickTask(NativeMediaPlugin plugin, Invoke invoke, Uri uri, c.a_2 result) {
+  public FolderPickTask(NativeMediaPlugin plugin, Invoke invoke, Uri uri, ActivityResult result) {
     this.plugin = plugin;
     this.invoke = invoke;
     this.uri = uri;
@@ -32,16 +34,16 @@ public final class FolderPickTask implements Runnable {
     NativeMediaPlugin target = plugin;
     Invoke message = invoke;
     Uri tree = uri;
-    c.a_2 picked = result;
+    ActivityResult picked = result;
     try {
       JSONObject summary = NativeFolderTransfer.importTree(
         target.activity,
         target.resolveStorePath(message),
         tree,
-        picked.V.getFlags(),
-        message.a().getString("archiveHandle")
+        picked.getData().getFlags(),
+        message.getArgs().getString("archiveHandle")
       );
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$folderPicked$1$1$1(target, message, summary)
       );
@@ -60,13 +62,13 @@ public final class FolderPickTask implements Runnable {
           code = token.matcher(message_).matches() ? message_ : "folder_source_unavailable";
         }
       }
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$folderPicked$1$1$2(message, code, target)
       );
     } catch (OutOfMemoryError error) {
       // Caught separately because OutOfMemoryError is not an Exception.
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$folderPicked$1$1$3(target, message)
       );

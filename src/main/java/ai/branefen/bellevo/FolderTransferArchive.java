@@ -1,8 +1,5 @@
 package ai.branefen.bellevo;
 
-import f2.D4;
-import f2.m4;
-
 import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,10 +19,23 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class FolderTransferArchive {
     public static final class Entry {
-        public Entry(String path, boolean directory, long expectedBytes, r3.a_2 open, r3.a_2 verify) {
-            s3.g.e("path", path);
+        public Entry(String path, boolean directory, long expectedBytes, Function0 open, Function0 verify) {
+            Intrinsics.checkNotNullParameter(path, "path");
             this.path = path;
             this.directory = directory;
             this.expectedBytes = expectedBytes;
@@ -37,11 +47,11 @@ public final class FolderTransferArchive {
             if (this == object) return true;
             if (!(object instanceof Entry)) return false;
             Entry entry = (Entry) object;
-            if (!s3.g.a(path, entry.path)) return false;
+            if (!Intrinsics.areEqual(path, entry.path)) return false;
             if (directory != entry.directory) return false;
             if (expectedBytes != entry.expectedBytes) return false;
-            if (!s3.g.a(open, entry.open)) return false;
-            if (!s3.g.a(verify, entry.verify)) return false;
+            if (!Intrinsics.areEqual(open, entry.open)) return false;
+            if (!Intrinsics.areEqual(verify, entry.verify)) return false;
             return true;
         }
 
@@ -63,9 +73,9 @@ public final class FolderTransferArchive {
 
         public final long expectedBytes;
 
-        public final r3.a_2 open;
+        public final Function0 open;
 
-        public final r3.a_2 verify;
+        public final Function0 verify;
     }
 
     public static final class Info {
@@ -81,7 +91,7 @@ public final class FolderTransferArchive {
             if (this == object) return true;
             if (!(object instanceof Info)) return false;
             Info info = (Info) object;
-            if (!s3.g.a(name, info.name)) return false;
+            if (!Intrinsics.areEqual(name, info.name)) return false;
             if (entryCount != info.entryCount) return false;
             if (fileCount != info.fileCount) return false;
             if (directoryCount != info.directoryCount) return false;
@@ -139,8 +149,8 @@ public final class FolderTransferArchive {
 
     public static final class Prepared {
         public Prepared(Entry entry, String path, long size, long crc, List hashes) {
-            s3.g.e("entry", entry);
-            s3.g.e("path", path);
+            Intrinsics.checkNotNullParameter(entry, "entry");
+            Intrinsics.checkNotNullParameter(path, "path");
             this.entry = entry;
             this.path = path;
             this.size = size;
@@ -152,8 +162,8 @@ public final class FolderTransferArchive {
             if (this == object) return true;
             if (!(object instanceof Prepared)) return false;
             Prepared prepared = (Prepared) object;
-            if (!s3.g.a(entry, prepared.entry)) return false;
-            if (!s3.g.a(path, prepared.path)) return false;
+            if (!Intrinsics.areEqual(entry, prepared.entry)) return false;
+            if (!Intrinsics.areEqual(path, prepared.path)) return false;
             if (size != prepared.size) return false;
             if (crc != prepared.crc) return false;
             if (!hashes.equals(prepared.hashes)) return false;
@@ -201,15 +211,15 @@ public final class FolderTransferArchive {
         return offset;
     }
 
-    public static final void checkCancelled(r3.a_2 cancelled) {
-        if (((Boolean) cancelled.a()).booleanValue()) {
+    public static final void checkCancelled(Function0 cancelled) {
+        if (((Boolean) cancelled.invoke()).booleanValue()) {
             throw new IllegalStateException("folder_cancelled");
         }
     }
 
     public static final void validatePath(String value) {
-        s3.g.e("value", value);
-        if (value.length() <= 0 || value.equals(".") || value.equals("..") || z3.d_2.f(value, '.') || z3.d_2.f(value, ' ') || value.getBytes(z3.a_2.a).length > 240) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (value.length() <= 0 || value.equals(".") || value.equals("..") || StringsKt.endsWith(value, '.', false) || StringsKt.endsWith(value, ' ', false) || value.getBytes(Charsets.UTF_8).length > 240) {
             throw new IllegalArgumentException("folder_path_invalid");
         }
         // Every high surrogate must be directly followed by a low surrogate
@@ -217,7 +227,7 @@ public final class FolderTransferArchive {
         int i = 0;
         while (i < value.length()) {
             char ch = value.charAt(i);
-            if (Character.isISOControl(ch) || Character.getType(ch) == 16 || z3.d_2.d("", ch)) {
+            if (Character.isISOControl(ch) || Character.getType(ch) == 16 || StringsKt.contains("", ch, false)) {
                 throw new IllegalArgumentException("folder_path_invalid");
             }
             if (Character.isHighSurrogate(ch)) {
@@ -235,19 +245,19 @@ public final class FolderTransferArchive {
         if (value.codePoints().anyMatch(new FormatCharPredicate())) {
             throw new IllegalArgumentException("folder_path_invalid");
         }
-        int dotIndex = z3.d_2.i(value, '.', 6);
+        int dotIndex = StringsKt.indexOf(value, '.', 0, false);
         if (dotIndex != -1) {
             value = value.substring(0, dotIndex);
-            s3.g.d("substring(...)", value);
+            Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
         }
-        String baseName = z3.d_2.r(value, ' ');
+        String baseName = StringsKt.trimEnd(value, ' ');
         Locale locale = Locale.ROOT;
-        s3.g.d("ROOT", locale);
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String upperCase = baseName.toUpperCase(locale);
-        s3.g.d("toUpperCase(...)", upperCase);
-        if (!h3.w_2.c(new String[]{"", "", "", "", "", "", ""}).contains(upperCase)) {
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+        if (!SetsKt.setOf(new String[]{"", "", "", "", "", "", ""}).contains(upperCase)) {
             Pattern pattern = Pattern.compile("");
-            s3.g.d("compile(...)", pattern);
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             if (!pattern.matcher(upperCase).matches()) {
                 return;
             }
@@ -257,7 +267,7 @@ public final class FolderTransferArchive {
 
     public static final Info write(
             String rootName, ArrayList<Entry> entries,
-            FileOutputStream output, r3.a_2 cancelled) {
+            FileOutputStream output, Function0 cancelled) {
         try {
             Limits limits = new Limits();
             validatePath(rootName);
@@ -267,7 +277,7 @@ public final class FolderTransferArchive {
             if (entries.isEmpty() || entries.size() > limits.maxEntries) {
                 throw new IllegalArgumentException("folder_entry_limit");
             }
-            ArrayList pairs = new ArrayList(h3.k_2.g(entries));
+            ArrayList pairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
             int entryTotal = entries.size();
             int entryIndex = 0;
             while (entryIndex < entryTotal) {
@@ -276,29 +286,29 @@ public final class FolderTransferArchive {
                 Entry entry = next;
                 String path = entry.path;
                 boolean directory = entry.directory;
-                if (path.length() > 0 && g2.w_2.a(path.charAt(0), '/', false) || z3.d_2.d(path, '\\') || path.endsWith("//")) {
+                if (path.length() > 0 && CharsKt.equals(path.charAt(0), '/', false) || StringsKt.contains(path, '\\', false) || path.endsWith("//")) {
                     throw new IllegalArgumentException("folder_path_invalid");
                 }
-                if (directory && z3.d_2.f(path, '/')) {
+                if (directory && StringsKt.endsWith(path, '/', false)) {
                     int length = path.length() - 1;
                     if (length < 0) length = 0;
-                    path = z3.d_2.p(length, path);
+                    path = StringsKt.take(path, length);
                 }
-                Iterable segments = (Iterable) z3.d_2.n(path, new char[]{});
-                ArrayList checkedSegments = new ArrayList(h3.k_2.g(segments));
+                Iterable segments = (Iterable) StringsKt.split(path, new char[]{}, false, 0);
+                ArrayList checkedSegments = new ArrayList(CollectionsKt.collectionSizeOrDefault(segments, 10));
                 for (Object item : segments) {
                     String segment = (String) item;
                     validatePath(segment);
                     checkedSegments.add(segment);
                 }
-                if (!s3.g.a(h3.i_2.j(checkedSegments), rootName) || checkedSegments.size() > limits.maxDepth) {
+                if (!Intrinsics.areEqual(CollectionsKt.first(checkedSegments), rootName) || checkedSegments.size() > limits.maxDepth) {
                     throw new IllegalArgumentException("folder_path_invalid");
                 }
-                String archivePath = h3.i_2.l(checkedSegments, "/", null, 62) + (directory ? "/" : "");
-                if (archivePath.getBytes(z3.a_2.a).length > 1024) {
+                String archivePath = CollectionsKt.joinToString(checkedSegments, "/", "", "", -1, "...", null) + (directory ? "/" : "");
+                if (archivePath.getBytes(Charsets.UTF_8).length > 1024) {
                     throw new IllegalArgumentException("folder_path_invalid");
                 }
-                pairs.add(new g3.b_2(entry, archivePath));
+                pairs.add(new Pair(entry, archivePath));
             }
             LinkedHashSet lowerCasePaths = new LinkedHashSet();
             LinkedHashSet upperCasePaths = new LinkedHashSet();
@@ -307,17 +317,17 @@ public final class FolderTransferArchive {
             while (pairIndex < pairTotal) {
                 Object item = pairs.get(pairIndex);
                 pairIndex++;
-                g3.b_2 pair = (g3.b_2) item;
-                Entry entry = (Entry) pair.U;
-                String normalized = Normalizer.normalize(z3.d_2.r((String) pair.V, '/'), Normalizer.Form.NFC);
-                s3.g.b(normalized);
+                Pair pair = (Pair) item;
+                Entry entry = (Entry) pair.getFirst();
+                String normalized = Normalizer.normalize(StringsKt.trimEnd((String) pair.getSecond(), '/'), Normalizer.Form.NFC);
+                Intrinsics.checkNotNull(normalized);
                 Locale locale = Locale.ROOT;
-                s3.g.d("ROOT", locale);
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String lowerCase = normalized.toLowerCase(locale);
-                s3.g.d("toLowerCase(...)", lowerCase);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 if (!lowerCasePaths.add(lowerCase)) throw new IllegalArgumentException("folder_path_collision");
                 String upperCase = normalized.toUpperCase(locale);
-                s3.g.d("toUpperCase(...)", upperCase);
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 if (!upperCasePaths.add(upperCase)) throw new IllegalArgumentException("folder_path_collision");
                 if (!entry.directory && entry.expectedBytes < -1) {
                     throw new IllegalArgumentException("folder_source_changed");
@@ -332,17 +342,17 @@ public final class FolderTransferArchive {
                 while (rootIndex < rootTotal) {
                     Object rootItem = pairs.get(rootIndex);
                     rootIndex++;
-                    g3.b_2 rootPair = (g3.b_2) rootItem;
-                    if (s3.g.a(rootPair.V, rootName.concat("/")) && ((Entry) rootPair.U).directory) {
-                        int capacity = h3.t_2.b(h3.k_2.g(pairs));
+                    Pair rootPair = (Pair) rootItem;
+                    if (Intrinsics.areEqual(rootPair.getSecond(), rootName.concat("/")) && ((Entry) rootPair.getFirst()).directory) {
+                        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(pairs, 10));
                         LinkedHashMap directoryFlags = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                         int flagTotal = pairs.size();
                         int flagIndex = 0;
                         while (flagIndex < flagTotal) {
                             Object item = pairs.get(flagIndex);
                             flagIndex++;
-                            g3.b_2 pair = (g3.b_2) item;
-                            directoryFlags.put(z3.d_2.r((String) pair.V, '/'), Boolean.valueOf(((Entry) pair.U).directory));
+                            Pair pair = (Pair) item;
+                            directoryFlags.put(StringsKt.trimEnd((String) pair.getSecond(), '/'), Boolean.valueOf(((Entry) pair.getFirst()).directory));
                         }
                         // Every ancestor of an entry must itself be listed as a directory
                         int parentTotal = pairs.size();
@@ -350,10 +360,10 @@ public final class FolderTransferArchive {
                         while (parentIndex < parentTotal) {
                             Object item = pairs.get(parentIndex);
                             parentIndex++;
-                            List<String> parts = z3.d_2.n(z3.d_2.r((String) ((g3.b_2) item).V, '/'), new char[]{});
+                            List<String> parts = StringsKt.split(StringsKt.trimEnd((String) ((Pair) item).getSecond(), '/'), new char[]{}, false, 0);
                             int partCount = parts.size();
                             for (int depth = 1; depth < partCount; depth++) {
-                                if (!s3.g.a(directoryFlags.get(h3.i_2.l((Iterable) h3.i_2.o((Iterable) parts, depth), "/", null, 62)), Boolean.TRUE)) {
+                                if (!Intrinsics.areEqual(directoryFlags.get(CollectionsKt.joinToString((Iterable) CollectionsKt.take((Iterable) parts, depth), "/", "", "", -1, "...", null)), Boolean.TRUE)) {
                                     throw new IllegalArgumentException("folder_path_invalid");
                                 }
                             }
@@ -366,39 +376,39 @@ public final class FolderTransferArchive {
                         while (estimateIndex < estimateTotal) {
                             Object item = pairs.get(estimateIndex);
                             estimateIndex++;
-                            g3.b_2 pair = (g3.b_2) item;
-                            Entry entry = (Entry) pair.U;
-                            String path = (String) pair.V;
+                            Pair pair = (Pair) item;
+                            Entry entry = (Entry) pair.getFirst();
+                            String path = (String) pair.getSecond();
                             long contentBytes = entry.directory ? 0L : Math.max(0L, entry.expectedBytes);
                             fileBytes += contentBytes;
-                            estimated += path.getBytes(z3.a_2.a).length * 2L + contentBytes + 76;
+                            estimated += path.getBytes(Charsets.UTF_8).length * 2L + contentBytes + 76;
                             if (estimated >= 2000000000L) {
                                 throw new IllegalArgumentException("folder_size_limit");
                             }
                         }
                         long overhead = estimated - fileBytes;
                         byte[] buffer = new byte[131072];
-                        Iterable sortedPairs = (Iterable) h3.i_2.n(pairs, new Comparator() {
+                        Iterable sortedPairs = (Iterable) CollectionsKt.sortedWith(pairs, new Comparator() {
                             @Override
                             public int compare(Object first, Object second) {
-                                return m4.a((String) ((g3.b_2) first).V, (String) ((g3.b_2) second).V);
+                                return ComparisonsKt.compareValues((String) ((Pair) first).getSecond(), (String) ((Pair) second).getSecond());
                             }
                         });
-                        ArrayList preparedEntries = new ArrayList(h3.k_2.g(sortedPairs));
+                        ArrayList preparedEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedPairs, 10));
                         Iterator it = sortedPairs.iterator();
                         long readBytes = 0;
                         while (it.hasNext()) {
-                            g3.b_2 pair = (g3.b_2) it.next();
-                            Entry entry = (Entry) pair.U;
-                            String path = (String) pair.V;
+                            Pair pair = (Pair) it.next();
+                            Entry entry = (Entry) pair.getFirst();
+                            String path = (String) pair.getSecond();
                             checkCancelled(cancelled);
-                            entry.verify.a();
+                            entry.verify.invoke();
                             if (entry.directory) {
-                                preparedEntries.add(new Prepared(entry, path, 0L, 0L, h3.q_2.U));
+                                preparedEntries.add(new Prepared(entry, path, 0L, 0L, CollectionsKt.emptyList()));
                             } else {
                                 CRC32 crc32 = new CRC32();
                                 ArrayList hashes = new ArrayList();
-                                Closeable source = (Closeable) entry.open.a();
+                                Closeable source = (Closeable) entry.open.invoke();
                                 Throwable sourceError = null;
                                 long fileLength = 0;
                                 try {
@@ -420,26 +430,26 @@ public final class FolderTransferArchive {
                                         crc32.update(buffer, 0, count);
                                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                                         byte[] chunk = Arrays.copyOf(buffer, count);
-                                        s3.g.d("copyOf(...)", chunk);
+                                        Intrinsics.checkNotNullExpressionValue(chunk, "copyOf(...)");
                                         byte[] digest = messageDigest.digest(chunk);
-                                        s3.g.d("digest(...)", digest);
+                                        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                                         hashes.add(digest);
                                     }
                                 } catch (Throwable error) {
                                     sourceError = error;
                                     throw error;
                                 } finally {
-                                    D4.a(source, sourceError);
+                                    CloseableKt.closeFinally(source, sourceError);
                                 }
                                 if (entry.expectedBytes >= 0 && fileLength != entry.expectedBytes) {
                                     throw new IllegalArgumentException("folder_source_changed");
                                 }
-                                entry.verify.a();
+                                entry.verify.invoke();
                                 preparedEntries.add(new Prepared(entry, path, fileLength, crc32.getValue(), hashes));
                             }
                         }
-                        s3.k_2 writtenBytes = new s3.k_2();
-                        ZipOutputStream zipOutputStream = new ZipOutputStream(new BoundedOutputStream(output, writtenBytes, limits), z3.a_2.a);
+                        Ref.LongRef writtenBytes = new Ref.LongRef();
+                        ZipOutputStream zipOutputStream = new ZipOutputStream(new BoundedOutputStream(output, writtenBytes, limits), Charsets.UTF_8);
                         Throwable zipError = null;
                         try {
                             Iterator preparedIterator = preparedEntries.iterator();
@@ -449,7 +459,7 @@ public final class FolderTransferArchive {
                                 Entry entry = prepared.entry;
                                 List hashes = prepared.hashes;
                                 long entrySize = prepared.size;
-                                entry.verify.a();
+                                entry.verify.invoke();
                                 ZipEntry zipEntry = new ZipEntry(prepared.path);
                                 zipEntry.setMethod(0);
                                 zipEntry.setSize(entrySize);
@@ -458,7 +468,7 @@ public final class FolderTransferArchive {
                                 zipEntry.setTime(315532800000L);
                                 zipOutputStream.putNextEntry(zipEntry);
                                 if (!entry.directory) {
-                                    Closeable source = (Closeable) entry.open.a();
+                                    Closeable source = (Closeable) entry.open.invoke();
                                     Throwable sourceError = null;
                                     try {
                                         InputStream inputStream = (InputStream) source;
@@ -473,7 +483,7 @@ public final class FolderTransferArchive {
                                             }
                                             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                                             byte[] chunk = Arrays.copyOf(buffer, count);
-                                            s3.g.d("copyOf(...)", chunk);
+                                            Intrinsics.checkNotNullExpressionValue(chunk, "copyOf(...)");
                                             if (!MessageDigest.isEqual(messageDigest.digest(chunk), (byte[]) hashes.get(chunkIndex))) {
                                                 throw new IllegalArgumentException("folder_source_changed");
                                             }
@@ -488,10 +498,10 @@ public final class FolderTransferArchive {
                                         sourceError = error;
                                         throw error;
                                     } finally {
-                                        D4.a(source, sourceError);
+                                        CloseableKt.closeFinally(source, sourceError);
                                     }
                                 }
-                                entry.verify.a();
+                                entry.verify.invoke();
                                 zipOutputStream.closeEntry();
                             }
                             checkCancelled(cancelled);
@@ -508,7 +518,7 @@ public final class FolderTransferArchive {
                                     Object item = preparedEntries.get(fileIndex);
                                     fileIndex++;
                                     if (!((Prepared) item).entry.directory && (fileCount = fileCount + 1) < 0) {
-                                        h3.j_2.f();
+                                        CollectionsKt.throwCountOverflow();
                                         throw null;
                                     }
                                 }
@@ -524,17 +534,17 @@ public final class FolderTransferArchive {
                                     Object item = preparedEntries.get(directoryIndex);
                                     directoryIndex++;
                                     if (((Prepared) item).entry.directory && (directoryCount = directoryCount + 1) < 0) {
-                                        h3.j_2.f();
+                                        CollectionsKt.throwCountOverflow();
                                         throw null;
                                     }
                                 }
                             }
-                            return new Info(rootName, entryCount, fileCount, directoryCount, writtenBytes.U);
+                            return new Info(rootName, entryCount, fileCount, directoryCount, writtenBytes.element);
                         } catch (Throwable error) {
                             zipError = error;
                             throw error;
                         } finally {
-                            D4.a(zipOutputStream, zipError);
+                            CloseableKt.closeFinally(zipOutputStream, zipError);
                         }
                     }
                 }

@@ -1,12 +1,16 @@
 package ai.branefen.bellevo;
 
-final class InterruptCheck extends s3.h implements r3.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class InterruptCheck extends Lambda implements Function0 {
     static {
         new InterruptCheck(0);
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return Boolean.valueOf(Thread.currentThread().isInterrupted());
     }
 

@@ -4,20 +4,23 @@ import app.tauri.plugin.Invoke;
 
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Runs the action and turns any Exception into invoke.c. Kind chooses the fallback code and
+ * Runs the action and turns any Exception into invoke.reject. Kind chooses the fallback code and
  * whether the message is filtered. An Error is not caught, and a successful run reports nothing
  * from here.
  */
 public final class InvokeErrorTask implements Runnable {
     public final int kind;
-    public final D1.i action;
+    public final Lambda action;
     public final Invoke invoke;
 
-    public InvokeErrorTask(C1.a_2 action, NativeMediaPlugin plugin, Invoke invoke, int kind) {
+    public InvokeErrorTask(Function0 action, NativeMediaPlugin plugin, Invoke invoke, int kind) {
         this.kind = kind;
-        // The action must really be a D1.i, or this constructor throws ClassCastException.
-        this.action = (D1.i) action;
+        // The action must really be a Lambda, or this constructor throws ClassCastException.
+        this.action = (Lambda) action;
         this.invoke = invoke;
     }
 
@@ -25,10 +28,10 @@ public final class InvokeErrorTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                D1.i action = this.action;
+                Lambda action = this.action;
                 Invoke invoke = this.invoke;
                 try {
-                    ((C1.a_2) action).a();
+                    ((Function0) action).invoke();
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message != null) {
@@ -45,16 +48,16 @@ public final class InvokeErrorTask implements Runnable {
                     } else {
                         message = "native_upload_storage_failed";
                     }
-                    invoke.c(message);
+                    invoke.reject(message);
                     break;
                 }
                 break;
             }
             case 1: {
-                D1.i action = this.action;
+                Lambda action = this.action;
                 Invoke invoke = this.invoke;
                 try {
-                    ((C1.a_2) action).a();
+                    ((Function0) action).invoke();
                 } catch (Exception e) {
                     String message = e.getMessage();
                     // This kind sends the raw message unfiltered, and only a null message gets the
@@ -62,21 +65,21 @@ public final class InvokeErrorTask implements Runnable {
                     if (message == null) {
                         message = "native_media_failed";
                     }
-                    invoke.c(message);
+                    invoke.reject(message);
                     break;
                 }
                 break;
             }
             case 2: {
-                D1.i action = this.action;
+                Lambda action = this.action;
                 Invoke invoke = this.invoke;
                 try {
-                    ((C1.a_2) action).a();
+                    ((Function0) action).invoke();
                 } catch (Exception e) {
                     // The permission check runs before the message is read, so a SecurityException
                     // always maps to one fixed code whatever its text.
                     if (e instanceof SecurityException) {
-                        invoke.c("recording_source_permission_required");
+                        invoke.reject("recording_source_permission_required");
                         break;
                     } else {
                         String message = e.getMessage();
@@ -91,23 +94,23 @@ public final class InvokeErrorTask implements Runnable {
                         } else {
                             message = "recording_source_unavailable";
                         }
-                        invoke.c(message);
+                        invoke.reject(message);
                         break;
                     }
                 }
                 break;
             }
             default: {
-                D1.i action = this.action;
+                Lambda action = this.action;
                 Invoke invoke = this.invoke;
                 try {
-                    ((C1.a_2) action).a();
+                    ((Function0) action).invoke();
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message == null) {
                         message = "native_media_failed";
                     }
-                    invoke.c(message);
+                    invoke.reject(message);
                     break;
                 }
                 break;
@@ -118,9 +121,9 @@ public final class InvokeErrorTask implements Runnable {
     /**
      * Same fields as the other constructor; neither one keeps the plugin.
      */
-    public InvokeErrorTask(C1.a_2 action, Invoke invoke, int kind) {
+    public InvokeErrorTask(Function0 action, Invoke invoke, int kind) {
         this.kind = kind;
-        this.action = (D1.i) action;
+        this.action = (Lambda) action;
         this.invoke = invoke;
     }
 }

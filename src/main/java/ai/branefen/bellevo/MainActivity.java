@@ -1,8 +1,5 @@
 package ai.branefen.bellevo;
 
-import a.D_2;
-import a.E_2;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -12,39 +9,21 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.quicksettings.TileService;
-import android.view.View;
 
-import f2.h4;
-import f2.m3_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 
-import r3.l_2;
+import java.util.Collections;
 
 public final class MainActivity extends TauriActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Edge-to-edge styling of the status and navigation bars.
-    l_2 detectDarkMode = D_2.V;
-    E_2 lightColors = new E_2(Color.TRANSPARENT, 0, detectDarkMode);
-    E_2 darkColors = new E_2(a.n_2.a, a.n_2.b, detectDarkMode);
-    View decorView = getWindow().getDecorView();
-    boolean isDarkStatusBar = (Boolean) detectDarkMode.d(decorView.getResources());
-    boolean isDarkNavBar = (Boolean) detectDarkMode.d(decorView.getResources());
-    m3_2 windowStyler;
-    // Checks the newest API level first, so each device gets the styler for the highest level it
-    // meets.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      windowStyler = new a.s_2();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      windowStyler = new a.r_2();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      windowStyler = new a.q_2();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      windowStyler = new a.p_2();
-    } else {
-      windowStyler = new a.o_2();
-    }
-    windowStyler.b(lightColors, darkColors, getWindow(), decorView, isDarkStatusBar, isDarkNavBar);
-    windowStyler.a(getWindow());
+    // Both styles use the default dark-mode check of SystemBarStyle.auto (the night bit of uiMode);
+    // EdgeToEdge picks the styler for the highest API level the device meets.
+    SystemBarStyle statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT);
+    SystemBarStyle navigationBarStyle = SystemBarStyle.auto(EdgeToEdge.getDefaultLightScrim(), EdgeToEdge.getDefaultDarkScrim());
+    EdgeToEdge.enable(this, statusBarStyle, navigationBarStyle);
 
     // The toggle intent is handled only on a fresh launch. A recreated activity does not act on
     // its starting intent again.
@@ -67,15 +46,15 @@ public final class MainActivity extends TauriActivity {
     synchronized (shortcuts) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         try {
-          Intent shortcutIntent = shortcuts.recordingShortcutIntent(this);
+          Intent shortcutIntent = shortcuts.createToggleIntent(this);
           if (shortcutIntent != null) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             if (shortcutManager != null) {
-              ShortcutApi.ensureShortcutApi();
-              ShortcutInfo info = ShortcutApi.applyLongLabel(ShortcutApi.applyShortLabel(ShortcutApi.newBuilder(this)))
+              ShortcutHelper.placeholder();
+              ShortcutInfo info = ShortcutHelper.withLongLabel(ShortcutHelper.withShortLabel(ShortcutHelper.createQuickRecordingBuilder(this)))
                   .setActivity(new ComponentName(this, MainActivity.class))
                   .setIcon(Icon.createWithResource(this, 2131165359)).setIntent(shortcutIntent).build();
-              ShortcutApi.publishShortcuts(shortcutManager, h4.a(info));
+              ShortcutHelper.pushDynamicShortcuts(shortcutManager, Collections.singletonList(info));
               TileService.requestListeningState(this, new ComponentName(this, RecordingTileService.class));
             }
           }

@@ -33,11 +33,11 @@ public final class MediaPluginTask implements Runnable {
         try {
           JSONObject ack = NativeRecordingShortcuts.INSTANCE.acknowledge(
             target.activity,
-            call.a().getString("requestId")
+            call.getArgs().getString("requestId")
           );
           NativeMediaPlugin.resolveInvoke(call, ack);
         } catch (Exception _error) {
-          call.c("recording_shortcut_unavailable");
+          call.reject("recording_shortcut_unavailable");
         }
         break;
       }
@@ -48,7 +48,7 @@ public final class MediaPluginTask implements Runnable {
           JSONObject pending = NativeRecordingShortcuts.INSTANCE.getPendingRequest(target.activity);
           NativeMediaPlugin.resolveInvoke(call, pending);
         } catch (Exception _error) {
-          call.c("recording_shortcut_unavailable");
+          call.reject("recording_shortcut_unavailable");
         }
         break;
       }
@@ -59,7 +59,7 @@ public final class MediaPluginTask implements Runnable {
         try {
           NativeImageExporter.Image image = NativeImageExporter.prepareImage(
             target.resolveStorePath(call),
-            call.a().getString("handle")
+            call.getArgs().getString("handle")
           );
           ContentResolver resolver = target.activity.getContentResolver();
           NativeImageExporter.saveToGallery(resolver, image);
@@ -92,7 +92,7 @@ public final class MediaPluginTask implements Runnable {
               code = token.matcher(message).matches() ? message : "image_save_failed";
             }
           }
-          call.c(code);
+          call.reject(code);
         }
         break;
       }

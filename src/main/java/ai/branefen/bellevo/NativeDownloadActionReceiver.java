@@ -19,10 +19,10 @@ public final class NativeDownloadActionReceiver extends BroadcastReceiver {
         var downloadId = intent.getStringExtra("id");
         if (downloadId == null) return;
         NativeMediaFiles.requireUuid(downloadId);
-        var queueRoot = NativeUploadQueue.nativeStoreDir(context);
+        var queueRoot = NativeUploadQueue.storeDir(context);
         // The task is read and the pause applied under one lock, so destination and vaultId match
         // the task state the control is written against.
-        synchronized (NativeDownloadQueue.LOCK) {
+        synchronized (NativeDownloadQueue.lock) {
           var task = NativeDownloadQueue.readJson(NativeDownloadQueue.taskFile(queueRoot, downloadId));
           var command = new JSONObject()
             .put("id", downloadId)
@@ -31,7 +31,7 @@ public final class NativeDownloadActionReceiver extends BroadcastReceiver {
           NativeDownloadQueue.applyControl(queueRoot, "pause", command);
         }
         // Lanes for this id are cancelled and the job rescheduled after the pause is recorded.
-        NativeDownloadRunner.cancelStaleLanes$default(NativeDownloadRunner.INSTANCE, queueRoot, downloadId, null, 4);
+        NativeDownloadRunner.cancelStaleLanes(queueRoot, downloadId, null);
         NativeDownloadScheduler.scheduleJob(context);
       } catch (Exception ignored) {
         // Invalid actions are ignored.

@@ -2,17 +2,18 @@ package ai.branefen.bellevo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r3.l_2;
-import s3.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class NativeDownloadJobService$onStartJob$1$1 extends h implements l_2 {
+final class NativeDownloadJobService$onStartJob$1$1 extends Lambda implements Function1 {
   public final AtomicBoolean flag;
   public final NativeDownloadNotices notices;
   @Override
-  public Object d(Object p0) {
+  public Object invoke(Object p0) {
     // Sets the given flag, then asks the notices object for a throttled update.
     flag.set(true); notices.scheduleUpdate();
-    return g3.f_2.c;
+    return Unit.INSTANCE;
   }
 
   public NativeDownloadJobService$onStartJob$1$1(AtomicBoolean flag, NativeDownloadNotices notices) {

@@ -4,14 +4,15 @@ import android.app.NotificationManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r3.a_2;
-import s3.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class NativeDownloadJobService$onStartJob$1$notices$1 extends h implements a_2 {
+final class NativeDownloadJobService$onStartJob$1$notices$1 extends Lambda implements Function0 {
   public final NativeDownloadJobService service;
   public final AtomicBoolean flag;
   @Override
-  public Object a() {
+  public Object invoke() {
     // Posts only while this flag is still the service's current flag and unset. A stopped or
     // replaced run therefore posts nothing, and nothing posts without notification permission.
     if (this.service.cancelled == this.flag && !this.flag.get()) {
@@ -19,7 +20,7 @@ final class NativeDownloadJobService$onStartJob$1$notices$1 extends h implements
         var obj = this.service;obj.getSystemService(NotificationManager.class).notify(6043, NativeDownloadScheduler.buildNotification(obj, false));
       }
     }
-    return g3.f_2.c;
+    return Unit.INSTANCE;
   }
 
   public NativeDownloadJobService$onStartJob$1$notices$1(NativeDownloadJobService obj, AtomicBoolean flag) {

@@ -29,7 +29,7 @@ public final class NativeDownloadJobService extends JobService {
     NativeDownloadNotices priorNotices = pendingNotices.getAndSet(null);
     if (priorNotices != null) priorNotices.close();
     // Returning true keeps the job active while the named thread works.
-    new Thread(new JobRunnable(this, flag, params, 0), "bellevo-download-job").start();
+    new Thread(new ServiceTask(this, flag, params, 0), "bellevo-download-job").start();
     return true;
   }
 
@@ -38,12 +38,12 @@ public final class NativeDownloadJobService extends JobService {
     cancelled.set(true);
     var latestNotices = pendingNotices.getAndSet(null);
     if (latestNotices != null) latestNotices.close();
-    NativeDownloadRunner.cancelStaleLanes$default(NativeDownloadRunner.INSTANCE, NativeUploadQueue.nativeStoreDir(this), null, cancelled, 2);
+    NativeDownloadRunner.cancelStaleLanes(NativeUploadQueue.storeDir(this), null, cancelled);
     boolean runnable;
     try {
       // True asks the system to reschedule. That happens while runnable items remain, or when the
       // queue cannot be read.
-      runnable = !NativeDownloadRunner.listRunnableItems(NativeUploadQueue.nativeStoreDir(this)).isEmpty();
+      runnable = !NativeDownloadRunner.listRunnableItems(NativeUploadQueue.storeDir(this)).isEmpty();
     } catch (Exception ignored) {
       return true;
     }

@@ -7,8 +7,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import r3.a_2;
-import s3.h;
+import kotlin.jvm.functions.Function0;
 
 /** Schedules notice updates on a single background thread, at most one every 250 ms. */
 public final class NativeDownloadNotices implements AutoCloseable {
@@ -18,15 +17,15 @@ public final class NativeDownloadNotices implements AutoCloseable {
 
   public final Object lock = new Object();
 
-  public final h callback;
+  public final Function0 callback;
   public boolean closed;
 
   public ScheduledFuture pendingFuture;
   public boolean updating;
 
   public long lastNoticeTime;
-  public NativeDownloadNotices(a_2 preparable) {
-    this.callback = (h) preparable;
+  public NativeDownloadNotices(Function0 preparable) {
+    this.callback = preparable;
   }
 
   @Override

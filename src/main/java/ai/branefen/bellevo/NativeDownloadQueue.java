@@ -71,7 +71,7 @@ public final class NativeDownloadQueue {
                "nextAttemptAt", "acknowledged")) {
         if (t.has(k)) o.put(k, t.get(k));
       }
-      NativeUploadQueue.copyProgress(t, o);
+      NativeUploadQueue.mergeProgress(t, o);
       // pendingChunk is shown only for cancelled tasks.
       if (Objects.equals(t.optString("state"), "cancelled")
           && t.optJSONObject("pendingChunk") != null)
@@ -106,7 +106,7 @@ public final class NativeDownloadQueue {
 
   public static String serverToken(JSONObject t) throws JSONException {
     String token = t.getString("serverToken");
-    NativeUploadQueue.token(token);
+    NativeUploadQueue.validateToken(token);
     // Only printable ASCII is accepted.
     for (int i = 0, l = token.length(); i < l; i++) {
       char c = token.charAt(i);
@@ -122,7 +122,7 @@ public final class NativeDownloadQueue {
    * Returns every stored task in file-name order. One unreadable task, or one whose id differs
    * from its file name, fails the whole load.
    */
-  public static ArrayList loadAll(File s) {
+  public static ArrayList<JSONObject> loadAll(File s) {
     try {
       File d = queueDir(s);
       File[] all = d.listFiles();
@@ -159,7 +159,7 @@ public final class NativeDownloadQueue {
               "native_download_queue_corrupt");
         loaded.add(t);
       }
-      return (ArrayList) loaded;
+      return (ArrayList<JSONObject>) loaded;
     } catch (Exception e) {
       throw sneakyThrow(e);
     }
@@ -184,11 +184,11 @@ public final class NativeDownloadQueue {
   public static void requireSameScope(JSONObject t, JSONObject s) throws JSONException {
     String destination = t.getString("destination");
     String expectedDestination = s.getString("destination");
-    NativeUploadQueue.url(expectedDestination);
+    NativeUploadQueue.validateServer(expectedDestination);
     if (Objects.equals(destination, expectedDestination)) {
       String vaultId = t.getString("vaultId");
       String expectedVaultId = s.getString("vaultId");
-      NativeUploadQueue.vaultId(expectedVaultId);
+      NativeUploadQueue.validateVaultId(expectedVaultId);
       if (Objects.equals(vaultId, expectedVaultId)) {
         return;
       }

@@ -20,16 +20,17 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 internal object NativeDownloadRunner {
-    private class Session(val stop: AtomicBoolean) {
+    internal class Session(val stop: AtomicBoolean) {
         val finishing = AtomicBoolean(false); val lanes = linkedMapOf<String, Lane>()
     }
-    internal class Lane(val epoch: Long, val handle: String) {
-        @Volatile var connection: HttpURLConnection? = null
+    internal class Lane(val epoch: Long, @JvmField val handle: String) {
+        @JvmField @Volatile var connection: HttpURLConnection? = null
     }
     private val scheduler = ScheduledThreadPoolExecutor(1).apply { removeOnCancelPolicy = true }
     private val sessions = linkedMapOf<String, Session>()
     private val activeStates = listOf("queued", "downloading", "waiting_network")
 
+    @JvmStatic
     fun listRunnableItems(mediaRoot: File): List<JSONObject> {
         synchronized(NativeDownloadQueue.lock) {
             val scope = NativeDownloadQueue.readScope(mediaRoot)
@@ -145,7 +146,8 @@ internal object NativeDownloadRunner {
         }
     }
 
-    private fun cancelStaleLanes(mediaRoot: File, targetHandle: String? = null, targetStop: AtomicBoolean? = null) {
+    @JvmStatic
+    fun cancelStaleLanes(mediaRoot: File, targetHandle: String? = null, targetStop: AtomicBoolean? = null) {
         val session = synchronized(sessions) { sessions[mediaRoot.canonicalPath] } ?: return
         if (targetStop != null && session.stop !== targetStop) return
         synchronized(session.lanes) { session.lanes.values.filter { targetHandle == null || it.handle == targetHandle } }.forEach { lane ->
@@ -183,7 +185,8 @@ internal object NativeDownloadRunner {
         return result
     }
 
-    private fun runFile(mediaRoot: File, lane: Lane, session: Session, deadline: Long, emit: (JSONObject) -> Unit) {
+    @JvmStatic
+    fun runFile(mediaRoot: File, lane: Lane, session: Session, deadline: Long, emit: (JSONObject) -> Unit) {
         val handle = lane.handle; val epoch = lane.epoch
         try {
             val started = updateItem(mediaRoot, handle, session, deadline, epoch) {
@@ -219,6 +222,7 @@ internal object NativeDownloadRunner {
         }
     }
 
+    @JvmStatic
     fun downloadFile(
         mediaRoot: File,
         stop: AtomicBoolean,
@@ -242,7 +246,7 @@ internal object NativeDownloadRunner {
                     available.take(free).forEach { item ->
                         val fileHandle = item.getString(""); val lane = Lane(item.optLong("epoch"), fileHandle)
                         synchronized(session.lanes) { session.lanes[fileHandle] = lane }
-                        completions.submit(Callable { runFile(mediaRoot, lane, session, deadline, emit); lane.handle })
+                        completions.submit(DownloadTask(mediaRoot, lane, session, deadline, emit))
                     }
                 } else {
                     // Keep waiting until the running lanes have stopped.

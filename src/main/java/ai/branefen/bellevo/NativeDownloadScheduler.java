@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import f2.i4;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public final class NativeDownloadScheduler {
               Intent.FLAG_ACTIVITY_SINGLE_TOP),
           PendingIntent.FLAG_UPDATE_CURRENT
               | PendingIntent.FLAG_IMMUTABLE);
-      File stateDir = NativeUploadQueue.nativeStoreDir(context);
+      File stateDir = NativeUploadQueue.storeDir(context);
       ArrayList pending;
       // Tasks are snapshotted under the queue lock; the lock is reentrant, so listPending can take
       // it again.
@@ -113,15 +115,15 @@ public final class NativeDownloadScheduler {
             : (pausedCount > 0)
             ? "下载已暂停，已完成的分块保留"
             : "下载完成，打开轻舟后校验并保存";
-      h0.l_2 builder = new h0.l_2(context, "bellevo_downloads_v1");
-      builder.s.icon = android.R.drawable.stat_sys_download;
-      builder.e = h0.l_2.c("轻舟 · 后台下载");
-      builder.f = h0.l_2.c(summary);
-      builder.g = intent;
-      builder.d(2, !finished);
-      builder.d(8, true);
-      builder.d(16, finished);
-      builder.o = "progress";
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "bellevo_downloads_v1");
+      builder.setSmallIcon(android.R.drawable.stat_sys_download);
+      builder.setContentTitle("轻舟 · 后台下载");
+      builder.setContentText(summary);
+      builder.setContentIntent(intent);
+      builder.setOngoing(!finished);
+      builder.setOnlyAlertOnce(true);
+      builder.setAutoCancel(finished);
+      builder.setCategory("progress");
       if (!finished) {
         long total = 0;
         for (Object element3 : activeTasks)
@@ -145,9 +147,7 @@ public final class NativeDownloadScheduler {
         // 12000000 gives 25.
         int percent =
             (total > 0) ? (int) (loaded * 100 / total) : 0;
-        builder.k = 100;
-        builder.l = percent;
-        builder.m = (total == 0);
+        builder.setProgress(100, percent, total == 0);
         // The pause action is offered only when exactly one task is active.
         if (activeTasks.size() == 1) {
           JSONObject t = (JSONObject) activeTasks.get(0);
@@ -162,10 +162,10 @@ public final class NativeDownloadScheduler {
               context, t.getString("id").hashCode(), action,
               PendingIntent.FLAG_UPDATE_CURRENT
                   | PendingIntent.FLAG_IMMUTABLE);
-          builder.a(0, "暂停此文件", pause);
+          builder.addAction(0, "暂停此文件", pause);
         }
       }
-      Notification notification = builder.b();
+      Notification notification = builder.build();
       return notification;
     } catch (Exception e) {
       throw sneakyThrow(e);
@@ -175,17 +175,17 @@ public final class NativeDownloadScheduler {
   public static boolean canPostNotifications(Context context) {
     ensureChannel(context);
     if (Build.VERSION.SDK_INT >= 33 &&
-        i4.a(
+        ContextCompat.checkSelfPermission(
             context, "android.permission.POST_NOTIFICATIONS") !=
             0) {
       return false;
     }
-    if (!h0.u_2.a(new h0.v_2(context).a)) {
+    if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
       return false;
     }
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationChannel channel =
-          I2.h.x(context.getSystemService(NotificationManager.class));
+          context.getSystemService(NotificationManager.class).getNotificationChannel("bellevo_downloads_v1");
       // Importance 0 is IMPORTANCE_NONE, meaning the user turned the channel off.
       if (channel != null && channel.getImportance() == 0) {
         return false;
@@ -196,8 +196,8 @@ public final class NativeDownloadScheduler {
 
   public static void scheduleJob(Context context) {
     NativeDownloadRunner runner = NativeDownloadRunner.INSTANCE;
-    ArrayList allTasks = NativeDownloadRunner.listRunnableItems(
-        NativeUploadQueue.nativeStoreDir(context));
+    List allTasks = NativeDownloadRunner.listRunnableItems(
+        NativeUploadQueue.storeDir(context));
     JobScheduler scheduler =
         context.getSystemService(JobScheduler.class);
     // Job 6042 is the single download job, and it is cancelled when nothing is runnable.
@@ -237,9 +237,8 @@ public final class NativeDownloadScheduler {
     // importance the user chose.
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager manager = context.getSystemService(NotificationManager.class);
-      I2.h.o();
-      NotificationChannel channel = I2.h.d();
-      I2.h.p(channel);
+      NotificationChannel channel = new NotificationChannel("bellevo_downloads_v1", "轻舟后台下载", NotificationManager.IMPORTANCE_LOW);
+      channel.setShowBadge(false);
       manager.createNotificationChannel(channel);
     }
   }
@@ -253,11 +252,11 @@ public final class NativeDownloadScheduler {
 
   public static void blockForNotifications(Context context) {
     try {
-      File stateDir = NativeUploadQueue.nativeStoreDir(context);
+      File stateDir = NativeUploadQueue.storeDir(context);
       synchronized (NativeDownloadQueue.lock) {
         NativeDownloadRunner runner =
             NativeDownloadRunner.INSTANCE;
-        ArrayList list = NativeDownloadRunner.listRunnableItems(stateDir);
+        List list = NativeDownloadRunner.listRunnableItems(stateDir);
         for (Object element : list) {
           JSONObject t = (JSONObject) element;
           // Every runnable task is marked blocked under the lock, and epoch is incremented so the
@@ -269,8 +268,7 @@ public final class NativeDownloadScheduler {
         }
       }
       // Called after the lock is released.
-      NativeDownloadRunner.cancelStaleLanes(
-          NativeDownloadRunner.INSTANCE, stateDir, null, null, 6);
+      NativeDownloadRunner.cancelStaleLanes(stateDir, null, null);
     } catch (Exception e) {
       throw sneakyThrow(e);
     }

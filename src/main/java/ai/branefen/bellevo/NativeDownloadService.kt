@@ -1,12 +1,13 @@
 package ai.branefen.bellevo
 
-import servicecompat.ForegroundStarter
-
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+
+import androidx.core.app.ServiceCompat
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -36,7 +37,7 @@ class NativeDownloadService : Service() {
         // promoted too; any failure stops the service.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundStarter.start(this, NativeDownloadScheduler.buildNotification(this, false))
+                ServiceCompat.startForeground(this, 6042, NativeDownloadScheduler.buildNotification(this, false), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 @Suppress("DEPRECATION")
                 startForeground(6042, NativeDownloadScheduler.buildNotification(this, false))
@@ -57,7 +58,7 @@ class NativeDownloadService : Service() {
         @Suppress("WakelockTimeout")
         wakeLock.acquire(30 * 60 * 1000L)
         this.wakeLock = wakeLock
-        Thread(NoticeRunnable(0, this), "bellevo-download").start()
+        Thread(UploadRunnable(0, this), "bellevo-download").start()
         return START_NOT_STICKY
     }
 
@@ -76,7 +77,7 @@ class NativeDownloadService : Service() {
         cancelled.set(true)
         // getAndSet closes notices at most once across onDestroy and onTimeout.
         notices.getAndSet(null)?.close()
-        NativeDownloadRunner.cancelStaleLanes(NativeUploadQueue.nativeStoreDir(this), cancelled = cancelled)
+        NativeDownloadRunner.cancelStaleLanes(NativeUploadQueue.storeDir(this), targetStop = cancelled)
         releaseWakeLock()
         super.onDestroy()
     }
@@ -86,7 +87,7 @@ class NativeDownloadService : Service() {
         // The wake lock is left to onDestroy, which follows stopSelf.
         cancelled.set(true)
         notices.getAndSet(null)?.close()
-        NativeDownloadRunner.cancelStaleLanes(NativeUploadQueue.nativeStoreDir(this), cancelled = cancelled)
+        NativeDownloadRunner.cancelStaleLanes(NativeUploadQueue.storeDir(this), targetStop = cancelled)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

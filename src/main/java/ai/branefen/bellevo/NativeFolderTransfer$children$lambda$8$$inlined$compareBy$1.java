@@ -1,6 +1,6 @@
 package ai.branefen.bellevo;
 
-import f2.m4;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class NativeFolderTransfer$children$lambda$8$$inlined$compareBy$1<T> implements Comparator{
     @Override
     public final int compare(Object left, Object right) {
-        return m4.a(((NativeFolderTransfer.Node) left).documentId, ((NativeFolderTransfer.Node) right).documentId);
+        return ComparisonsKt.compareValues(((NativeFolderTransfer.Node) left).documentId, ((NativeFolderTransfer.Node) right).documentId);
     }
 }

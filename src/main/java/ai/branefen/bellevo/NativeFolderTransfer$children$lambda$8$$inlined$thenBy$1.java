@@ -1,6 +1,6 @@
 package ai.branefen.bellevo;
 
-import f2.m4;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -18,6 +18,6 @@ public final class NativeFolderTransfer$children$lambda$8$$inlined$thenBy$1<T> i
   @Override
   public int compare(Object left, Object right) {
     int cmp = primary.compare(left, right);
-    return cmp != 0 ? cmp : m4.a(((NativeFolderTransfer.Node) left).displayName, ((NativeFolderTransfer.Node) right).displayName);
+    return cmp != 0 ? cmp : ComparisonsKt.compareValues(((NativeFolderTransfer.Node) left).displayName, ((NativeFolderTransfer.Node) right).displayName);
   }
 }

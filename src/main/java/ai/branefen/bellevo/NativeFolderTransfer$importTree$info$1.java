@@ -1,18 +1,18 @@
 package ai.branefen.bellevo;
 
 // Reports whether the import was interrupted or ran out of time.
-final class NativeFolderTransfer$importTree$info$1 extends s3.e_2 implements r3.a_2 {
+final class NativeFolderTransfer$importTree$info$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final long startNanos;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Same rule as checkCancelled, but returns a flag instead of throwing. 1,800,000,000,000
         // ns is 30 minutes.
         return Boolean.valueOf(Thread.currentThread().isInterrupted() || System.nanoTime() - startNanos > 1800000000000L);
     }
 
     public NativeFolderTransfer$importTree$info$1(long startNanos) {
-        super(0, "cancelled", "importTree$cancelled(J)Z");
+        super(0); // the function reference importTree$cancelled(J)Z
         this.startNanos = startNanos;
     }
 }

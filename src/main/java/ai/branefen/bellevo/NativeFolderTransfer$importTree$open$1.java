@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Opens one file's content for the archive writer at write time. Directories have no content and
  * are rejected.
  */
-final class NativeFolderTransfer$importTree$open$1 extends s3.h implements r3.a_2 {
+final class NativeFolderTransfer$importTree$open$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final NativeFolderTransfer.Node node;
     public final Context context;
     public final Uri uri;
@@ -25,7 +25,7 @@ final class NativeFolderTransfer$importTree$open$1 extends s3.h implements r3.a_
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             InputStream openInputStream;
             // Checked before each file, so a long archive stops between files once cancelled or
@@ -42,13 +42,13 @@ final class NativeFolderTransfer$importTree$open$1 extends s3.h implements r3.a_
             // The caller owns the returned stream and must close it.
             return openInputStream;
         } catch (Throwable failure) {
-            // Every failure, checked ones included, leaves a() unchanged, though a() declares no
+            // Every failure, checked ones included, leaves invoke() unchanged, though invoke() declares no
             // checked exceptions.
             throw rethrowUnchecked(failure);
         }
     }
 
-    // Passes checked exceptions through a() unchanged.
+    // Passes checked exceptions through invoke() unchanged.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;

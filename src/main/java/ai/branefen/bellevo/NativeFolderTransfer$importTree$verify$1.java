@@ -7,7 +7,7 @@ import android.net.Uri;
  * Re-queries one document after writing. It fails if any field differs from the Node captured
  * during the walk, so an edited file never completes.
  */
-final class NativeFolderTransfer$importTree$verify$1 extends s3.h implements r3.a_2 {
+final class NativeFolderTransfer$importTree$verify$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final Context context;
     public final Uri uri;
     public final NativeFolderTransfer.Node node;
@@ -22,12 +22,12 @@ final class NativeFolderTransfer$importTree$verify$1 extends s3.h implements r3.
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         NativeFolderTransfer.checkCancelled(this.startNanos);
         NativeFolderTransfer.Node target = this.node;
         if (!NativeFolderTransfer.getDocument(this.context, this.uri, target.documentId).equals(target)) {
             throw new IllegalArgumentException("folder_source_changed");
         }
-        return g3.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

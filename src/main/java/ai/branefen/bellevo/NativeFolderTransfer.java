@@ -178,7 +178,7 @@ public final class NativeFolderTransfer {
       // difference means the source changed during the copy.
       checkCancelled(startedAt);
       for (FolderTransferArchive.Entry entry : entries)
-        entry.verify.a();
+        entry.verify.invoke();
       for (Map.Entry<String, List<Node>> listing : directoryListings
           .entrySet()) {
         checkCancelled(startedAt);

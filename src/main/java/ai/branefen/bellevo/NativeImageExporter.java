@@ -18,6 +18,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,10 +36,10 @@ public final class NativeImageExporter {
         final JSONObject metadata = NativeMediaFiles.readJson(NativeMediaFiles.jsonFile(imagesRoot, handle));
         // The source is accepted only when its metadata carries this handle, is owned, is complete
         // and has cachePurpose "download". Any failed check gives image_save_invalid_source.
-        if (!s3.g.a(metadata.getString("handle"), handle)
+        if (!Intrinsics.areEqual(metadata.getString("handle"), handle)
                 || !metadata.getBoolean("owned")
                 || !metadata.getBoolean("complete")
-                || !s3.g.a(metadata.optString("cachePurpose"), "download")
+                || !Intrinsics.areEqual(metadata.optString("cachePurpose"), "download")
         ) {
             throw new IllegalArgumentException("image_save_invalid_source");
         }
@@ -66,45 +72,45 @@ public final class NativeImageExporter {
             header = Arrays.copyOf(buffer, read);
         }
         // Detect the actual format from the file's magic bytes.
-        final g3.b_2 format;
+        final Pair format;
         // Each test checks a published file signature: the eight-byte PNG signature here, FF D8 FF
         // for JPEG, the GIF87a or GIF89a tag, and "RIFF" plus "WEBP" at offsets 0 and 8.
         if (
                 header.length >= 8
                         && Arrays.equals(
-                        h3.h.d(header, 0, 8),
+                        Arrays.copyOfRange(header, 0, 8),
                         new byte[]{
                                 (byte) 0x89, 0x50, 0x4e, 0x47,
                                 0x0d, 0x0a, 0x1a, 0x0a
                         }
                 )
         ) {
-            format = new g3.b_2("image/png", "png");
+            format = new Pair("image/png", "png");
         } else if (
                 header.length >= 3
                         && header[0] == (byte) 0xff
                         && header[1] == (byte) 0xd8
                         && header[2] == (byte) 0xff
         ) {
-            format = new g3.b_2("image/jpeg", "jpg");
+            format = new Pair("image/jpeg", "jpg");
         } else if (
                 header.length >= 6
-                        && h3.j_2.c(new String[]{"GIF87a", "GIF89a"})
-                        .contains(new String(h3.h.d(header, 0, 6), z3.a_2.b))
+                        && CollectionsKt.listOf(new String[]{"GIF87a", "GIF89a"})
+                        .contains(new String(Arrays.copyOfRange(header, 0, 6), Charsets.US_ASCII))
         ) {
-            format = new g3.b_2("image/gif", "gif");
+            format = new Pair("image/gif", "gif");
         } else if (
                 header.length >= 12
-                        && new String(h3.h.d(header, 0, 4), z3.a_2.b).equals("RIFF")
-                        && new String(h3.h.d(header, 8, 12), z3.a_2.b).equals("WEBP")
+                        && new String(Arrays.copyOfRange(header, 0, 4), Charsets.US_ASCII).equals("RIFF")
+                        && new String(Arrays.copyOfRange(header, 8, 12), Charsets.US_ASCII).equals("WEBP")
         ) {
-            format = new g3.b_2("image/webp", "webp");
+            format = new Pair("image/webp", "webp");
         } else {
             throw new IllegalStateException("image_save_invalid_format");
         }
         // The declared mime must agree with the detected format, so a PNG recorded as image/jpeg
         // is refused.
-        if (!s3.g.a(metadata.getString("mime"), format.U)) {
+        if (!Intrinsics.areEqual(metadata.getString("mime"), format.getFirst())) {
             throw new IllegalArgumentException("image_save_invalid_format");
         }
         final String sourceName = NativeSourceMetadata.sanitizeName(metadata.getString("name"));
@@ -112,11 +118,11 @@ public final class NativeImageExporter {
         final StringBuilder filtered = new StringBuilder();
         for (int index = 0; index < sourceName.length(); index++) {
             final char character = sourceName.charAt(index);
-            if (!z3.d_2.d("<>:\"|?*", character)) {
+            if (!StringsKt.contains("<>:\"|?*", character, false)) {
                 filtered.append(character);
             }
         }
-        final String trimmed = z3.d_2.q(filtered.toString()).toString();
+        final String trimmed = StringsKt.trim((CharSequence) filtered.toString()).toString();
         // Strip leading and trailing dots and spaces.
         int start = 0;
         int end = trimmed.length() - 1;
@@ -138,17 +144,17 @@ public final class NativeImageExporter {
             }
         }
         String stem = trimmed.subSequence(start, end + 1).toString();
-        final int cut = z3.d_2.l(stem);
+        final int cut = stem.lastIndexOf('.');
         if (cut != -1) {
             stem = stem.substring(0, cut);
         }
-        final String shortened = z3.d_2.r(z3.d_2.q(z3.d_2.p(160, stem)).toString(), '.', ' ');
-        final String baseName = z3.d_2.k(shortened) ? "轻舟图片" : shortened;
+        final String shortened = StringsKt.trimEnd(StringsKt.trim((CharSequence) StringsKt.take(stem, 160)).toString(), '.', ' ');
+        final String baseName = StringsKt.isBlank(shortened) ? "轻舟图片" : shortened;
         // The extension always comes from the detected format and never from the source name.
         return new Image(
                 blob,
-                baseName + "." + (String) format.V,
-                (String) format.U,
+                baseName + "." + (String) format.getSecond(),
+                (String) format.getFirst(),
                 byteLength
         );
     }
@@ -289,13 +295,13 @@ public final class NativeImageExporter {
                 return false;
             }
             final Image image = (Image) other;
-            if (!s3.g.a(file, image.file)) {
+            if (!Intrinsics.areEqual(file, image.file)) {
                 return false;
             }
-            if (!s3.g.a(name, image.name)) {
+            if (!Intrinsics.areEqual(name, image.name)) {
                 return false;
             }
-            if (!s3.g.a(mime, image.mime)) {
+            if (!Intrinsics.areEqual(mime, image.mime)) {
                 return false;
             }
             return length == image.length;

@@ -2,9 +2,6 @@ package ai.branefen.bellevo;
 
 import android.util.AtomicFile;
 
-import f2.E4;
-import f2.m4;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +20,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +40,7 @@ public final class NativeMediaFiles {
     public static File resolveInside(final File root, final String name) {
         final File target = new File(root, name);
         try {
-            if (!s3.g.a(target.getCanonicalFile(), target.getAbsoluteFile()))
+            if (!Intrinsics.areEqual(target.getCanonicalFile(), target.getAbsoluteFile()))
                 throw new IllegalArgumentException("invalid_file_handle");
         } catch (final IOException error) {
             // The IOException is rethrown unchecked, so callers need not declare it.
@@ -49,7 +53,7 @@ public final class NativeMediaFiles {
         // Only the exact lowercase form UUID.toString produces passes, and UUID.fromString itself
         // throws IllegalArgumentException on malformed text. A handle can therefore hold only hex
         // digits and hyphens, never a path separator.
-        if (!s3.g.a(UUID.fromString(value).toString(), value))
+        if (!Intrinsics.areEqual(UUID.fromString(value).toString(), value))
             throw new IllegalArgumentException("invalid_file_handle");
     }
 
@@ -70,7 +74,7 @@ public final class NativeMediaFiles {
 
     public static JSONObject readJson(final File file) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        if (!s3.g.a(file.getCanonicalFile(), file.getAbsoluteFile()))
+        if (!Intrinsics.areEqual(file.getCanonicalFile(), file.getAbsoluteFile()))
             throw new IllegalArgumentException("invalid_file_handle");
         // Metadata files larger than 16,384 bytes are refused before being parsed.
         if (file.length() > 16_384L)
@@ -78,8 +82,8 @@ public final class NativeMediaFiles {
         // AtomicFile.openRead restores a leftover backup first, so a write interrupted midway
         // still yields the last complete content.
         final FileInputStream input = new AtomicFile(file).openRead();
-        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(input, z3.a_2.a), 8192)) {
-            return new JSONObject(E4.a(reader));
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8), 8192)) {
+            return new JSONObject(TextStreamsKt.readText(reader));
         }
     }
 
@@ -90,7 +94,7 @@ public final class NativeMediaFiles {
             // If startWrite throws, output stays null and there is nothing to discard. Any later
             // failure rolls back through failWrite.
             output = atomicFile.startWrite();
-            final byte[] payload = value.toString().getBytes(z3.a_2.a);
+            final byte[] payload = value.toString().getBytes(Charsets.UTF_8);
             output.write(payload);
             atomicFile.finishWrite(output);
             // Clears read and write for everyone, then grants them back to the owner only.
@@ -124,7 +128,7 @@ public final class NativeMediaFiles {
     }
 
     public static List<JSONObject> recoverRecordings(final File root) {
-        final File[] files = root.listFiles(new MediaFileFilter(0));
+        final File[] files = root.listFiles(new SuffixFileFilter(0));
         final List<JSONObject> pending = new ArrayList<>();
         // listFiles returns null when root is missing or unreadable. That is treated as an empty
         // directory.
@@ -140,8 +144,8 @@ public final class NativeMediaFiles {
                 }
                 final NativeRecordingService service = NativeRecordingService.instance;
                 // A recording left active by a service that is no longer running was interrupted.
-                if (!s3.g.a(service == null ? null : service.getRecordingId(), recordingId)
-                        && h3.j_2.c(new String[]{"recording", "paused"}).contains(recording.optString("status"))) {
+                if (!Intrinsics.areEqual(service == null ? null : service.getRecordingId(), recordingId)
+                        && CollectionsKt.listOf(new String[]{"recording", "paused"}).contains(recording.optString("status"))) {
                     recording.put("status", "interrupted")
                             .put("error", "录音服务已中断；已保留原始文件，完整性需检查")
                             .put("endedAt", recording.optString("checkpointAt", currentTimestamp()))
@@ -170,9 +174,9 @@ public final class NativeMediaFiles {
             }
         }
         // Newest recordings first.
-        return h3.i_2.n(
+        return CollectionsKt.sortedWith(
                 pending,
-                (Comparator<JSONObject>) (left, right) -> m4.a(
+                (Comparator<JSONObject>) (left, right) -> ComparisonsKt.compareValues(
                         right.optString("startedAt"),
                         left.optString("startedAt")
                 )
@@ -195,7 +199,7 @@ public final class NativeMediaFiles {
         try {
             final Iterator<String> keys = value.keys();
             final LinkedHashMap<String, Object> result = new LinkedHashMap<>();
-            for (final Iterator iterator = new y3.a_2(new y3.c_2(1, keys)).iterator(); iterator.hasNext(); ) {
+            for (final Iterator iterator = SequencesKt.asSequence(keys).iterator(); iterator.hasNext(); ) {
                 final String key = (String) iterator.next();
                 // JSON null becomes a Java null entry. Entries follow the order keys() returns.
                 result.put(key, value.isNull(key) ? null : value.get(key));

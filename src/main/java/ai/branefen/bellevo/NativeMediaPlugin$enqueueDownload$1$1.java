@@ -2,19 +2,21 @@ package ai.branefen.bellevo;
 
 import android.app.Activity;
 
-import util.PermissionChecks;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Runs for a download request. It asks for notification permission first when it can, and
  * otherwise schedules and resolves.
  */
-final class NativeMediaPlugin$enqueueDownload$1$1 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$enqueueDownload$1$1 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final NativeMediaPlugin plugin;
     public final app.tauri.plugin.Invoke invoke;
     public final org.json.JSONObject object;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         Activity activity = this.plugin.activity;
         int i = android.os.Build.VERSION.SDK_INT;
         app.tauri.plugin.Invoke invoke = this.invoke;
@@ -22,25 +24,25 @@ final class NativeMediaPlugin$enqueueDownload$1$1 extends runtime.LambdaBase imp
         NativeMediaPlugin nativeMediaPlugin = this.plugin;
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or once it is
         // granted (0), scheduling goes ahead directly.
-        if (i >= 33 && PermissionChecks.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (i >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
             // The notification permission is only requested while the activity is in the foreground.
-            androidx.lifecycle.p_2 pVar = null;
+            Lifecycle.State pVar = null;
             // If the activity is not a u_2, or it reports no state, no request is made and the
             // work continues without the permission.
-            androidx.lifecycle.u_2 u_2Var = activity instanceof androidx.lifecycle.u_2 ? (androidx.lifecycle.u_2) activity : null;
+            LifecycleOwner u_2Var = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
             if (u_2Var != null) {
-                androidx.lifecycle.w_2 e5 = u_2Var.e();
-                pVar = e5 != null ? e5.c : null;
+                Lifecycle e5 = u_2Var.getLifecycle();
+                pVar = e5 != null ? e5.getCurrentState() : null;
             }
-            if (pVar != null && pVar.compareTo(androidx.lifecycle.p_2.RESUMED) >= 0) {
+            if (pVar != null && pVar.compareTo(Lifecycle.State.RESUMED) >= 0) {
                 // On this path nothing is scheduled and the invoke is not resolved here.
-                nativeMediaPlugin.d(new String[]{"notifications"}, invoke, "downloadPermissionResult");
-                return base.UnitResult.INSTANCE;
+                nativeMediaPlugin.requestPermissionForAliases(new String[]{"notifications"}, invoke, "downloadPermissionResult");
+                return kotlin.Unit.INSTANCE;
             }
         }
         NativeDownloadScheduler.blockInBackground(activity);
         NativeMediaPlugin.resolveInvoke(invoke, jSONObject);
-        return base.UnitResult.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 
     public NativeMediaPlugin$enqueueDownload$1$1(NativeMediaPlugin nativeMediaPlugin, app.tauri.plugin.Invoke invoke, org.json.JSONObject jSONObject) {

@@ -4,16 +4,16 @@ package ai.branefen.bellevo;
  * Resolves the folder pick with its result. The picker flag is cleared in finally, so it is reset
  * even if resolving throws.
  */
-final class NativeMediaPlugin$folderPicked$1$1$1 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$folderPicked$1$1$1 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final NativeMediaPlugin plugin;
     public final app.tauri.plugin.Invoke invoke;
     public final org.json.JSONObject object;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
             NativeMediaPlugin.resolveInvoke(this.invoke, this.object);
-            return base.UnitResult.INSTANCE;
+            return kotlin.Unit.INSTANCE;
         } finally {
             this.plugin.folderPickerActive = false;
         }

@@ -4,16 +4,16 @@ package ai.branefen.bellevo;
  * Passes the picked path to the invoke's c call. The picker flag is cleared in finally, even if
  * that call throws.
  */
-final class NativeMediaPlugin$folderPicked$1$1$2 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$folderPicked$1$1$2 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final app.tauri.plugin.Invoke invoke;
     public final String path;
     public final NativeMediaPlugin plugin;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
-            this.invoke.c(this.path);
-            return base.UnitResult.INSTANCE;
+            this.invoke.reject(this.path);
+            return kotlin.Unit.INSTANCE;
         } finally {
             this.plugin.folderPickerActive = false;
         }

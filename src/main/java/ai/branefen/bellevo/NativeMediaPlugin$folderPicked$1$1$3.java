@@ -4,7 +4,7 @@ package ai.branefen.bellevo;
  * Reports the fixed code "folder_storage_unavailable". The picker flag is cleared in finally, even
  * if that throws.
  */
-final class NativeMediaPlugin$folderPicked$1$1$3 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$folderPicked$1$1$3 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final app.tauri.plugin.Invoke invoke;
     public final NativeMediaPlugin plugin;
 
@@ -14,11 +14,11 @@ final class NativeMediaPlugin$folderPicked$1$1$3 extends runtime.LambdaBase impl
         this.plugin = nativeMediaPlugin;
     }
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
-            this.invoke.c("folder_storage_unavailable");
-            return base.UnitResult.INSTANCE;
+            this.invoke.reject("folder_storage_unavailable");
+            return kotlin.Unit.INSTANCE;
         } finally {
             this.plugin.folderPickerActive = false;
         }

@@ -19,7 +19,7 @@ public final class NativeMediaPlugin$launchRecording$result$1 extends android.os
         try {
             // Cleared first, so it is reset on every outcome, including a malformed record that
             // makes the JSON parse throw.
-            this.plugin.recordingStartPending = false;
+            this.plugin.startPending = false;
             if (i == 0) {
                 String string = bundle != null ? bundle.getString("record") : null;
                 // A missing "record" entry resolves with null rather than failing.
@@ -31,7 +31,7 @@ public final class NativeMediaPlugin$launchRecording$result$1 extends android.os
                 // Used when the bundle or its "error" entry is absent.
                 string2 = "recording_start_failed";
             }
-            this.invoke.c(string2);
+            this.invoke.reject(string2);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

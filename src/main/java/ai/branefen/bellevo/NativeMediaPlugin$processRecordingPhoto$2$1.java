@@ -4,7 +4,7 @@ package ai.branefen.bellevo;
  * Completes a processed photo. Cleanup of the handle's files runs exactly once, whether the photo
  * is committed, skipped or fails.
  */
-final class NativeMediaPlugin$processRecordingPhoto$2$1 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$processRecordingPhoto$2$1 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final java.io.File file;
     public final String recordingId;
     public final app.tauri.plugin.Invoke invoke;
@@ -12,8 +12,8 @@ final class NativeMediaPlugin$processRecordingPhoto$2$1 extends runtime.LambdaBa
     public final org.json.JSONObject object;
     public final String handle;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
             boolean isCancelled;
             String str = this.handle;
@@ -27,22 +27,22 @@ final class NativeMediaPlugin$processRecordingPhoto$2$1 extends runtime.LambdaBa
                 app.tauri.plugin.Invoke invoke = this.invoke;
                 org.json.JSONObject jSONObject = this.object;
                 if (isCancelled) {
-                    invoke.d();
+                    invoke.resolve();
                 } else {
-                    String str3 = NativeRecordingPhotos.tag;
-                    NativeRecordingPhotos.commitPhoto(file, str2, jSONObject);
+                    String str3 = NativeRecordingPhotos.TAG;
+                    NativeRecordingPhotos.commitPhotoDraft(file, str2, jSONObject);
                     // Resolved only after the commit, so the result refers to a stored photo.
                     NativeMediaPlugin.resolveInvoke(invoke, jSONObject);
                 }
             } catch (Throwable th) {
-                String str5 = NativeRecordingPhotos.tag;
-                NativeRecordingPhotos.cleanup(activity, file, str);
+                String str5 = NativeRecordingPhotos.TAG;
+                NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
                 // Cleanup has already run, so the failure is rethrown without the cleanup below.
                 throw th;
             }
-            String str4 = NativeRecordingPhotos.tag;
-            NativeRecordingPhotos.cleanup(activity, file, str);
-            return base.UnitResult.INSTANCE;
+            String str4 = NativeRecordingPhotos.TAG;
+            NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

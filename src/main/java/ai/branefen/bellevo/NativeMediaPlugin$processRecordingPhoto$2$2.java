@@ -3,7 +3,7 @@ package ai.branefen.bellevo;
 /**
  * Reports a failed photo for a recording. Cleanup runs exactly once on every path.
  */
-final class NativeMediaPlugin$processRecordingPhoto$2$2 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$processRecordingPhoto$2$2 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final java.io.File file;
     public final String recordingId;
     public final app.tauri.plugin.Invoke invoke;
@@ -11,8 +11,8 @@ final class NativeMediaPlugin$processRecordingPhoto$2$2 extends runtime.LambdaBa
     public final NativeMediaPlugin plugin;
     public final String handle;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
             String str = this.handle;
             android.app.Activity activity = this.plugin.activity;
@@ -23,7 +23,7 @@ final class NativeMediaPlugin$processRecordingPhoto$2$2 extends runtime.LambdaBa
                 Exception exc = this.error;
                 // A cancelled recording takes the cancel outcome instead of reporting the error.
                 if (isCancelled) {
-                    invoke.d();
+                    invoke.resolve();
                 } else {
                     // Only short snake_case messages are passed on as error codes.
                     String str2 = "recording_photo_unavailable";
@@ -36,7 +36,7 @@ final class NativeMediaPlugin$processRecordingPhoto$2$2 extends runtime.LambdaBa
                             // "Permission denied" or a 101-character message falls back to
                             // "recording_photo_unavailable".
                             java.util.regex.Pattern compile = java.util.regex.Pattern.compile("[a-z_]{1,100}");
-                            runtime.ParamCheckKt.checkNotNullExpressionValue("compile(...)", compile);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                             if (!compile.matcher(message).matches()) {
                                 message = null;
                             }
@@ -45,17 +45,17 @@ final class NativeMediaPlugin$processRecordingPhoto$2$2 extends runtime.LambdaBa
                     } else {
                         str2 = "recording_photo_permission_required";
                     }
-                    invoke.c(str2);
+                    invoke.reject(str2);
                 }
             } catch (Throwable th) {
-                String str4 = NativeRecordingPhotos.tag;
-                NativeRecordingPhotos.cleanup(activity, file, str);
+                String str4 = NativeRecordingPhotos.TAG;
+                NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
                 // Cleanup has already run, so the failure is rethrown without the cleanup below.
                 throw th;
             }
-            String str3 = NativeRecordingPhotos.tag;
-            NativeRecordingPhotos.cleanup(activity, file, str);
-            return base.UnitResult.INSTANCE;
+            String str3 = NativeRecordingPhotos.TAG;
+            NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -3,23 +3,23 @@ package ai.branefen.bellevo;
 /**
  * Reports that memory ran out for the photo. The cleanup in finally runs even if reporting throws.
  */
-final class NativeMediaPlugin$processRecordingPhoto$2$3 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$processRecordingPhoto$2$3 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final app.tauri.plugin.Invoke invoke;
     public final NativeMediaPlugin plugin;
     public final java.io.File file;
     public final String handle;
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         String str = this.handle;
         java.io.File file = this.file;
         android.app.Activity activity = this.plugin.activity;
         try {
-            this.invoke.c("recording_photo_memory_unavailable");
-            return base.UnitResult.INSTANCE;
+            this.invoke.reject("recording_photo_memory_unavailable");
+            return kotlin.Unit.INSTANCE;
         } finally {
-            String str2 = NativeRecordingPhotos.tag;
-            NativeRecordingPhotos.cleanup(activity, file, str);
+            String str2 = NativeRecordingPhotos.TAG;
+            NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
         }
     }
 

@@ -2,13 +2,13 @@ package ai.branefen.bellevo;
 
 import android.content.Context;
 
-import util.Closeables;
+import kotlin.io.CloseableKt;
 
 /**
- * Copies a picked album photo into the staging file for a capture handle. Each check throws an
- * exception whose message is the error code.
+ * Copies a picked album photo into the capture handle's camera cache file, which processing then
+ * reads. Each check throws an exception whose message is the error code.
  */
-final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBase implements functions.Preparable {
+final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final NativeMediaPlugin plugin;
     public final java.io.File file;
     public final String recordingId;
@@ -24,35 +24,35 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBas
         this.uri = uri;
     }
 
-    @Override // functions.Preparable
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final kotlin.Unit invoke() {
         try {
-            String str0 = NativeRecordingPhotos.tag;
+            String str0 = NativeRecordingPhotos.TAG;
             Context context = this.plugin.activity;
-            runtime.ParamCheckKt.checkNotNullParameter("context", context);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             java.io.File file = this.file;
             String str = this.handle;
             // The capture record for the handle supplies the recordingId that the picked photo
             // must belong to.
             org.json.JSONObject readJson = NativeMediaFiles.readJson(NativeRecordingDrafts.captureFile(file, str));
             String string = readJson.getString("recordingId");
-            runtime.ParamCheckKt.checkNotNullExpressionValue("getString(...)", string);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String str2 = this.recordingId;
-            if (!RecordingDraftPolicy.accepts(str2, string, NativeRecordingDrafts.isCancelled(file, str2))) {
+            if (!RecordingDraftPolicy.isSameDraft(str2, string, NativeRecordingDrafts.isCancelled(file, str2))) {
                 throw new IllegalArgumentException("recording_cancelled");
             }
             // optString gives "" for a missing source, so captures without a source are rejected
             // too.
-            if (!runtime.ParamCheckKt.areEqual(readJson.optString("source"), "album")) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(readJson.optString("source"), "album")) {
                 throw new IllegalArgumentException("invalid_recording_photo_source");
             }
             android.net.Uri uri = this.uri;
             // Only content URIs are read, and other schemes are refused before any I/O.
-            if (!runtime.ParamCheckKt.areEqual(uri.getScheme(), "content")) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "content")) {
                 throw new IllegalArgumentException("invalid_recording_photo_source");
             }
             String type = context.getContentResolver().getType(uri);
-            if (type == null || !text.Texts.startsWith(type, "image/")) {
+            if (type == null || !type.startsWith("image/")) {
                 throw new IllegalArgumentException("invalid_recording_photo");
             }
             // The reported size stays -1 when the provider does not know it.
@@ -64,7 +64,7 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBas
                         j5 = query.getLong(0);
                     }
                 } catch (Throwable th2) {
-                    Closeables.closeFinally(query, th2);
+                    CloseableKt.closeFinally(query, th2);
                     throw th2;
                 }
                 query.close();
@@ -74,9 +74,9 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBas
             if (j5 > 25165824) {
                 throw new IllegalArgumentException("recording_photo_too_large");
             }
-            // Opened before the source, so the staging file exists even when the source then fails
+            // Opened before the source, so the cache file exists even when the source then fails
             // to open.
-            java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(NativeRecordingPhotos.stagingFile(context, str));
+            java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(NativeRecordingPhotos.cameraCacheFile(context, str));
             try {
                 java.io.InputStream openInputStream = context.getContentResolver().openInputStream(uri);
                 if (openInputStream == null) {
@@ -117,7 +117,7 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBas
                     try {
                         throw th5;
                     } catch (Throwable th6) {
-                        Closeables.closeFinally(openInputStream, th5);
+                        CloseableKt.closeFinally(openInputStream, th5);
                         throw th6;
                     }
                 }
@@ -126,11 +126,11 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends runtime.LambdaBas
                 try {
                     throw th7;
                 } finally {
-                    Closeables.closeFinally(fileOutputStream, th7);
+                    CloseableKt.closeFinally(fileOutputStream, th7);
                 }
             }
             fileOutputStream.close();
-            return base.UnitResult.INSTANCE;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -14,13 +14,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ext.SdkExtensions;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.AtomicFile;
 import android.util.Pair;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -34,9 +38,8 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import f2.i4;
-
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 
 import java.io.File;
@@ -88,7 +91,7 @@ public final class NativeMediaPlugin extends Plugin {
     public NativeMediaPlugin(Activity activity) { super(activity); this.activity = activity; }
 
     @Command public final void pickFolder(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             if (filePickerBusy || folderPickerActive) throw new IllegalStateException("file_picker_busy");
             // The arguments are validated before either flag is set, so a bad argument leaves the
             // picker state untouched.
@@ -100,7 +103,7 @@ public final class NativeMediaPlugin extends Plugin {
                 startActivityForResult(invoke, intent, "folderPicked");
             } catch (Exception error) { filePickerBusy = false; folderPickerActive = false; throw error; }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @ActivityCallback public final void folderPicked(Invoke invoke, ActivityResult result) {
@@ -128,7 +131,7 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void exportFile(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             NativeMediaFiles.requireUuid(invoke.getArgs().getString("handle")); resolveStorePath(invoke); filePickerBusy = true;
             try {
@@ -140,7 +143,7 @@ public final class NativeMediaPlugin extends Plugin {
                 startActivityForResult(invoke, intent, "fileExported");
             } catch (Exception error) { filePickerBusy = false; throw error; }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @ActivityCallback public final void fileExported(Invoke invoke, ActivityResult result) throws JSONException {
@@ -148,7 +151,7 @@ public final class NativeMediaPlugin extends Plugin {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if ((intent != null ? intent.getData() : null) != null) {
-                ioExecutor.execute(new InvokeTask(() -> {
+                ioExecutor.execute(new StorageActionTask(() -> {
                     try {
                         File dataDir = resolveStorePath(invoke);
                         String handle = invoke.getArgs().getString("handle");
@@ -191,7 +194,7 @@ public final class NativeMediaPlugin extends Plugin {
     @Command public final void saveImage(Invoke invoke) {
         // Below API 29 the image is saved through the same document picker that exportFile uses.
         if (Build.VERSION.SDK_INT < 29) { exportFile(invoke); return; }
-        ioExecutor.execute(new MediaCommandTask(this, invoke, 2));
+        ioExecutor.execute(new MediaPluginTask(this, invoke, 2));
     }
 
     @Command public final void enqueueUpload(Invoke invoke) {
@@ -247,7 +250,7 @@ public final class NativeMediaPlugin extends Plugin {
                     // a conflict. The hash is taken over the serialized JSON text, so changing
                     // which fields are put, or their order, changes every new fingerprint and
                     // makes older records stop matching.
-                    String fingerprint = NativeUploadQueue.sha256Hex((normalized + "\n" + normalizedChunks + "\n" + server + "\n" + vault).getBytes(StandardCharsets.UTF_8));
+                    String fingerprint = NativeUploadQueue.hash((normalized + "\n" + normalizedChunks + "\n" + server + "\n" + vault).getBytes(StandardCharsets.UTF_8));
                     // An existing record makes the call idempotent. A record marked notEnqueued
                     // only has its scope checked. Otherwise the fingerprint must match, and a
                     // record that is not yet terminal takes the newly supplied token and is saved.
@@ -338,36 +341,36 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelUpload(Invoke invoke) {
-        runOnUploadThread(invoke, () -> {
+        runOnUploadThread(invoke, () -> { try {
             File dataDir = resolveStorePath(invoke); JSObject input = invoke.getArgs();
             NativeUploadQueue.applyControl(dataDir, "cancel", input);
             // The cancel is written first. Running lanes are stopped next, and the record is read
             // back under the lock so the reply reflects the saved state.
-            NativeUploadRunner.cancelStaleLanes(input.getString("id"), null, dataDir, 2);
+            NativeUploadRunner.cancelMatching(input.getString("id"), null, dataDir);
             JSONObject record;
             synchronized (NativeUploadQueue.lock) {
                 record = NativeUploadQueue.toPublicView(dataDir, NativeUploadQueue.loadRecord(dataDir, input.getString("id")));
             }
             resolveInvoke(invoke, record);
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void pauseUpload(Invoke invoke) {
-        runOnUploadThread(invoke, () -> {
+        runOnUploadThread(invoke, () -> { try {
             JSObject input = invoke.getArgs();
             JSONObject record = NativeUploadQueue.applyControl(resolveStorePath(invoke), "pause", input);
-            NativeUploadRunner.cancelStaleLanes(input.getString("id"), null, null, 6);
-            NativeUploadScheduler.blockInBackground(activity);
+            NativeUploadRunner.cancelMatching(input.getString("id"), null, null);
+            NativeUploadScheduler.runInBackground(activity);
             resolveInvoke(invoke, record);
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void resumeUpload(Invoke invoke) {
         runOnUploadThread(invoke, () -> {
             JSONObject record = NativeUploadQueue.applyControl(resolveStorePath(invoke), "resume", invoke.getArgs());
-            NativeUploadScheduler.blockInBackground(activity); resolveInvoke(invoke, record);
+            NativeUploadScheduler.runInBackground(activity); resolveInvoke(invoke, record);
             return Unit.INSTANCE;
         });
     }
@@ -391,7 +394,7 @@ public final class NativeMediaPlugin extends Plugin {
                     // The new scope is written before any record is examined. Each affected record
                     // is then saved on its own inside the loop.
                     NativeUploadQueue.writeRecord(NativeMediaFiles.resolveInside(NativeUploadQueue.queueDir(dataDir), "scope.json"), scope);
-                    List<JSONObject> records = NativeUploadQueue.loadAll(dataDir);
+                    List<JSONObject> records = NativeUploadQueue.all(dataDir);
                     for (JSONObject record : records) {
                         // Terminal records, blocked records and records the user paused are never
                         // moved by a scope change. Of the rest, a mismatch pauses the record for
@@ -400,7 +403,7 @@ public final class NativeMediaPlugin extends Plugin {
                         if (!NativeUploadQueue.isSameScope(record, scope))
                             record.put("state", "paused").put("pauseReason", "scope").put("lastError", "transfer_scope_changed");
                         else if ("scope".equals(record.optString("pauseReason")))
-                            NativeUploadQueue.requeue(record);
+                            NativeUploadQueue.scheduleRetry(record);
                         else continue;
                         // The epoch is raised only for records whose state changed in this pass.
                         // Untouched records keep their epoch.
@@ -410,8 +413,8 @@ public final class NativeMediaPlugin extends Plugin {
                 }
                 // Stale lanes are cancelled, and the background scheduler is updated, only after
                 // the lock has been released.
-                NativeUploadRunner.cancelStaleLanes(null, null, null, 7);
-                NativeUploadScheduler.blockInBackground(activity);
+                NativeUploadRunner.cancelMatching(null, null, null);
+                NativeUploadScheduler.runInBackground(activity);
                 List<Object> result = new java.util.ArrayList<>(pending.size());
                 for (JSONObject record : pending) result.add(toPlainValue(record));
                 invoke.resolveObject(result);
@@ -428,10 +431,10 @@ public final class NativeMediaPlugin extends Plugin {
             try {
                 // If notifications cannot be posted, background transfers are blocked for that
                 // reason. The record is then returned whatever the permission outcome.
-                File dataDir = resolveStorePath(invoke); if (!NativeUploadScheduler.canPostNotifications(activity)) NativeUploadScheduler.blockForNotifications(activity);
+                File dataDir = resolveStorePath(invoke); if (!NativeUploadScheduler.canPostNotifications(activity)) NativeUploadScheduler.blockUploadsForBackground(activity);
                 String id = invoke.getArgs().getJSONObject("descriptor").getString("id"); JSONObject payload;
                 synchronized (NativeUploadQueue.lock) { payload = NativeUploadQueue.toPublicView(dataDir, NativeUploadQueue.loadRecord(dataDir, id)); }
-                NativeUploadScheduler.blockInBackground(activity); resolveInvoke(invoke, payload);
+                NativeUploadScheduler.runInBackground(activity); resolveInvoke(invoke, payload);
                 return Unit.INSTANCE;
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
@@ -442,7 +445,7 @@ public final class NativeMediaPlugin extends Plugin {
     // All upload commands share this one thread, so enqueue, control and scope changes never run
     // at the same time as each other.
     public final void runOnUploadThread(Invoke invoke, Function0<Unit> operation) {
-        uploadExecutor.execute(new InvokeTask(operation, invoke, 0));
+        uploadExecutor.execute(new StorageActionTask(operation, invoke, 0));
     }
 
     @Command public final void enqueueDownload(Invoke invoke) {
@@ -455,7 +458,7 @@ public final class NativeMediaPlugin extends Plugin {
                     String server = input.getString("destination"); NativeUploadQueue.validateServer(server); String vault = input.getString("vaultId"); NativeUploadQueue.validateVaultId(vault); String token = NativeDownloadQueue.serverToken(input);
                     // As with uploads, the token is left out of the fingerprint, so a repeat
                     // request may carry a new token.
-                    String fingerprint = NativeUploadQueue.sha256Hex((descriptor + "\n" + server + "\n" + vault).getBytes(StandardCharsets.UTF_8));
+                    String fingerprint = NativeUploadQueue.hash((descriptor + "\n" + server + "\n" + vault).getBytes(StandardCharsets.UTF_8));
                     createTask: {
                         long epoch;
                         // When a task with this id exists, its fingerprint must match. An
@@ -481,7 +484,7 @@ public final class NativeMediaPlugin extends Plugin {
                             if (all.size() >= 1900) {
                                 List<JSONObject> evictable = new ArrayList<>();
                                 for (JSONObject task : all) if (NativeDownloadQueue.isFinished(task) && task.optBoolean("acknowledged")) evictable.add(task);
-                                evictable.sort(new NativeDownloadQueue$enqueue$lambda$30$$inlined$sortedBy$1<>());
+                                evictable.sort(new UpdatedAtComparator<>());
                                 for (JSONObject old : evictable.subList(0, Math.max(0, evictable.size() - 1000)))
                                     new AtomicFile(NativeDownloadQueue.taskFile(dataDir, old.getString("id"))).delete();
                                 all = NativeDownloadQueue.loadAll(dataDir);
@@ -539,7 +542,7 @@ public final class NativeMediaPlugin extends Plugin {
                     }
                     pending = NativeDownloadQueue.listPending(dataDir);
                 }
-                NativeDownloadRunner.cancelStaleLanes(NativeDownloadRunner.INSTANCE, dataDir, null, null, 6);
+                NativeDownloadRunner.cancelStaleLanes(dataDir, null, null);
                 NativeDownloadScheduler.blockInBackground(activity);
                 List<Object> result = new java.util.ArrayList<>(pending.size());
                 for (JSONObject task : pending) result.add(toPlainValue(task));
@@ -563,13 +566,13 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void pauseDownload(Invoke invoke) {
-        runOnDownloadThread(invoke, () -> {
+        runOnDownloadThread(invoke, () -> { try {
             JSObject input = invoke.getArgs(); File dataDir = resolveStorePath(invoke);
             JSONObject task = NativeDownloadQueue.applyControl(dataDir, "pause", input);
-            NativeDownloadRunner.cancelStaleLanes(NativeDownloadRunner.INSTANCE, dataDir, input.getString("id"), null, 4); NativeDownloadScheduler.blockInBackground(activity);
+            NativeDownloadRunner.cancelStaleLanes(dataDir, input.getString("id"), null); NativeDownloadScheduler.blockInBackground(activity);
             resolveInvoke(invoke, task);
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void resumeDownload(Invoke invoke) {
@@ -581,13 +584,13 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelDownload(Invoke invoke) {
-        runOnDownloadThread(invoke, () -> {
+        runOnDownloadThread(invoke, () -> { try {
             JSObject input = invoke.getArgs(); File dataDir = resolveStorePath(invoke);
             JSONObject task = NativeDownloadQueue.applyControl(dataDir, "cancel", input);
-            NativeDownloadRunner.cancelStaleLanes(NativeDownloadRunner.INSTANCE, dataDir, input.getString("id"), null, 4); NativeDownloadScheduler.blockInBackground(activity);
+            NativeDownloadRunner.cancelStaleLanes(dataDir, input.getString("id"), null); NativeDownloadScheduler.blockInBackground(activity);
             resolveInvoke(invoke, task);
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void acknowledgeDownload(Invoke invoke) {
@@ -615,7 +618,7 @@ public final class NativeMediaPlugin extends Plugin {
     @Command public final void listRecordings(Invoke invoke) {
         runOnUi(invoke, () -> {
             // Interrupted photos and recordings are recovered before the sessions are listed.
-            NativeRecordingPhotos.recover(activity, resolveStorePath(invoke)); List<JSONObject> sessions = NativeMediaFiles.recoverRecordings(resolveStorePath(invoke));
+            NativeRecordingPhotos.cleanupOrphanedPhotos(activity, resolveStorePath(invoke)); List<JSONObject> sessions = NativeMediaFiles.recoverRecordings(resolveStorePath(invoke));
             List<Object> values = new java.util.ArrayList<>(sessions.size()); for (JSONObject session : sessions) values.add(NativeMediaFiles.toMap(session));
             invoke.resolveObject(values);
             return Unit.INSTANCE;
@@ -635,7 +638,7 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void startRecording(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             // The shortcut is checked first, so an expired shortcut fails before anything else
             // happens.
             getShortcutRequestId(invoke);
@@ -656,24 +659,24 @@ public final class NativeMediaPlugin extends Plugin {
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             if (NativeRecordingDrafts.isCancelled(resolveStorePath(invoke), recordingId)) throw new IllegalArgumentException("recording_cancelled");
             startPending = true; ArrayList<String> required = new ArrayList<>();
-            if (i4.a(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) required.add("microphone");
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) required.add("microphone");
             // The notification permission is requested only on API 33 and above. On older versions
             // it is granted at install time.
-            if (Build.VERSION.SDK_INT >= 33 && i4.a(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) required.add("notifications");
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) required.add("notifications");
             try { if (required.isEmpty()) launchRecording(this, invoke); else requestPermissionForAliases(required.toArray(new String[0]), invoke, "recordingPermissionResult"); }
             catch (Exception error) { startPending = false; throw error; }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     // The checks run in this order: shortcut, cancelled draft, microphone, a resumed foreground
     // activity, app notifications, then the recording channel. The first check that fails is the
     // error the caller sees.
-    public static void launchRecording(NativeMediaPlugin plugin, Invoke invoke) {
+    public static void launchRecording(NativeMediaPlugin plugin, Invoke invoke) { try {
         Context context = plugin.activity;
         String requestId = plugin.getShortcutRequestId(invoke); String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
         if (NativeRecordingDrafts.isCancelled(plugin.resolveStorePath(invoke), recordingId)) throw new IllegalArgumentException("recording_cancelled");
-        if (i4.a(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
             throw new IllegalArgumentException("microphone_permission_required: 请允许麦克风权限");
         LifecycleOwner owner = context instanceof LifecycleOwner ? (LifecycleOwner) context : null;
         Lifecycle lifecycle = owner != null ? owner.getLifecycle() : null;
@@ -685,7 +688,7 @@ public final class NativeMediaPlugin extends Plugin {
         NativeRecordingService.Companion.ensureNotificationChannel(context);
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) throw new IllegalArgumentException("notification_permission_required: 请开启轻舟通知，才能显示录音状态与停止按钮");
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = I2.h.A(context.getSystemService(NotificationManager.class));
+            NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel("light_boat_recording");
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                 throw new IllegalArgumentException("notification_channel_disabled: 请开启轻舟录音通知");
         }
@@ -697,7 +700,7 @@ public final class NativeMediaPlugin extends Plugin {
         if (requestId != null) intent.putExtra("shortcutRequestId", requestId);
         // On API 26 and above the service must be started as a foreground service.
         if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent); else context.startService(intent);
-    }
+    } catch (Throwable throwable) { throw rethrow(throwable); } }
 
     @PermissionCallback
     public final void recordingPermissionResult(Invoke invoke) {
@@ -737,7 +740,7 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelRecording(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             File dataDir = resolveStorePath(invoke); NativeRecordingService service = NativeRecordingService.instance;
             // A recording held by the running service is cancelled through the service. Any other
@@ -748,11 +751,11 @@ public final class NativeMediaPlugin extends Plugin {
                 resolveInvoke(invoke, result);
             }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void consumeSharedFile(Invoke invoke) {
-        ioExecutor.execute(new InvokeTask(() -> {
+        ioExecutor.execute(new StorageActionTask(() -> {
             try {
                 File dataDir = resolveStorePath(invoke);
                 String shareId = invoke.getArgs().getString("shareId"); NativeMediaFiles.requireUuid(shareId);
@@ -775,8 +778,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void sharedFiles(Invoke invoke) {
-        ioExecutor.execute(new InvokeTask(() -> {
-            File[] files = resolveStorePath(invoke).listFiles(new StoreFileFilter(1));
+        ioExecutor.execute(new StorageActionTask(() -> {
+            File[] files = resolveStorePath(invoke).listFiles(new SuffixFileFilter(1));
             if (files == null) files = new File[0];
             List<JSONObject> shares = new ArrayList<>();
             for (File file : files) {
@@ -786,14 +789,14 @@ public final class NativeMediaPlugin extends Plugin {
                     // 导入进程已不在运行的共享标记为失败
                     if ("importing".equals(share.optString("status")) && !NativeMediaInbox.activeImports.contains(share.optString("shareId"))) {
                         share.put("status", "failed").put("error", "文件导入被系统中断；请重新分享。原文件未修改");
-                        NativeMediaFiles.writeJson(file, share);
+                        NativeMediaFiles.writeJsonAtomically(file, share);
                     }
                 } catch (Exception error) {
                     share = null;
                 }
                 if (share != null) shares.add(share);
             }
-            shares.sort(new NativeMediaInbox$list$$inlined$sortedBy$1<>());
+            shares.sort(new NativeMediaInbox.ReceivedAtComparator());
             List<Object> values = new java.util.ArrayList<>(shares.size());
             for (JSONObject session : shares) values.add(NativeMediaFiles.toMap(session));
             invoke.resolveObject(values);
@@ -802,7 +805,7 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void addRecordingSource(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             if (!invoke.getArgs().getString("kind").equals("folder")) throw new IllegalArgumentException("recording_source_kind_unsupported");
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             resolveStorePath(invoke); filePickerBusy = true;
@@ -811,7 +814,7 @@ public final class NativeMediaPlugin extends Plugin {
             try { startActivityForResult(invoke, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION), "recordingSourcePicked"); }
             catch (Exception error) { filePickerBusy = false; throw error; }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @ActivityCallback public final void recordingSourcePicked(Invoke invoke, ActivityResult result) {
@@ -830,7 +833,7 @@ public final class NativeMediaPlugin extends Plugin {
                             throw new IllegalArgumentException("invalid_recording_source_tree");
                         List<JSONObject> sources = NativeRecordingSources.listFolders(dataDir);
                         List<JSONObject> stored = new ArrayList<>(sources.size());
-                        for (JSONObject source : sources) stored.add(NativeMediaFiles.readJson(NativeRecordingSources.sourceFile(dataDir, source.getString("sourceId"))));
+                        for (JSONObject source : sources) stored.add(NativeMediaFiles.readJson(NativeRecordingSources.getSourceTreeFile(dataDir, source.getString("sourceId"))));
                         JSONObject existing = null;
                         for (JSONObject source : stored) {
                             // Picking a tree that is already stored returns the existing source,
@@ -840,7 +843,7 @@ public final class NativeMediaPlugin extends Plugin {
                         }
                         JSONObject publicSource;
                         if (existing != null) {
-                            publicSource = NativeRecordingSources.publicSource(existing);
+                            publicSource = NativeRecordingSources.toFolderJson(existing);
                         } else {
                             // At most 20 folder sources can be stored.
                             if (NativeRecordingSources.listFolders(dataDir).size() >= 20) throw new IllegalArgumentException("recording_source_limit");
@@ -849,15 +852,15 @@ public final class NativeMediaPlugin extends Plugin {
                             if ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) throw new IllegalArgumentException("recording_source_permission_required");
                             context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                            String name = NativeRecordingSources.queryDocument(context, rootUri).getString("name");
+                            String name = NativeRecordingSources.readDocumentMetadata(context, rootUri).getString("name");
                             String sourceId = UUID.randomUUID().toString();
                             JSONObject source = new JSONObject().put("sourceId", sourceId).put("kind", "folder")
                                 .put("name", NativeSourceMetadata.sanitizeName(name))
                                 .put("createdAt", System.currentTimeMillis()).put("treeUri", treeUri.toString());
                             // The source file is written only after the grant has been persisted
                             // and the folder name has been read.
-                            NativeMediaFiles.writeJson(NativeRecordingSources.sourceFile(dataDir, sourceId), source);
-                            publicSource = NativeRecordingSources.publicSource(source);
+                            NativeMediaFiles.writeJsonAtomically(NativeRecordingSources.getSourceTreeFile(dataDir, sourceId), source);
+                            publicSource = NativeRecordingSources.toFolderJson(source);
                         }
                         resolveInvoke(invoke, publicSource);
                         return Unit.INSTANCE;
@@ -887,14 +890,14 @@ public final class NativeMediaPlugin extends Plugin {
                 Context context = activity;
                 File dataDir = resolveStorePath(invoke);
                 String sourceId = invoke.getArgs().getString("sourceId");
-                Uri treeUri = Uri.parse(NativeMediaFiles.readJson(NativeRecordingSources.sourceFile(dataDir, sourceId)).getString("treeUri"));
+                Uri treeUri = Uri.parse(NativeMediaFiles.readJson(NativeRecordingSources.getSourceTreeFile(dataDir, sourceId)).getString("treeUri"));
                 List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
                 // The source must still hold a persisted read grant on exactly the stored tree
                 // URI. If no grant matches, the loop ends and the call fails with
                 // recording_source_permission_required.
                 for (UriPermission permission : permissions) {
                     if (!Objects.equals(permission.getUri(), treeUri) || !permission.isReadPermission()) continue;
-                    JSONArray items = NativeRecordingSources.readIndex(dataDir, sourceId).getJSONArray("items");
+                    JSONArray items = NativeRecordingSources.readSourceIndex(dataDir, sourceId).getJSONArray("items");
                     boolean truncated = false;
                     List<JSONObject> known = new ArrayList<>(items.length());
                     for (int i = 0; i < items.length(); i++) known.add(items.getJSONObject(i));
@@ -917,13 +920,13 @@ public final class NativeMediaPlugin extends Plugin {
                         // the provider returns the same folder twice.
                         if (!visited.add(documentId)) { skipped++; continue; }
                         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
-                        Cursor cursor = context.getContentResolver().query(childrenUri, NativeRecordingSources.projection, null, null, null);
+                        Cursor cursor = context.getContentResolver().query(childrenUri, NativeRecordingSources.documentProjection, null, null, null);
                         if (cursor == null) throw new IllegalStateException("recording_source_unavailable");
                         try (Cursor rows = cursor) {
                             while (rows.moveToNext()) {
                                 seen++;
                                 if (seen > 5000 || indexed.length() >= 2000) { truncated = true; break; }
-                                JSONObject row = NativeRecordingSources.readRow(rows);
+                                JSONObject row = NativeRecordingSources.documentToJson(rows);
                                 if (Objects.equals(row.getString("mime"), "vnd.android.document/directory")) {
                                     // The root's children are read at depth 0. A subfolder is
                                     // queued only while the current depth is below 8, so folders
@@ -933,7 +936,7 @@ public final class NativeMediaPlugin extends Plugin {
                                     else { skipped++; truncated = true; }
                                     continue;
                                 }
-                                if (!NativeRecordingSources.isSupported(row)) continue;
+                                if (!NativeRecordingSources.isAudioFile(row)) continue;
                                 if ((row.getLong("flags") & 0x200L) != 0L) { skipped++; continue; }
                                 long byteLength = row.getLong("byteLength");
                                 long modifiedAt = row.getLong("modifiedAt");
@@ -943,7 +946,7 @@ public final class NativeMediaPlugin extends Plugin {
                                 // last 30 seconds.
                                 if (byteLength < 1L || byteLength >= 2000000000L || modifiedAt <= 0L || modifiedAt > now - 30000) { skipped++; continue; }
                                 Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, row.getString("documentId"));
-                                String version = NativeRecordingSources.versionOf(row);
+                                String version = NativeRecordingSources.sourceFingerprint(row);
                                 JSONObject entry = knownByUri.get(documentUri.toString());
                                 // A cached index entry is reused only when its recorded version
                                 // equals the current version. A reused entry keeps its itemId and
@@ -958,7 +961,7 @@ public final class NativeMediaPlugin extends Plugin {
                                     totalBytes += row.getLong("byteLength");
                                     String sha256;
                                     try {
-                                        sha256 = NativeRecordingSources.hashDocument(context, documentUri, version);
+                                        sha256 = NativeRecordingSources.hashSource(context, documentUri, version);
                                     } catch (Exception error) {
                                         skipped++;
                                         continue;
@@ -984,7 +987,7 @@ public final class NativeMediaPlugin extends Plugin {
                     // The index is rewritten with only the entries found in this scan. Items no
                     // longer present, or skipped this time, drop out, and their itemIds can no
                     // longer be imported.
-                    NativeMediaFiles.writeJson(indexFile, new JSONObject().put("items", indexed));
+                    NativeMediaFiles.writeJsonAtomically(indexFile, new JSONObject().put("items", indexed));
                     resolveInvoke(invoke, new JSONObject().put("sourceId", sourceId).put("items", publicItems)
                         .put("skipped", skipped).put("truncated", incomplete));
                     return Unit.INSTANCE;
@@ -1004,11 +1007,11 @@ public final class NativeMediaPlugin extends Plugin {
                 String sourceId = invoke.getArgs().getString("sourceId");
                 String itemId = invoke.getArgs().getString("itemId");
                 NativeMediaFiles.requireUuid(itemId);
-                Uri treeUri = Uri.parse(NativeMediaFiles.readJson(NativeRecordingSources.sourceFile(dataDir, sourceId)).getString("treeUri"));
+                Uri treeUri = Uri.parse(NativeMediaFiles.readJson(NativeRecordingSources.getSourceTreeFile(dataDir, sourceId)).getString("treeUri"));
                 List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
                 for (UriPermission permission : permissions) {
                     if (!Objects.equals(permission.getUri(), treeUri) || !permission.isReadPermission()) continue;
-                    JSONArray items = NativeRecordingSources.readIndex(dataDir, sourceId).getJSONArray("items");
+                    JSONArray items = NativeRecordingSources.readSourceIndex(dataDir, sourceId).getJSONArray("items");
                     List<JSONObject> known = new ArrayList<>(items.length());
                     for (int i = 0; i < items.length(); i++) known.add(items.getJSONObject(i));
                     JSONObject entry = null;
@@ -1026,7 +1029,7 @@ public final class NativeMediaPlugin extends Plugin {
                         throw new IllegalArgumentException("invalid_recording_source_item");
                     // The version is checked before copying, and again after copying together with
                     // the content hash.
-                    if (!Objects.equals(NativeRecordingSources.versionOf(NativeRecordingSources.queryDocument(context, itemUri)), entry.getString("version")))
+                    if (!Objects.equals(NativeRecordingSources.sourceFingerprint(NativeRecordingSources.readDocumentMetadata(context, itemUri)), entry.getString("version")))
                         throw new IllegalArgumentException("recording_source_changed");
                     String importId = UUID.randomUUID().toString();
                     JSONObject imported = NativeMediaImporter.importUri(context, dataDir, itemUri, importId);
@@ -1046,8 +1049,8 @@ public final class NativeMediaPlugin extends Plugin {
                         // The digest of the imported blob must match the sha256 recorded at scan
                         // time. Because these checks run after the copy, a document changed during
                         // the import is caught.
-                        if (!h3.h.f(hash, NativeRecordingSources$import$6.V).equals(entry.getJSONObject("item").getString("sha256"))
-                                || !Objects.equals(NativeRecordingSources.versionOf(NativeRecordingSources.queryDocument(context, itemUri)), entry.getString("version")))
+                        if (!ArraysKt.joinToString(hash, "", "", "", -1, "...", NativeRecordingSources$import$6.INSTANCE).equals(entry.getJSONObject("item").getString("sha256"))
+                                || !Objects.equals(NativeRecordingSources.sourceFingerprint(NativeRecordingSources.readDocumentMetadata(context, itemUri)), entry.getString("version")))
                             throw new IllegalArgumentException("recording_source_changed");
                     } catch (Exception error) {
                         NativeMediaFiles.blobFile(dataDir, imported.getString("handle")).delete();
@@ -1069,8 +1072,8 @@ public final class NativeMediaPlugin extends Plugin {
             try {
                 File dataDir = resolveStorePath(invoke);
                 String sourceId = invoke.getArgs().getString("sourceId");
-                if (NativeRecordingSources.sourceFile(dataDir, sourceId).exists()) {
-                    JSONObject source = NativeMediaFiles.readJson(NativeRecordingSources.sourceFile(dataDir, sourceId));
+                if (NativeRecordingSources.getSourceTreeFile(dataDir, sourceId).exists()) {
+                    JSONObject source = NativeMediaFiles.readJson(NativeRecordingSources.getSourceTreeFile(dataDir, sourceId));
                     try {
                         // The grant is released before the files are deleted. A missing source
                         // still reports removed true.
@@ -1080,7 +1083,7 @@ public final class NativeMediaPlugin extends Plugin {
                     }
                     NativeMediaFiles.requireUuid(sourceId);
                     NativeRecordingDrafts.deleteFile(NativeMediaFiles.resolveInside(dataDir, sourceId.concat(".source-index.json")));
-                    NativeRecordingDrafts.deleteFile(NativeRecordingSources.sourceFile(dataDir, sourceId));
+                    NativeRecordingDrafts.deleteFile(NativeRecordingSources.getSourceTreeFile(dataDir, sourceId));
                 }
                 resolveInvoke(invoke, new JSONObject().put("removed", true));
                 return Unit.INSTANCE;
@@ -1091,42 +1094,41 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void recordingPhotos(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             File dataDir = resolveStorePath(invoke);
-            NativeRecordingPhotos.recover(activity, dataDir);
-            List<JSONObject> photos = NativeRecordingDrafts.listPhotos(dataDir, invoke.getArgs().getString("recordingId"));
+            NativeRecordingPhotos.cleanupOrphanedPhotos(activity, dataDir);
+            List<JSONObject> photos = NativeRecordingDrafts.photos(dataDir, invoke.getArgs().getString("recordingId"));
             List<Object> values = new java.util.ArrayList<>(photos.size());
             for (JSONObject photo : photos) values.add(NativeMediaFiles.toMap(photo));
             invoke.resolveObject(values);
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void pickRecordingPhoto(Invoke invoke) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             File dataDir = resolveStorePath(invoke); String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             // The photo slot is reserved before the picker opens, and it is deleted again if the
             // launch fails.
-            String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId); NativeRecordingPhotos.reservePhoto(activity, dataDir, recordingId, photoId, "album");
+            String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId); NativeRecordingPhotos.createPhotoDraft(activity, dataDir, recordingId, photoId, "album");
             filePickerBusy = true;
             try {
                 // 构建系统照片选择器请求
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33 || sdk >= 30 && d.a_2.b() >= 2) MediaStore.getPickImagesMaxLimit();
-                B0.t_2 request = new B0.t_2(27, false);
-                request.V = d.c_2.a;
-                if (sdk >= 33 || sdk >= 30 && d.a_2.b() >= 2) MediaStore.getPickImagesMaxLimit();
-                request.V = d.d_2.a;
-                request.W = d.b_2.a;
-                startActivityForResult(invoke, d.f_2.d(activity, request), "recordingPhotoPicked");
-            } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhoto(activity, dataDir, photoId); throw error; }
+                if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
+                PickVisualMediaRequest.Builder request = new PickVisualMediaRequest.Builder();
+                request.setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE);
+                if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
+                request.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE);
+                startActivityForResult(invoke, new ActivityResultContracts.PickVisualMedia().createIntent(activity, request.build()), "recordingPhotoPicked");
+            } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); throw error; }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @ActivityCallback public final void recordingPhotoPicked(Invoke invoke, ActivityResult result) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             filePickerBusy = false; File dataDir = resolveStorePath(invoke); String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId);
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             Intent intent = result.getData();
@@ -1137,10 +1139,10 @@ public final class NativeMediaPlugin extends Plugin {
                 NativeMediaPlugin$recordingPhotoPicked$1$1 operation = new NativeMediaPlugin$recordingPhotoPicked$1$1(this, dataDir, recordingId, photoId, uri);
                 photoExecutor.execute(new RecordingPhotoTask(operation, this, dataDir, recordingId, photoId, invoke));
             } else {
-                NativeRecordingPhotos.deletePhoto(activity, dataDir, photoId); invoke.resolve();
+                NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); invoke.resolve();
             }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void captureRecordingPhoto(Invoke invoke) {
@@ -1149,16 +1151,16 @@ public final class NativeMediaPlugin extends Plugin {
                 if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
                 File dataDir = resolveStorePath(invoke); String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
                 // The id returned by the reservation is used from here on, not the raw argument.
-                String photoId = NativeRecordingPhotos.reservePhoto(activity, dataDir, recordingId, invoke.getArgs().getString("photoId"), "camera").getString("photoId");
+                String photoId = NativeRecordingPhotos.createPhotoDraft(activity, dataDir, recordingId, invoke.getArgs().getString("photoId"), "camera").getString("photoId");
                 String authority = activity.getPackageName() + ".fileprovider";
-                Uri uri = FileProvider.d(activity, NativeRecordingPhotos.photoFile(activity, photoId), authority);
+                Uri uri = FileProvider.getUriForFile(activity, authority, NativeRecordingPhotos.cameraCacheFile(activity, photoId));
                 filePickerBusy = true;
                 try {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.setClipData(ClipData.newRawUri("轻舟本次录音照片", uri));
                     startActivityForResult(invoke, intent, "recordingPhotoCaptured");
-                } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhoto(activity, dataDir, photoId); throw error; }
+                } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); throw error; }
                 return Unit.INSTANCE;
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
@@ -1167,23 +1169,23 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @ActivityCallback public final void recordingPhotoCaptured(Invoke invoke, ActivityResult result) {
-        runOnUi(invoke, () -> {
+        runOnUi(invoke, () -> { try {
             filePickerBusy = false; File dataDir = resolveStorePath(invoke); String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId);
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             Context context = activity;
             String authority = context.getPackageName() + ".fileprovider";
             // The camera's grant on the output file is revoked whatever the result, before the
             // photo is processed.
-            context.revokeUriPermission(FileProvider.d(context, NativeRecordingPhotos.photoFile(context, photoId), authority),
+            context.revokeUriPermission(FileProvider.getUriForFile(context, authority, NativeRecordingPhotos.cameraCacheFile(context, photoId)),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (result.getResultCode() == Activity.RESULT_OK && !NativeRecordingDrafts.isCancelled(dataDir, recordingId)) {
                 photoExecutor.execute(new RecordingPhotoTask(
-                    NativeMediaPlugin$processRecordingPhoto$1.V, this, dataDir, recordingId, photoId, invoke));
+                    NativeMediaPlugin$processRecordingPhoto$1.INSTANCE, this, dataDir, recordingId, photoId, invoke));
             } else {
-                NativeRecordingPhotos.deletePhoto(context, dataDir, photoId); invoke.resolve();
+                NativeRecordingPhotos.deletePhotoFiles(context, dataDir, photoId); invoke.resolve();
             }
             return Unit.INSTANCE;
-        });
+        } catch (Throwable throwable) { throw rethrow(throwable); } });
     }
 
     @Command public final void discardRecordingPhoto(Invoke invoke) {
@@ -1251,7 +1253,7 @@ public final class NativeMediaPlugin extends Plugin {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             if ((intent != null ? intent.getData() : null) != null) {
-                ioExecutor.execute(new InvokeTask(() -> {
+                ioExecutor.execute(new StorageActionTask(() -> {
                     File dataDir = resolveStorePath(invoke);
                     Uri uri = result.getData().getData();
                     String importId = UUID.randomUUID().toString();
@@ -1267,12 +1269,12 @@ public final class NativeMediaPlugin extends Plugin {
     // The I/O thread is shared by export, share handling, file import and recording sources, so a
     // long copy delays the others.
     public final void runOnIoThread(Invoke invoke, Function0<Unit> operation) {
-        ioExecutor.execute(new InvokeTask(operation, invoke, 3));
+        ioExecutor.execute(new StorageActionTask(operation, invoke, 3));
     }
 
     // All download commands share this one thread.
     public final void runOnDownloadThread(Invoke invoke, Function0<Unit> operation) {
-        downloadExecutor.execute(new InvokeTask(operation, invoke, 1));
+        downloadExecutor.execute(new StorageActionTask(operation, invoke, 1));
     }
 
     // An absent or null shortcutRequestId means a normal start. When one is given, it and
@@ -1289,16 +1291,16 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void peekRecordingShortcut(Invoke invoke) {
-        shortcutExecutor.execute(new MediaCommandTask(this, invoke, 1));
+        shortcutExecutor.execute(new MediaPluginTask(this, invoke, 1));
     }
 
     @Command public final void ackRecordingShortcut(Invoke invoke) {
-        shortcutExecutor.execute(new MediaCommandTask(this, invoke, 0));
+        shortcutExecutor.execute(new MediaPluginTask(this, invoke, 0));
     }
 
     // Work passed here runs on the main thread. It should only do short file checks.
     public final void runOnUi(Invoke invoke, Function0<Unit> operation) {
-        activity.runOnUiThread(new InvokeTask(operation, this, invoke, 2));
+        activity.runOnUiThread(new StorageActionTask(operation, this, invoke, 2));
     }
 
     public final File resolveStorePath(Invoke invoke) {

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import util.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders photo records by their capturedAt text. A record without it compares as the empty string.
@@ -12,6 +12,6 @@ import util.Comparisons;
 public final class NativeRecordingDrafts$photos$$inlined$sortedBy$1<T> implements Comparator {
     @Override
     public final int compare(Object o, Object o1) {
-        return Comparisons.compareStrings(((JSONObject) o).optString("capturedAt"), ((JSONObject) o1).optString("capturedAt"));
+        return ComparisonsKt.compareValues(((JSONObject) o).optString("capturedAt"), ((JSONObject) o1).optString("capturedAt"));
     }
 }

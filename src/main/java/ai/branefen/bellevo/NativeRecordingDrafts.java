@@ -18,7 +18,7 @@ public final class NativeRecordingDrafts {
      */
     public static org.json.JSONObject cancel(java.io.File root, String id) {
         try {
-            runtime.ParamCheckKt.checkNotNullParameter("root", root);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
             NativeMediaFiles.requireUuid(id);
             java.io.File resolveInside = NativeMediaFiles.resolveInside(root, id.concat(".cancelled.json"));
             if (resolveInside.exists()) {
@@ -26,7 +26,7 @@ public final class NativeRecordingDrafts {
             }
             verifyOwnership(root, id);
             org.json.JSONObject put = new org.json.JSONObject().put("recordingId", id).put("status", "cancelled").put("cancelledAt", NativeMediaFiles.currentTimestamp());
-            runtime.ParamCheckKt.checkNotNull(put);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(put);
             // The marker's existence is what isCancelled tests, so it is in place before this
             // returns.
             NativeMediaFiles.writeJsonAtomically(resolveInside, put);
@@ -40,15 +40,15 @@ public final class NativeRecordingDrafts {
      * True only when the marker file exists. Its content is never read.
      */
     public static boolean isCancelled(java.io.File root, String id) {
-        runtime.ParamCheckKt.checkNotNullParameter("root", root);
-        runtime.ParamCheckKt.checkNotNullParameter("id", id);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
         NativeMediaFiles.requireUuid(id);
         return NativeMediaFiles.resolveInside(root, id.concat(".cancelled.json")).exists();
     }
 
     public static java.io.File captureFile(java.io.File root, String id) {
-        runtime.ParamCheckKt.checkNotNullParameter("root", root);
-        runtime.ParamCheckKt.checkNotNullParameter("id", id);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
         NativeMediaFiles.requireUuid(id);
         return NativeMediaFiles.resolveInside(root, id.concat(".capture.json"));
     }
@@ -58,7 +58,7 @@ public final class NativeRecordingDrafts {
      * deleted, so the recording stays cancelled.
      */
     public static void finishCancellation(java.io.File root, String id) {
-        runtime.ParamCheckKt.checkNotNullParameter("root", root);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
         if (!isCancelled(root, id)) {
             throw new IllegalStateException("recording_cancellation_not_persisted");
         }
@@ -71,7 +71,7 @@ public final class NativeRecordingDrafts {
      */
     public static void deleteRecordingFiles(java.io.File root, String id) {
         try {
-            runtime.ParamCheckKt.checkNotNullParameter("root", root);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
             verifyOwnership(root, id);
             ArrayList records = loadMatchingRecords(root, ".photo.json", id);
             int size = records.size();
@@ -79,13 +79,13 @@ public final class NativeRecordingDrafts {
             while (i < size) {
                 Object o = records.get(i);
                 i++;
-                base.ValuePair pair = (base.ValuePair) o;
-                java.io.File recordFile = (java.io.File) pair.first;
-                org.json.JSONObject record = (org.json.JSONObject) pair.second;
+                kotlin.Pair pair = (kotlin.Pair) o;
+                java.io.File recordFile = (java.io.File) pair.getFirst();
+                org.json.JSONObject record = (org.json.JSONObject) pair.getSecond();
                 String string = record.getString("handle");
-                runtime.ParamCheckKt.checkNotNullExpressionValue("getString(...)", string);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 NativeMediaFiles.requireUuid(string);
-                if (!runtime.ParamCheckKt.areEqual(record.getString("photoId"), string)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(record.getString("photoId"), string)) {
                     throw new IllegalArgumentException("invalid_recording_photo");
                 }
                 deleteFile(NativeMediaFiles.blobFile(root, string));
@@ -107,7 +107,7 @@ public final class NativeRecordingDrafts {
      * A missing file counts as deleted, so repeated cleanup does not fail.
      */
     public static void deleteFile(java.io.File file) {
-        runtime.ParamCheckKt.checkNotNullParameter("file", file);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(file, "file");
         if (file.exists() && !file.delete()) {
             throw new IllegalStateException("native_recording_delete_failed");
         }
@@ -122,16 +122,16 @@ public final class NativeRecordingDrafts {
         }
         ArrayList arrayList = new ArrayList<>();
         for (java.io.File file : listFiles) {
-            base.ValuePair pair = null;
+            kotlin.Pair pair = null;
             try {
-                runtime.ParamCheckKt.checkNotNull(file);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(file);
                 org.json.JSONObject jSONObject = NativeMediaFiles.readJson(file);
                 // Records that name another recording, or none (optString gives ""), are left out.
-                if (!runtime.ParamCheckKt.areEqual(jSONObject.optString("recordingId"), recordingId)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(jSONObject.optString("recordingId"), recordingId)) {
                     jSONObject = null;
                 }
                 if (jSONObject != null) {
-                    pair = new base.ValuePair(file, jSONObject);
+                    pair = new kotlin.Pair(file, jSONObject);
                 }
             } catch (Exception e5) {
                 // Unreadable records are skipped.
@@ -147,7 +147,7 @@ public final class NativeRecordingDrafts {
      * Capture records that cannot be read are not counted.
      */
     public static int countCaptures(java.io.File root, String recordingId) {
-        runtime.ParamCheckKt.checkNotNullParameter("root", root);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
         return loadMatchingRecords(root, ".capture.json", recordingId).size();
     }
 
@@ -163,18 +163,18 @@ public final class NativeRecordingDrafts {
     public static List photos(java.io.File root, String recordingId) {
         NativeMediaFiles.requireUuid(recordingId);
         if (isCancelled(root, recordingId)) {
-            return collections.Lists.EMPTY;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         ArrayList records = loadMatchingRecords(root, ".photo.json", recordingId);
-        ArrayList arrayList = new ArrayList<>(collections.Iterables.capacityFor(records));
+        ArrayList arrayList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(records, 10));
         int size = records.size();
         int i = 0;
         while (i < size) {
             Object o = records.get(i);
             i++;
-            arrayList.add((org.json.JSONObject) ((base.ValuePair) o).second);
+            arrayList.add((org.json.JSONObject) ((kotlin.Pair) o).getSecond());
         }
-        return collections.Sorting.sortedWith(arrayList, new NativeRecordingDrafts$photos$$inlined$sortedBy$1<>());
+        return kotlin.collections.CollectionsKt.sortedWith(arrayList, new NativeRecordingDrafts$photos$$inlined$sortedBy$1<>());
     }
 
     // Existing files of a recording must be owned by that recording before they are touched.
@@ -188,7 +188,7 @@ public final class NativeRecordingDrafts {
                 throw new IllegalArgumentException("recording_target_not_owned");
             }
             org.json.JSONObject readJson = NativeMediaFiles.readJson(recordingJsonFile);
-            if (!runtime.ParamCheckKt.areEqual(readJson.getString("recordingId"), recordingId) || !runtime.ParamCheckKt.areEqual(readJson.getString("handle"), recordingId)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(readJson.getString("recordingId"), recordingId) || !kotlin.jvm.internal.Intrinsics.areEqual(readJson.getString("handle"), recordingId)) {
                 throw new IllegalArgumentException("recording_target_not_owned");
             }
         }

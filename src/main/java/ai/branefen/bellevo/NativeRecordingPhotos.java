@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public final class NativeRecordingPhotos {
     // Identifies this process, so captures left behind by an earlier process can be told apart.
     public static final String processId;
+    public static final String TAG = "NativeRecordingPhotos";
 
     static {
         processId = UUID.randomUUID().toString();
@@ -35,15 +36,15 @@ public final class NativeRecordingPhotos {
             // otherwise the saved file is read.
             NativeRecordingService activeService = NativeRecordingService.instance;
             if (activeService != null) {
-                if (!Objects.equals(activeService.currentRecordingId(), recordingId)) {
+                if (!Objects.equals(activeService.getRecordingId(), recordingId)) {
                     activeService = null;
                 }
                 if (activeService != null) {
-                    recording = activeService.snapshot();
+                    recording = activeService.getStatus();
                 }
             }
             if (recording == null) {
-                recording = NativeMediaFiles.readJson(NativeMediaFiles.recordingFile(root, recordingId));
+                recording = NativeMediaFiles.readJson(NativeMediaFiles.recordingJsonFile(root, recordingId));
             }
             String status = recording.getString("status");
             if (!Arrays.asList("recording", "paused", "completed").contains(status)) {
@@ -60,7 +61,7 @@ public final class NativeRecordingPhotos {
             if (NativeRecordingDrafts.countCaptures(root, recordingId) != 0) {
                 throw new IllegalArgumentException("recording_capture_pending");
             }
-            if (NativeRecordingDrafts.listPhotos(root, recordingId).size() >= 20) {
+            if (NativeRecordingDrafts.photos(root, recordingId).size() >= 20) {
                 throw new IllegalArgumentException("recording_photo_limit");
             }
             NativeMediaFiles.requireUuid(photoId);
@@ -71,9 +72,9 @@ public final class NativeRecordingPhotos {
                 throw new IllegalStateException("camera_output_exists");
             }
             // offsetMs is the recording duration at the moment of capture.
-            JSONObject put = new JSONObject().put("photoId", photoId).put("recordingId", recordingId).put("process", processId).put("offsetMs", recording.optLong("durationMs")).put("paused", Objects.equals(recording.optString("status"), "paused")).put("capturedAt", NativeMediaFiles.nowIsoTimestamp()).put("source", source);
+            JSONObject put = new JSONObject().put("photoId", photoId).put("recordingId", recordingId).put("process", processId).put("offsetMs", recording.optLong("durationMs")).put("paused", Objects.equals(recording.optString("status"), "paused")).put("capturedAt", NativeMediaFiles.currentTimestamp()).put("source", source);
             try {
-                NativeMediaFiles.writeJson(NativeRecordingDrafts.captureFile(root, photoId), put);
+                NativeMediaFiles.writeJsonAtomically(NativeRecordingDrafts.captureFile(root, photoId), put);
                 return put;
             } catch (Exception e) {
                 // Removes the empty camera file so it does not block a retry with the same
@@ -197,7 +198,7 @@ public final class NativeRecordingPhotos {
             String optString = capture.optString("source", "camera");
             // Colons in the timestamp become dashes so the name is usable as a file name.
             String fileName = (Objects.equals(optString, "album") ? "会议材料" : "现场照片") + ' ' + capture.getString("capturedAt").replace(':', '-') + ".jpg";
-            put = new JSONObject(NativeSourceMetadata.buildMetadata(photoId, fileName, "image/jpeg", compressed.length(), true)).put("photoId", photoId).put("recordingId", recordingId).put("offsetMs", capture.getLong("offsetMs")).put("paused", capture.getBoolean("paused")).put("capturedAt", capture.getString("capturedAt")).put("source", optString);
+            put = new JSONObject(NativeSourceMetadata.buildFileMetadata(photoId, fileName, "image/jpeg", compressed.length(), true)).put("photoId", photoId).put("recordingId", recordingId).put("offsetMs", capture.getLong("offsetMs")).put("paused", capture.getBoolean("paused")).put("capturedAt", capture.getString("capturedAt")).put("source", optString);
         } catch (Exception e) {
             try {
                 stagingPhotoFile(root, photoId).delete();
@@ -236,9 +237,9 @@ public final class NativeRecordingPhotos {
             if (!RecordingDraftPolicy.isSameDraft(recordingId, draftId, NativeRecordingDrafts.isCancelled(root, recordingId))) {
                 throw new IllegalArgumentException("recording_cancelled");
             }
-            if (NativeMediaFiles.recordingFile(root, recordingId).exists()) {
+            if (NativeMediaFiles.recordingJsonFile(root, recordingId).exists()) {
                 if (NativeRecordingDrafts.captureFile(root, photoId).exists()) {
-                    File committed = NativeMediaFiles.binFile(root, photoId);
+                    File committed = NativeMediaFiles.blobFile(root, photoId);
                     // Never overwrites a committed photo, and the staged size must match the
                     // byteLength being committed.
                     if (committed.exists() || stagingPhotoFile(root, photoId).length() != photo.getLong("byteLength")) {
@@ -251,8 +252,8 @@ public final class NativeRecordingPhotos {
                         JSONObject payload = photo;
                         // The photo record is written last; its presence marks a finished commit,
                         // which cleanupOrphanedPhotos relies on.
-                        NativeMediaFiles.writeJson(NativeMediaFiles.jsonFile(root, photoId), payload);
-                        NativeMediaFiles.writeJson(NativeRecordingDrafts.photoFile(root, photoId), payload);
+                        NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(root, photoId), payload);
+                        NativeMediaFiles.writeJsonAtomically(NativeRecordingDrafts.photoListFile(root, photoId), payload);
                         return;
                     } catch (Exception e) {
                         // Rolls back the moved image and photo metadata so a retry does not hit
@@ -295,8 +296,8 @@ public final class NativeRecordingPhotos {
                     NativeMediaFiles.requireUuid(photoId);
                     // Without a photo record the commit never finished, so its partial bin and
                     // json are removed too.
-                    if (!NativeRecordingDrafts.photoFile(root, photoId).exists()) {
-                        NativeRecordingDrafts.deleteFile(NativeMediaFiles.binFile(root, photoId));
+                    if (!NativeRecordingDrafts.photoListFile(root, photoId).exists()) {
+                        NativeRecordingDrafts.deleteFile(NativeMediaFiles.blobFile(root, photoId));
                         NativeRecordingDrafts.deleteFile(NativeMediaFiles.jsonFile(root, photoId));
                     }
                     deletePhotoFiles(context, root, photoId);
@@ -317,7 +318,7 @@ public final class NativeRecordingPhotos {
                     throw new IllegalArgumentException("invalid_camera_cache");
                 }
                 NativeMediaFiles.requireUuid(photoId);
-                return NativeMediaFiles.resolveChild(output, photoId.concat(".jpg"));
+                return NativeMediaFiles.resolveInside(output, photoId.concat(".jpg"));
             }
             throw new IllegalStateException("camera_cache_unavailable");
         } catch (Throwable thrown) {
@@ -327,7 +328,7 @@ public final class NativeRecordingPhotos {
 
     public static File stagingPhotoFile(File root, String photoId) {
         NativeMediaFiles.requireUuid(photoId);
-        return NativeMediaFiles.resolveChild(root, photoId.concat(".photo-staging.bin"));
+        return NativeMediaFiles.resolveInside(root, photoId.concat(".photo-staging.bin"));
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

@@ -35,7 +35,7 @@ class NativeRecordingService : Service() {
     private var recordingState: JSONObject? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private val timeline = RecordingTimeline()
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     // Periodically persists the recording state while a recorder is active.
     private val checkpointTask = object : Runnable {
@@ -225,7 +225,7 @@ class NativeRecordingService : Service() {
         }
     }
 
-    private fun pauseRecording(): JSONObject {
+    fun pauseRecording(): JSONObject {
         val activeRecorder = recorder ?: throw IllegalStateException("no_active_recording")
         // Pausing when not in "recording" state does nothing and returns the current snapshot.
         if (recordingState?.optString("status") == "recording") {
@@ -240,7 +240,7 @@ class NativeRecordingService : Service() {
         return getRecordingSnapshot()!!
     }
 
-    private fun resumeRecording(): JSONObject {
+    fun resumeRecording(): JSONObject {
         val activeRecorder = recorder ?: throw IllegalStateException("no_active_recording")
         // Resuming when not paused does nothing and returns the current snapshot.
         if (recordingState?.optString("status") == "paused") {
@@ -254,7 +254,7 @@ class NativeRecordingService : Service() {
         return getRecordingSnapshot()!!
     }
 
-    private fun cancelRecording(recordingId: String): JSONObject {
+    fun cancelRecording(recordingId: String): JSONObject {
         // Only the id of the active recording can be cancelled.
         if (getRecordingId() != recordingId || storeDir == null) {
             throw IllegalArgumentException("recording_id_mismatch")
@@ -288,7 +288,7 @@ class NativeRecordingService : Service() {
         return result
     }
 
-    private fun finishRecording(status: String, error: String?): JSONObject? {
+    fun finishRecording(status: String, error: String?): JSONObject? {
         var finalStatus = status
         var finalError: Any = error ?: JSONObject.NULL
         val state = recordingState ?: return null
@@ -456,7 +456,7 @@ class NativeRecordingService : Service() {
         manager.notify(NOTIFICATION_ID, buildNotification())
     }
 
-    private fun getRecordingSnapshot(): JSONObject? {
+    @JvmName("getStatus") fun getRecordingSnapshot(): JSONObject? {
         val state = recordingState ?: return null
         // The state is copied by round-tripping it through a string, so the live duration and size
         // fields never write back into recordingState.
@@ -481,7 +481,7 @@ class NativeRecordingService : Service() {
             )
     }
 
-    private fun getRecordingId(): String? = recordingState?.optString("recordingId")
+    fun getRecordingId(): String? = recordingState?.optString("recordingId")
 
     private object LocaleHolder {
         val US_LOCALE: Locale = Locale.US
@@ -498,7 +498,7 @@ class NativeRecordingService : Service() {
         private const val MAX_RECORDING_MS = 86_400_000L
 
         @Volatile
-        var instance: NativeRecordingService? = null
+        @JvmField var instance: NativeRecordingService? = null
 
         /**
          * Recreating a channel with the same id is allowed. It updates the name and description
@@ -530,7 +530,7 @@ class NativeRecordingService : Service() {
             // A request without a shortcut id is not checked.
             if (
                 shortcutRequestId != null &&
-                !NativeRecordingShortcuts.isPendingStart(service, shortcutRequestId, recordingId)
+                !NativeRecordingShortcuts.INSTANCE.isPendingStart(service, shortcutRequestId, recordingId)
             ) {
                 throw IllegalArgumentException("recording_shortcut_expired")
             }

@@ -9,6 +9,7 @@ import android.service.quicksettings.TileService;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -140,7 +141,7 @@ public final class NativeRecordingShortcuts {
             // Lengths are compared first because the byte comparison below needs equal-length
             // inputs to be meaningful.
             if (expected == null || provided == null || provided.length() != expected.length()) return;
-            Charset charset = z3.a_2.b;
+            Charset charset = StandardCharsets.UTF_8;
             byte[] bytes = expected.getBytes(charset);
             byte[] bytes2 = provided.getBytes(charset);
             // Constant-time comparison of the stored and supplied capability
@@ -153,10 +154,10 @@ public final class NativeRecordingShortcuts {
             // acknowledged or expires.
             if (getPendingRequest(context) != null) return;
             NativeRecordingService service = NativeRecordingService.instance;
-            JSONObject snapshot = service == null ? null : service.getRecordingSnapshot();
-            // With no running service the status and recording id are null; buildRequest may then
+            JSONObject snapshot = service == null ? null : service.getStatus();
+            // With no running service the status and recording id are null; receive may then
             // return null.
-            RecordingShortcutPolicy.Request request = RecordingShortcutPolicy.buildRequest(snapshot == null ? null : snapshot.optString("status"), snapshot == null ? null : snapshot.optString("recordingId"), System.currentTimeMillis());
+            RecordingShortcutPolicy.Request request = RecordingShortcutPolicy.receive(snapshot == null ? null : snapshot.optString("status"), snapshot == null ? null : snapshot.optString("recordingId"), System.currentTimeMillis());
             if (request == null) return;
             SharedPreferences preferences = getPreferences(context);
             // The previous values are kept so a failed write can be rolled back to them.
@@ -187,7 +188,7 @@ public final class NativeRecordingShortcuts {
     public final synchronized JSONObject acknowledge(Context context, String requestId) throws JSONException {
         boolean acknowledged = false;
         try {
-            if (RecordingShortcutPolicy.isValidId(requestId)) {
+            if (RecordingShortcutPolicy.isIdValid(requestId)) {
                 SharedPreferences preferences = getPreferences(context);
                 RecordingShortcutPolicy.Request pending = readPendingRequest(preferences);
                 if (Intrinsics.areEqual(pending == null ? null : pending.requestId, requestId)) {

@@ -1,8 +1,8 @@
 package ai.branefen.bellevo;
 
-import f2.m4;
-
 import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public final class NativeRecordingSources$list$$inlined$sortedBy$1<T> implements
     @Override
     public final int compare(T t, T t2) {
         try {
-            return m4.a(((JSONObject) t).getLong("createdAt"), ((JSONObject) t2).getLong("createdAt"));
+            return ComparisonsKt.compareValues(((JSONObject) t).getLong("createdAt"), ((JSONObject) t2).getLong("createdAt"));
         } catch (Throwable th) {
             throw rethrow(th);
         }

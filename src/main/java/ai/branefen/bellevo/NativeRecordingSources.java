@@ -13,17 +13,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +44,7 @@ public final class NativeRecordingSources {
      * skipped. The result is sorted by createdAt, oldest first.
      */
     public static List<JSONObject> listFolders(File storeDir) {
-        File[] sourceFiles = storeDir.listFiles(new NativeFileFilter(3));
+        File[] sourceFiles = storeDir.listFiles(new SuffixFileFilter(3));
         if (sourceFiles == null) sourceFiles = new File[0];
         ArrayList<JSONObject> result = new ArrayList<JSONObject>();
         for (File file : sourceFiles) {
@@ -76,7 +79,7 @@ public final class NativeRecordingSources {
         // The read goes through AtomicFile, so an interrupted earlier write is handled by its
         // backup rules.
         FileInputStream stream = new AtomicFile(indexFile).openRead();
-        Charset charset = z3.a_2.a;
+        Charset charset = StandardCharsets.UTF_8;
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset), 8192);
         JSONObject index;
         try {
@@ -99,7 +102,7 @@ public final class NativeRecordingSources {
     public static boolean isAudioFile(JSONObject item) {
         String mime = item.optString("mime");
         String name = item.optString("name");
-        return z3.l_2.c(mime, "audio/") || SetsKt.setOf("m4a", "mp3", "wav", "aac", "ogg", "opus", "flac", "amr", "aiff", "aif").contains(z3.d_2.o(name, "").toLowerCase(Locale.ROOT));
+        return mime.startsWith("audio/") || SetsKt.setOf("m4a", "mp3", "wav", "aac", "ogg", "opus", "flac", "amr", "aiff", "aif").contains(StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -170,7 +173,7 @@ public final class NativeRecordingSources {
         }
         byte[] digestBytes = digest.digest();
         // 32 digest bytes become 64 lowercase hex characters.
-        return h3.h.f(digestBytes, NativeRecordingSources$hash$4.INSTANCE);
+        return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", NativeRecordingSources$hash$4.INSTANCE);
     }
 
     /**

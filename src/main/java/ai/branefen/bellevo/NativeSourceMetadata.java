@@ -7,6 +7,7 @@ import java.util.UUID;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class NativeSourceMetadata {
     /**
@@ -15,7 +16,7 @@ public final class NativeSourceMetadata {
      */
     public static Map<String, Object> buildFileMetadata(String handle, String rawName, String mime, long byteLength, boolean complete) throws IOException {
         if (!Intrinsics.areEqual(UUID.fromString(handle).toString(), handle)) throw new IllegalArgumentException("invalid_file_handle");
-        return MapsKt.mapOf(new Pair<String, Object>("handle", handle), new Pair<String, Object>("name", sanitizeName(rawName)), new Pair<String, Object>("mime", z3.d_2.p(200, mime)), new Pair<String, Object>("byteLength", Long.valueOf(byteLength)), new Pair<String, Object>("owned", true), new Pair<String, Object>("complete", complete));
+        return MapsKt.mapOf(new Pair<String, Object>("handle", handle), new Pair<String, Object>("name", sanitizeName(rawName)), new Pair<String, Object>("mime", StringsKt.take(mime, 200)), new Pair<String, Object>("byteLength", Long.valueOf(byteLength)), new Pair<String, Object>("owned", true), new Pair<String, Object>("complete", complete));
     }
 
     /**
@@ -30,7 +31,7 @@ public final class NativeSourceMetadata {
             if (!Character.isISOControl(current) && current != '/' && current != '\\') builder.append(current);
         }
         String stringBuilder = builder.toString();
-        String name = z3.d_2.p(180, stringBuilder);
-        return z3.d_2.k(name) ? "未命名文件" : name;
+        String name = StringsKt.take(stringBuilder, 180);
+        return StringsKt.isBlank(name) ? "未命名文件" : name;
     }
 }

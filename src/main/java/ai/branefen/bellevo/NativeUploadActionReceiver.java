@@ -19,7 +19,7 @@ public final class NativeUploadActionReceiver extends BroadcastReceiver {
         try {
             if (Intrinsics.areEqual(intent.getAction(), "ai.branefen.bellevo.UPLOAD_PAUSE") && (id = intent.getStringExtra("id")) != null) {
                 NativeMediaFiles.requireUuid(id);
-                File dir = NativeUploadQueue.nativeStoreDir(context);
+                File dir = NativeUploadQueue.storeDir(context);
                 // The task is loaded and changed under the queue lock. Signalling and rescheduling
                 // happen after the lock is released.
                 synchronized (NativeUploadQueue.lock) {
@@ -27,7 +27,7 @@ public final class NativeUploadActionReceiver extends BroadcastReceiver {
                     payload = new JSONObject().put("id", id).put("destination", task.getString("destination")).put("vaultId", task.getString("vaultId"));
                     NativeUploadQueue.applyControl(dir, "pause", payload);
                 }
-                NativeUploadRunner.signal(id, null, null, 6);
+                NativeUploadRunner.cancelMatching(id, null, null);
                 NativeUploadScheduler.scheduleUploadJob(context);
             }
         } catch (Exception exception) {

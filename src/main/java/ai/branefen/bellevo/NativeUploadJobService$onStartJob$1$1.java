@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -16,10 +17,10 @@ import org.json.JSONObject;
  */
 final class NativeUploadJobService$onStartJob$1$1 extends Lambda<Unit> implements Function1<JSONObject, Unit> {
     public final AtomicBoolean $stopRequested;
-    public final l1.g $backgroundUpload;
+    public final Ref.ObjectRef $backgroundUpload;
     public final NativeUploadJobService this$0;
 
-    public NativeUploadJobService$onStartJob$1$1(l1.g backgroundUpload, AtomicBoolean stopRequested, NativeUploadJobService service) {
+    public NativeUploadJobService$onStartJob$1$1(Ref.ObjectRef backgroundUpload, AtomicBoolean stopRequested, NativeUploadJobService service) {
         super(1);
         this.$backgroundUpload = backgroundUpload;
         this.$stopRequested = stopRequested;
@@ -28,12 +29,12 @@ final class NativeUploadJobService$onStartJob$1$1 extends Lambda<Unit> implement
 
     @Override
     public final Unit invoke(JSONObject task) {
-        this.$backgroundUpload.V = task;
+        this.$backgroundUpload.element = task;
         // The update is skipped once a stop is requested or notifications are not allowed. The
         // fixed id 6041 makes each update replace the previous one.
         if (!this.$stopRequested.get() && NativeUploadScheduler.canPostNotifications(this.this$0)) {
             Object systemService = this.this$0.getSystemService(NotificationManager.class);
-            ((NotificationManager) systemService).notify(6041, NativeUploadScheduler.buildNotificationFor(this.this$0, task, 4));
+            ((NotificationManager) systemService).notify(6041, NativeUploadScheduler.buildNotification(this.this$0, task, false));
         }
         return Unit.INSTANCE;
     }

@@ -21,7 +21,7 @@ public final class NativeUploadJobService extends JobService {
         AtomicBoolean currentStopRequested = new AtomicBoolean(false);
         stopRequested = currentStopRequested;
         jobParams = params;
-        new Thread(new DownloadJobRunnable(this, currentStopRequested, params, 1), "bellevo-upload-job").start();
+        new Thread(new ServiceTask(this, currentStopRequested, params, 1), "bellevo-upload-job").start();
         // True keeps the job open while the background thread works.
         return true;
     }
@@ -32,12 +32,12 @@ public final class NativeUploadJobService extends JobService {
         boolean stopWasCurrent = jobParams == params;
         if (stopWasCurrent) {
             stopRequested.set(true);
-            NativeUploadRunner.signal(null, stopRequested, null, 5);
+            NativeUploadRunner.cancelMatching(null, stopRequested, null);
             jobParams = null;
         }
         // Ask for a reschedule while uploads remain
         try {
-            return NativeUploadRunner.activeUploads(NativeUploadQueue.nativeStoreDir(this)).isEmpty() ^ true;
+            return NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(this)).isEmpty() ^ true;
         } catch (Exception exception) {
             // If the queue cannot be read, a reschedule is requested anyway.
             return true;

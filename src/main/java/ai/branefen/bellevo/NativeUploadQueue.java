@@ -3,9 +3,15 @@ package ai.branefen.bellevo;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import f2.D4;
-import f2.E4;
-import f2.F4;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +49,7 @@ public final class NativeUploadQueue {
      * Once a task is in one of these states, applyControl only returns its view or acknowledges
      * it.
      */
-    public static final Set terminalStates = h3.w_2.c(new String[]{"uploaded", "duplicate", "cancelled"});
+    public static final Set terminalStates = SetsKt.setOf(new String[]{"uploaded", "duplicate", "cancelled"});
 
     /**
      * Records over 300000 bytes are rejected before anything is written, matching the size limit
@@ -52,7 +58,7 @@ public final class NativeUploadQueue {
      */
     public static void writeRecord(File record, JSONObject value) throws IOException {
         final String jsonString = value.toString();
-        final byte[] bytes = jsonString.getBytes(z3.a_2.a);
+        final byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
         if (bytes.length > 300000) {
             throw new IllegalArgumentException("invalid_upload_record");
         }
@@ -80,7 +86,7 @@ public final class NativeUploadQueue {
     /**
      * Loads every record, sorted by file name. One bad file fails the whole listing.
      */
-    public static ArrayList all(File file) {
+    public static ArrayList<JSONObject> all(File file) {
         // A missing or unlistable directory counts as empty.
         File[] files = queueDir(file).listFiles();
         if (files == null) {
@@ -89,7 +95,7 @@ public final class NativeUploadQueue {
 
         ArrayList candidates = new ArrayList<>();
         for (File child : files) {
-            if (!s3.g.a(child.getName(), "scope.json") && child.getName().endsWith(".json")) {
+            if (!Intrinsics.areEqual(child.getName(), "scope.json") && child.getName().endsWith(".json")) {
                 candidates.add(child);
             }
         }
@@ -99,8 +105,8 @@ public final class NativeUploadQueue {
             throw new IllegalArgumentException("native_upload_queue_full");
         }
         // Names are ids, so this order is stable across calls but is not creation order.
-        Iterable sorted = (Iterable) h3.i_2.n(candidates, new RecordNameComparator<>());
-        ArrayList records = new ArrayList<>(h3.k_2.g(sorted));
+        Iterable sorted = (Iterable) CollectionsKt.sortedWith(candidates, new RecordNameComparator<>());
+        ArrayList records = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
 
         for (File child : (Iterable<File>) sorted) {
             JSONObject record;
@@ -110,7 +116,7 @@ public final class NativeUploadQueue {
                 NativeMediaFiles.requireUuid(id);
                 // Ties each record to its own file name, so a copied file cannot be read as
                 // another task.
-                if (!s3.g.a(id + ".json", child.getName())) {
+                if (!Intrinsics.areEqual(id + ".json", child.getName())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
             } catch (Exception e) {
@@ -172,7 +178,7 @@ public final class NativeUploadQueue {
 
                     // A cancelled task is acknowledged only once its lease is free. This is the
                     // same check toPublicView reports as transportStopped.
-                    if (s3.g.a(task.optString("state"), "cancelled")) {
+                    if (Intrinsics.areEqual(task.optString("state"), "cancelled")) {
                         String taskId = task.getString("id");
                         if (!NativeUploadTaskLease.Companion.isLeaseAvailable(file, taskId)) {
                             throw new IllegalArgumentException("native_upload_stopping");
@@ -263,10 +269,10 @@ public final class NativeUploadQueue {
             // getHost is null when no server authority parses, so such URIs fail. User info, query
             // and fragment are all refused.
             if (uri.getUserInfo() == null && uri.getRawQuery() == null && uri.getRawFragment() == null
-                    && uri.getHost() != null && (s3.g.a(uri.getScheme(), "https") || s3.g.a(uri.getScheme(), "http")
-                    && h3.j_2.c(new String[]{"localhost", "127.0.0.1", "[::1]", "::1"}).contains(uri.getHost()))) {
+                    && uri.getHost() != null && (Intrinsics.areEqual(uri.getScheme(), "https") || Intrinsics.areEqual(uri.getScheme(), "http")
+                    && CollectionsKt.listOf(new String[]{"localhost", "127.0.0.1", "[::1]", "::1"}).contains(uri.getHost()))) {
                 String rawPath = uri.getRawPath();
-                if (rawPath.endsWith("/api/transfers") && !z3.d_2.e(rawPath, "..") && !z3.d_2.e(rawPath, "%")) {
+                if (rawPath.endsWith("/api/transfers") && !rawPath.contains("..") && !rawPath.contains("%")) {
                     // Scans the raw string, not the parsed URI, for control characters and
                     // backslashes.
                     for (int i = 0; i < server.length(); i++) {
@@ -288,7 +294,7 @@ public final class NativeUploadQueue {
      * Created on first use. mkdir makes one level only, so a missing parent also throws.
      */
     public static File queueDir(File file) {
-        File dir = NativeMediaFiles.resolveChild(file, "upload-queue");
+        File dir = NativeMediaFiles.resolveInside(file, "upload-queue");
         if (!dir.exists() && !dir.mkdir()) {
             throw new IllegalStateException("native_upload_store_unavailable");
         }
@@ -301,7 +307,7 @@ public final class NativeUploadQueue {
     public static File recordFile(File file, String id) {
         File dir = queueDir(file);
         NativeMediaFiles.requireUuid(id);
-        return NativeMediaFiles.resolveChild(dir, id.concat(".json"));
+        return NativeMediaFiles.resolveInside(dir, id.concat(".json"));
     }
 
     // Evicts the oldest acknowledged, payload-free terminal records once the queue grows
@@ -309,7 +315,7 @@ public final class NativeUploadQueue {
     public static void evictOldRecords(File file) {
         try {
             ArrayList records = all(file);
-            ArrayList entries = new ArrayList<>(h3.k_2.g(records));
+            ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(records, 10));
             for (Object o : records) {
                 JSONObject record = (JSONObject) o;
                 String id = record.getString("id");
@@ -321,48 +327,28 @@ public final class NativeUploadQueue {
                 entries.add(new NativeUploadReceiptPolicy.Entry(id, acknowledged, terminal, hasPayload, updatedAt));
             }
 
-            List evictIds;
-            // Below 1500 records nothing is evicted.
-            if (entries.size() < 1500) {
-                evictIds = h3.q_2.U;
-            } else {
-                ArrayList candidates = new ArrayList<>();
-                for (Object o : entries) {
-                    NativeUploadReceiptPolicy.Entry entry = (NativeUploadReceiptPolicy.Entry) o;
-                    if (entry.acknowledged && entry.terminal && !entry.hasPayload) {
-                        candidates.add(o);
-                    }
-                }
-                NativeUploadReceiptPolicy$evict$$inlined$compareBy$1 comparator = new NativeUploadReceiptPolicy$evict$$inlined$compareBy$1<>();
-                List sorted = h3.i_2.n(candidates, new NativeUploadReceiptPolicy$evict$$inlined$thenBy$1<>(comparator));
-                // The count is candidates minus 1000, floored at 0: 1300 candidates give 300, and
-                // 800 give 0.
-                Iterable oldest = (Iterable) h3.i_2.o((Iterable) sorted, Math.max(0, sorted.size() - 1000));
-                ArrayList ids = new ArrayList<>(h3.k_2.g(oldest));
-                for (NativeUploadReceiptPolicy.Entry entry : (Iterable<NativeUploadReceiptPolicy.Entry>) oldest) {
-                    ids.add(entry.id);
-                }
-                evictIds = ids;
-            }
+            // Below 1500 records nothing is evicted. Above it, the oldest acknowledged, payload-free
+            // terminal records are evicted until 1000 of them remain.
+            List evictIds = NativeUploadReceiptPolicy.idsToEvict(entries);
 
             for (String id : (List<String>) evictIds) {
                 // A record whose lease is held is skipped this round.
-                NativeUploadTaskLease lease = NativeUploadTaskLease.Companion.tryAcquire(file, id);
+                NativeUploadTaskLease lease = NativeUploadTaskLease.Companion.acquire(file, id);
                 if (lease == null) {
                     continue;
                 }
                 try {
                     // AtomicFile.delete also removes the backup file along with the record.
                     new AtomicFile(recordFile(file, id)).delete();
-                    lease.markDeleted();
+                    lease.deleteLeaseFile();
                 } catch (Throwable e) {
                     try {
                         throw e;
                     } finally {
-                        F4.a(lease, e);
+                        AutoCloseableKt.closeFinally(lease, e);
                     }
                 }
-                F4.a(lease, null);
+                AutoCloseableKt.closeFinally(lease, null);
             }
 
             // Re-read only after evicting, so the capacity check sees the current count.
@@ -396,13 +382,13 @@ public final class NativeUploadQueue {
      * A null scope never matches.
      */
     public static boolean isSameScope(JSONObject task, JSONObject scope) {
-        return scope != null && s3.g.a(task.optString("destination"), scope.optString("destination"))
-                && s3.g.a(task.optString("vaultId"), scope.optString("vaultId"));
+        return scope != null && Intrinsics.areEqual(task.optString("destination"), scope.optString("destination"))
+                && Intrinsics.areEqual(task.optString("vaultId"), scope.optString("vaultId"));
     }
 
     public static String hash(byte[] bytes) throws IOException, NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-        return h3.h.f(digest, Sha256HexFormatter.INSTANCE);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", Sha256HexFormatter.INSTANCE);
     }
 
     public static String hashFile(File file) throws IOException, IllegalAccessException, InvocationTargetException,
@@ -423,12 +409,12 @@ public final class NativeUploadQueue {
             try {
                 throw e;
             } finally {
-                D4.a(stream, e);
+                CloseableKt.closeFinally(stream, e);
             }
         }
         stream.close();
         byte[] bytes = digest.digest();
-        return h3.h.f(bytes, FileSha256HexFormatter.INSTANCE);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", FileSha256HexFormatter.INSTANCE);
     }
 
     /**
@@ -459,7 +445,7 @@ public final class NativeUploadQueue {
                 }
             }
 
-            pending = new ArrayList<>(h3.k_2.g(unacknowledged));
+            pending = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(unacknowledged, 10));
             for (Object o : unacknowledged) {
                 pending.add(toPublicView(file, (JSONObject) o));
             }
@@ -473,14 +459,14 @@ public final class NativeUploadQueue {
             String key = progressKey(task);
             // Drops entries of tasks no longer transferring, so the map does not keep finished
             // tasks.
-            if (!h3.j_2.c(new String[]{"uploading", "downloading"}).contains(task.optString("state"))) {
+            if (!CollectionsKt.listOf(new String[]{"uploading", "downloading"}).contains(task.optString("state"))) {
                 progressByKey.remove(key);
             } else {
-                g3.e_2 progress = (g3.e_2) progressByKey.get(key);
+                Triple progress = (Triple) progressByKey.get(key);
                 if (progress != null) {
-                    long epoch = ((Number) progress.U).longValue();
-                    long loaded = ((Number) progress.V).longValue();
-                    long updatedAt = ((Number) progress.W).longValue();
+                    long epoch = ((Number) progress.getFirst()).longValue();
+                    long loaded = ((Number) progress.getSecond()).longValue();
+                    long updatedAt = ((Number) progress.getThird()).longValue();
                     // Shown only for the current epoch and an age of 0 to 1500 ms. A clock
                     // stepping back gives a negative age and hides it.
                     if (epoch == task.optLong("epoch")) {
@@ -510,20 +496,20 @@ public final class NativeUploadQueue {
      */
     public static JSONObject readRecord(File file) {
         try {
-            if (!s3.g.a(file.getCanonicalFile(), file.getAbsoluteFile()) || file.length() > 300000L) {
+            if (!Intrinsics.areEqual(file.getCanonicalFile(), file.getAbsoluteFile()) || file.length() > 300000L) {
                 throw new IllegalArgumentException("invalid_upload_record");
             }
             // openRead restores the backup left by an interrupted AtomicFile write.
             FileInputStream stream = new AtomicFile(file).openRead();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, z3.a_2.a), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
             JSONObject record;
             try {
-                record = new JSONObject(E4.a(reader));
+                record = new JSONObject(TextStreamsKt.readText(reader));
             } catch (Throwable e) {
                 try {
                     throw e;
                 } finally {
-                    D4.a(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                 }
             }
             reader.close();
@@ -545,7 +531,7 @@ public final class NativeUploadQueue {
      */
     public static void releasePins(File file, JSONObject task) {
         try {
-            if (s3.g.a(task.optString("state"), "cancelled")) {
+            if (Intrinsics.areEqual(task.optString("state"), "cancelled")) {
                 String id = task.getString("id");
                 if (!NativeUploadTaskLease.Companion.isLeaseAvailable(file, id)) {
                     return;
@@ -557,10 +543,10 @@ public final class NativeUploadQueue {
                 for (int i = 0; i < length; i++) {
                     String handle = chunks.getJSONObject(i).getString("handle");
                     NativeMediaFiles.requireUuid(handle);
-                    File pin = NativeMediaFiles.resolveChild(file, handle.concat(".upload-pin.json"));
+                    File pin = NativeMediaFiles.resolveInside(file, handle.concat(".upload-pin.json"));
                     // Deletes a pin only when it names this task, so another task's pin on the
                     // same handle survives.
-                    if (pin.exists() && s3.g.a(readRecord(pin).optString("id"), task.getString("id"))) {
+                    if (pin.exists() && Intrinsics.areEqual(readRecord(pin).optString("id"), task.getString("id"))) {
                         NativeRecordingDrafts.deleteFile(pin);
                     }
                 }
@@ -576,7 +562,7 @@ public final class NativeUploadQueue {
     public static void recordProgress(JSONObject task, long loaded) {
         synchronized (progressByKey) {
             progressByKey.put(progressKey(task),
-                    new g3.e_2(task.optLong("epoch"), Math.min(loaded, task.optLong("total")),
+                    new Triple(task.optLong("epoch"), Math.min(loaded, task.optLong("total")),
                     System.currentTimeMillis()));
         }
     }
@@ -588,11 +574,11 @@ public final class NativeUploadQueue {
         String destination = task.getString("destination");
         String requestedDestination = request.getString("destination");
         validateServer(requestedDestination);
-        if (s3.g.a(destination, requestedDestination)) {
+        if (Intrinsics.areEqual(destination, requestedDestination)) {
             String vaultId = task.getString("vaultId");
             String requestedVaultId = request.getString("vaultId");
             validateVaultId(requestedVaultId);
-            if (s3.g.a(vaultId, requestedVaultId)) {
+            if (Intrinsics.areEqual(vaultId, requestedVaultId)) {
                 return;
             }
         }
@@ -623,7 +609,7 @@ public final class NativeUploadQueue {
     public static File storeDir(Context context) {
         try {
             File dir = new File(new File(context.getApplicationInfo().dataDir).getCanonicalFile(), "native-media");
-            if (!s3.g.a(dir.getCanonicalFile(), dir.getAbsoluteFile())) {
+            if (!Intrinsics.areEqual(dir.getCanonicalFile(), dir.getAbsoluteFile())) {
                 throw new IllegalArgumentException("invalid_native_store");
             }
             if (!dir.exists() && !dir.mkdir()) {
@@ -648,7 +634,7 @@ public final class NativeUploadQueue {
      * Null when no scope file exists, which isSameScope treats as a mismatch.
      */
     public static JSONObject readScope(File file) {
-        File scope = NativeMediaFiles.resolveChild(queueDir(file), "scope.json");
+        File scope = NativeMediaFiles.resolveInside(queueDir(file), "scope.json");
         if (!scope.exists()) {
             return null;
         }
@@ -662,14 +648,14 @@ public final class NativeUploadQueue {
     public static JSONObject toPublicView(File file, JSONObject task) {
         try {
             JSONObject view = new JSONObject();
-            for (String key : (List<String>) h3.j_2.c(new String[]{"id", "destination", "vaultId", "state", "pauseReason",
+            for (String key : (List<String>) CollectionsKt.listOf(new String[]{"id", "destination", "vaultId", "state", "pauseReason",
                     "uploadedChunks", "loaded", "total", "lastError", "updatedAt", "nextAttemptAt", "attempts",
                     "response", "receipt", "acknowledged", "notEnqueued"})) {
                 if (task.has(key)) {
                     view.put(key, task.get(key));
                 }
             }
-            if (s3.g.a(task.optString("state"), "cancelled")) {
+            if (Intrinsics.areEqual(task.optString("state"), "cancelled")) {
                 String id = task.getString("id");
                 // True once the cancelled task's lease is free.
                 view.put("transportStopped", NativeUploadTaskLease.Companion.isLeaseAvailable(file, id));

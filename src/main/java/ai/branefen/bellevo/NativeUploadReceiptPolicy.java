@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NativeUploadReceiptPolicy {
 
 	/**
@@ -13,7 +17,7 @@ public final class NativeUploadReceiptPolicy {
 	 */
 	public static List idsToEvict(ArrayList entries) {
 		if (entries.size() < 1500)
-			return t1.o_2.d;
+			return CollectionsKt.emptyList();
 		ArrayList<Entry> evictable = new ArrayList<>();
 		for (Object item : entries) {
 			Entry entry = (Entry) item;
@@ -21,11 +25,11 @@ public final class NativeUploadReceiptPolicy {
 				evictable.add(entry);
 		}
 		// Oldest first, ties broken by id
-		List sorted = t1.g_2.L(evictable, (Comparator<Entry>) (x, y) -> {
-			int compare = O1.a_2.h(x.updatedAt, y.updatedAt);
+		List sorted = CollectionsKt.sortedWith(evictable, (Comparator<Entry>) (x, y) -> {
+			int compare = ComparisonsKt.compareValues(x.updatedAt, y.updatedAt);
 			if (compare != 0)
 				return compare;
-			return O1.a_2.h(x.id, y.id);
+			return ComparisonsKt.compareValues(x.id, y.id);
 		});
 		// With 1000 or fewer evictable entries, nothing is returned.
 		int count = Math.max(0, sorted.size() - 1000);
@@ -58,7 +62,7 @@ public final class NativeUploadReceiptPolicy {
 			if (!(object instanceof Entry))
 				return false;
 			Entry entry = (Entry) object;
-			if (!D1.h.a(id, entry.id))
+			if (!Intrinsics.areEqual(id, entry.id))
 				return false;
 			if (acknowledged != entry.acknowledged)
 				return false;

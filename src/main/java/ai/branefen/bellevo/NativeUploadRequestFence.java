@@ -1,5 +1,8 @@
 package ai.branefen.bellevo;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 // Runs the request callback at most once.
 public final class NativeUploadRequestFence {
     public boolean fired;
@@ -8,11 +11,11 @@ public final class NativeUploadRequestFence {
     /**
      * The flag is set before the callback runs, so a throwing callback never runs again.
      */
-    public final void runOnce(r3.a_2 action) {
+    public final void runOnce(Function0<Unit> action) {
         synchronized (this.lock) {
             if (!this.fired) {
                 this.fired = true;
-                ((NativeUploadRunner$upload$request$3) action).a();
+                action.invoke();
             }
         }
     }

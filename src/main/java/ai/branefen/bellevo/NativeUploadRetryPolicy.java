@@ -6,6 +6,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class NativeUploadRetryPolicy {
     /**
      * Maps a retry-delay header value to a Hint. Empty, over 128 characters or holding a control
@@ -13,7 +17,7 @@ public final class NativeUploadRetryPolicy {
      */
     public static final Hint parseRetryHint(long now, String str) {
         String value;
-        if (str == null || (value = z3.d_2.q(str).toString()) == null) {
+        if (str == null || (value = StringsKt.trim((CharSequence) str).toString()) == null) {
             value = "";
         }
         if (value.length() == 0 || value.length() > 128) {
@@ -44,7 +48,7 @@ public final class NativeUploadRetryPolicy {
         }
         Long retryAt = Long.valueOf(Long.MAX_VALUE);
         if (allDigits) {
-            Long seconds = z3.k_2.a(value);
+            Long seconds = StringsKt.toLongOrNull(value);
             // If the digits do not convert, retry is refused.
             if (seconds == null) {
                 return new Hint(retryAt, false);
@@ -58,7 +62,7 @@ public final class NativeUploadRetryPolicy {
             }
         } else {
             retryAt = null;
-            for (String pattern : h3.j_2.c(new String[]{"EEE, dd MMM yyyy HH:mm:ss 'GMT'", "EEEE, dd-MMM-yy HH:mm:ss 'GMT'", "EEE MMM d HH:mm:ss yyyy"})) {
+            for (String pattern : CollectionsKt.listOf(new String[]{"EEE, dd MMM yyyy HH:mm:ss 'GMT'", "EEEE, dd-MMM-yy HH:mm:ss 'GMT'", "EEE MMM d HH:mm:ss yyyy"})) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 simpleDateFormat.setLenient(false);
@@ -102,7 +106,7 @@ public final class NativeUploadRetryPolicy {
             if (this != obj) {
                 if (obj instanceof Hint) {
                     Hint hint = (Hint) obj;
-                    if (s3.g.a(this.at, hint.at) && this.retryAllowed == hint.retryAllowed) {
+                    if (Intrinsics.areEqual(this.at, hint.at) && this.retryAllowed == hint.retryAllowed) {
                         return true;
                     }
                 }

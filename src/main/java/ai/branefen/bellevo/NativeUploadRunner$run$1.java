@@ -1,19 +1,24 @@
 package ai.branefen.bellevo;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import org.json.JSONObject;
 
 /**
  * Record updater that leaves the passed record unchanged.
  */
-final class NativeUploadRunner$run$1 extends D1.i implements C1.l_2 {
+final class NativeUploadRunner$run$1 extends Lambda implements Function1 {
 
         protected NativeUploadRunner$run$1() {
                 super(0);
                 }
 
     @Override
-    public final Object c(Object obj) {
-        D1.h.e("it", (JSONObject) obj);
-        return s1.d_2.c;
+    public final Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((JSONObject) obj, "it");
+        return Unit.INSTANCE;
     }
 }

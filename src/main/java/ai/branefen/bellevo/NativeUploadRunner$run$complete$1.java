@@ -1,8 +1,13 @@
 package ai.branefen.bellevo;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import org.json.JSONObject;
 
-final class NativeUploadRunner$run$complete$1 extends D1.i implements C1.l_2 {
+final class NativeUploadRunner$run$complete$1 extends Lambda implements Function1 {
     public final JSONObject result;
 
     public NativeUploadRunner$run$complete$1(JSONObject jSONObject) {
@@ -11,10 +16,10 @@ final class NativeUploadRunner$run$complete$1 extends D1.i implements C1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            D1.h.e("it", jSONObject);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             JSONObject jSONObject2 = this.result;
             // A result with a receipt marks the record as a duplicate of an earlier upload.
             // Otherwise the whole response is stored and loaded is set to total.
@@ -27,7 +32,7 @@ final class NativeUploadRunner$run$complete$1 extends D1.i implements C1.l_2 {
             }
             // Both outcomes clear lastError and reset nextAttemptAt to 0.
             jSONObject.put("lastError", JSONObject.NULL).put("nextAttemptAt", 0);
-            return s1.d_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

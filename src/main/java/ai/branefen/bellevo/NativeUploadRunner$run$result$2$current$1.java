@@ -5,6 +5,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,7 +19,7 @@ import org.json.JSONObject;
  * Record updater that stores the finished chunk set as an ascending array together with the loaded
  * count.
  */
-final class NativeUploadRunner$run$result$2$current$1 extends D1.i implements C1.l_2 {
+final class NativeUploadRunner$run$result$2$current$1 extends Lambda implements Function1 {
     public final Set chunks;
     public final long loaded;
 
@@ -23,26 +30,26 @@ final class NativeUploadRunner$run$result$2$current$1 extends D1.i implements C1
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            D1.h.e("it", jSONObject);
-            Collection collection = t1.g_2.M(this.chunks);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
+            Collection collection = CollectionsKt.toList(this.chunks);
             List sorted;
             // Sorting makes the stored order independent of the set's iteration order. For
             // example, {3, 1, 2} is stored as [1, 2, 3].
             if (collection.size() <= 1) {
-                sorted = t1.g_2.M(collection);
+                sorted = CollectionsKt.toList(collection);
             } else {
                 // The elements must be mutually Comparable, or the sort throws ClassCastException.
                 Comparable[] comparables = (Comparable[]) collection.toArray(new Comparable[0]);
                 if (comparables.length > 1) {
                     Arrays.sort(comparables);
                 }
-                sorted = t1.f_2.v(comparables);
+                sorted = ArraysKt.asList(comparables);
             }
             jSONObject.put("uploadedChunks", new JSONArray((Collection<?>) sorted)).put("loaded", this.loaded);
-            return s1.d_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -1,12 +1,17 @@
 package ai.branefen.bellevo;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import org.json.JSONObject;
 
 /**
  * Record updater applied when an upload starts: state becomes uploading and any earlier error is
  * cleared.
  */
-final class NativeUploadRunner$run$task$1 extends D1.i implements C1.l_2 {
+final class NativeUploadRunner$run$task$1 extends Lambda implements Function1 {
 
     /**
      * It holds no state, so this single instance is shared.
@@ -18,12 +23,12 @@ final class NativeUploadRunner$run$task$1 extends D1.i implements C1.l_2 {
                 }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            D1.h.e("it", jSONObject);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             jSONObject.put("state", "uploading").put("lastError", JSONObject.NULL);
-            return s1.d_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -31,23 +31,25 @@ object NativeUploadRunner {
         val preempted = AtomicBoolean(false)
     }
 
-    private val lock = Any()
+    @JvmField val lock = Any()
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
-    @Volatile private var currentOwner: Owner? = null
+    @JvmField @Volatile var currentOwner: Owner? = null
 
-    private fun listActiveRecords(file: File): ArrayList<JSONObject> = synchronized(
+    @JvmStatic
+    fun listActiveRecords(file: File): ArrayList<JSONObject> = synchronized(
         NativeUploadQueue.lock,
     ) {
         val scope = NativeUploadQueue.readScope(file)
         // Only records in the file's current scope and in an active state are candidates. The
         // first one that is due is taken.
-        NativeUploadQueue.listRecords(file).filterTo(ArrayList()) {
+        NativeUploadQueue.all(file).filterTo(ArrayList()) {
             NativeUploadQueue.isSameScope(it, scope) &&
                 it.optString("state") in listOf("queued", "uploading", "waiting_network")
         }
     }
 
+    @JvmStatic
     fun cancelMatching(
         activeId: String? = null,
         stop: AtomicBoolean? = null,
@@ -65,6 +67,7 @@ object NativeUploadRunner {
     }
 
     @Suppress("ThrowsCount", "TooGenericExceptionCaught")
+    @JvmStatic
     fun run(
         file: File,
         stop: AtomicBoolean,
@@ -104,11 +107,11 @@ object NativeUploadRunner {
             ) {
                 val records = listActiveRecords(file)
                 val record = records.firstOrNull {
-                    NativeUploadQueue.nextAttemptTime(it) <= System.currentTimeMillis()
+                    NativeUploadQueue.nextAttemptAt(it) <= System.currentTimeMillis()
                 }
                 if (record == null) {
                     val delaysMs = records.map {
-                        NativeUploadQueue.nextAttemptTime(it) - System.currentTimeMillis()
+                        NativeUploadQueue.nextAttemptAt(it) - System.currentTimeMillis()
                     }
                     val nextDelay = delaysMs.minOrNull()
                     // Gives up ownership when nothing is queued or the earliest retry is more than
@@ -136,7 +139,7 @@ object NativeUploadRunner {
                     // has the task.
                     lease = synchronized(NativeUploadQueue.lock) {
                         prepareRecord(file, id, stop, active, ownerDeadline, epoch)
-                        NativeUploadTaskLease.acquire(file, id)
+                        NativeUploadTaskLease.Companion.acquire(file, id)
                     }
                     if (lease == null) {
                         Thread.sleep(25)
@@ -358,7 +361,8 @@ object NativeUploadRunner {
         return !active.preempted.get()
     }
 
-    private fun prepareRecord(
+    @JvmStatic
+    fun prepareRecord(
         file: File,
         id: String,
         stop: AtomicBoolean,
@@ -392,7 +396,8 @@ object NativeUploadRunner {
         record
     }
 
-    private fun stageRecord(
+    @JvmStatic
+    fun stageRecord(
         deadline: Long,
         epoch: Long,
         owner: Owner,
@@ -511,7 +516,7 @@ object NativeUploadRunner {
             ) + 32
             require(
                 localFile.length() == expectedLength &&
-                    NativeUploadQueue.sha256File(localFile) == chunk.getString("sha256"),
+                    NativeUploadQueue.hashFile(localFile) == chunk.getString("sha256"),
             ) { "transfer_local_chunk_missing" }
             val response = request(
                 record,
@@ -606,30 +611,12 @@ object NativeUploadRunner {
         val bytesSent = AtomicLong(0)
         val watchdogStop = NativeUploadRequestFence()
         // Disconnects when the owner stops, passes its deadline or stalls for 45 s.
-        val watchdog = scheduler.scheduleAtFixedRate({
-            val now = SystemClock.elapsedRealtime()
-            val responseWait = bytesSent.get()
-            watchdogStop.runOnce {
-                synchronized(lock) {
-                    // The owner and connection are compared first, so a replaced or cleared
-                    // connection is never cut by a stale watchdog.
-                    if (currentOwner == owner && owner.connection == pinnedConnection) {
-                        val stalledMs = if (responseWait == 0L) {
-                            now - lastBytes.get()
-                        } else {
-                            now - responseWait
-                        }
-                        if (owner.stop.get() ||
-                            owner.preempted.get() ||
-                            now >= owner.deadline ||
-                            stalledMs >= 45_000
-                        ) {
-                            pinnedConnection.disconnect()
-                        }
-                    }
-                }
-            }
-        }, 1, 1, TimeUnit.SECONDS)
+        val watchdog = scheduler.scheduleAtFixedRate(
+            UploadTimerTask(bytesSent, watchdogStop, owner, pinnedConnection, lastBytes),
+            1,
+            1,
+            TimeUnit.SECONDS,
+        )
         return try {
             precondition()
             if (body2 != null || body != null) {
@@ -687,7 +674,7 @@ object NativeUploadRunner {
                         pinnedConnection.getHeaderField("Retry-After"),
                     )
                 } else {
-                    NativeUploadRetryPolicy.Hint()
+                    NativeUploadRetryPolicy.Hint(null, true)
                 }
                 throw UploadFailure(
                     if (code == 410) {

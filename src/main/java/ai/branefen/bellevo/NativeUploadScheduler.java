@@ -12,14 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import f2.i4;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -36,17 +38,17 @@ public final class NativeUploadScheduler {
      */
     public static final void blockUploadsForBackground(Context context) {
         try {
-            File nativeStoreDir = NativeUploadQueue.nativeStoreDir(context);
+            File nativeStoreDir = NativeUploadQueue.storeDir(context);
             synchronized (NativeUploadQueue.lock) {
                 Object nativeUploadRunner = NativeUploadRunner.INSTANCE;
-                Iterator it = NativeUploadRunner.readRecords(nativeStoreDir).iterator();
+                Iterator it = NativeUploadRunner.listActiveRecords(nativeStoreDir).iterator();
                 while (it.hasNext()) {
                     JSONObject record = (JSONObject) it.next();
                     record.put("state", "blocked").put("lastError", "background_notification_required").put("epoch", record.optLong("epoch") + 1);
                     NativeUploadQueue.saveRecord(nativeStoreDir, record);
                 }
             }
-            NativeUploadRunner.dispatchUpdate(null, null, null, 7);
+            NativeUploadRunner.cancelMatching(null, null, null);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -56,28 +58,27 @@ public final class NativeUploadScheduler {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
-            I2.h.o();
-            NotificationChannel channel = I2.h.z();
-            I2.h.D(channel);
+            NotificationChannel channel = new NotificationChannel("bellevo_uploads_v1", "轻舟后台上传", NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
         }
     }
 
     public static final void runInBackground(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
-        ContextTask task = new ContextTask(applicationContext, activity, 1);
+        SchedulerStarter task = new SchedulerStarter(applicationContext, activity, 1);
         executor.execute(task);
     }
 
     /**
-     * Schedules job 6040 for the earliest nextAttemptTime in the queue. An empty queue cancels the
+     * Schedules job 6040 for the earliest nextAttemptAt in the queue. An empty queue cancels the
      * job instead.
      */
     public static final void scheduleUploadJob(Context context) {
-        File nativeStoreDir = NativeUploadQueue.nativeStoreDir(context);
+        File nativeStoreDir = NativeUploadQueue.storeDir(context);
         JobScheduler systemService = context.getSystemService(JobScheduler.class);
         Object nativeUploadRunner = NativeUploadRunner.INSTANCE;
-        ArrayList records = NativeUploadRunner.readRecords(nativeStoreDir);
+        ArrayList records = NativeUploadRunner.listActiveRecords(nativeStoreDir);
         if (records.isEmpty()) {
             systemService.cancel(6040);
             return;
@@ -86,9 +87,9 @@ public final class NativeUploadScheduler {
         if (!it.hasNext()) {
             throw new NoSuchElementException();
         }
-        long nextAttemptTime = NativeUploadQueue.nextAttemptTime((JSONObject) it.next());
+        long nextAttemptTime = NativeUploadQueue.nextAttemptAt((JSONObject) it.next());
         while (it.hasNext()) {
-            long nextAttemptTime2 = NativeUploadQueue.nextAttemptTime((JSONObject) it.next());
+            long nextAttemptTime2 = NativeUploadQueue.nextAttemptAt((JSONObject) it.next());
             if (nextAttemptTime > nextAttemptTime2) {
                 nextAttemptTime = nextAttemptTime2;
             }
@@ -131,17 +132,17 @@ public final class NativeUploadScheduler {
                     str2 = "上传完成，录音将在 Mac 在线时继续整理";
                     break;
             }
-            h0.l_2 builder = new h0.l_2(context, "bellevo_uploads_v1");
-            builder.s.icon = android.R.drawable.stat_sys_upload;
-            builder.e = h0.l_2.c("轻舟 · 后台上传");
-            builder.f = h0.l_2.c(str2);
-            builder.g = activity;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "bellevo_uploads_v1");
+            builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+            builder.setContentTitle("轻舟 · 后台上传");
+            builder.setContentText(str2);
+            builder.setContentIntent(activity);
             // `z` marks a finished notification. It is auto-cancelled and not ongoing, and gets no
             // progress bar or pause action.
-            builder.d(2, !z);
-            builder.d(8, true);
-            builder.d(16, z);
-            builder.o = "progress";
+            builder.setOngoing(!z);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(z);
+            builder.setCategory("progress");
             if (!z) {
                 long loaded;
                 if (jSONObject != null) {
@@ -154,20 +155,18 @@ public final class NativeUploadScheduler {
                 if (total == 0L) {
                     z2 = true;
                 }
-                builder.k = 100;
                 // Example: loaded 512, total 2048 gives 25. A total of 0 shows an indeterminate
                 // bar.
-                builder.l = total > 0L ? (int) (loaded * 100 / total) : 0;
-                builder.m = z2;
+                builder.setProgress(100, total > 0L ? (int) (loaded * 100 / total) : 0, z2);
                 if (jSONObject != null) {
                     Intent action = new Intent(context, NativeUploadActionReceiver.class).setAction("ai.branefen.bellevo.UPLOAD_PAUSE");
                     Intent putExtra = action.putExtra("id", jSONObject.getString("id"));
                     // The request code comes from the task id, so each task keeps its own pause
                     // intent.
-                    builder.a(0, "暂停上传", PendingIntent.getBroadcast(context, jSONObject.getString("id").hashCode(), putExtra, 201326592));
+                    builder.addAction(0, "暂停上传", PendingIntent.getBroadcast(context, jSONObject.getString("id").hashCode(), putExtra, 201326592));
                 }
             }
-            return builder.b();
+            return builder.build();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -181,9 +180,9 @@ public final class NativeUploadScheduler {
     public static final boolean canPostNotifications(Context context) {
         NativeUploadScheduler.createChannel(context);
         int sdkInt = Build.VERSION.SDK_INT;
-        if ((sdkInt < 33 || i4.a(context, "android.permission.POST_NOTIFICATIONS") == 0) && h0.u_2.a(new h0.v_2(context).a)) {
+        if ((sdkInt < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             if (sdkInt >= 26) {
-                NotificationChannel channel = I2.h.C(context.getSystemService(NotificationManager.class));
+                NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel("bellevo_uploads_v1");
                 if (channel != null && channel.getImportance() == 0) {
                     return false;
                 }

@@ -1,20 +1,18 @@
 package ai.branefen.bellevo
 
-import foreground.ForegroundStarter
-
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 
+import androidx.core.app.ServiceCompat
+
 import java.util.concurrent.atomic.AtomicBoolean
 
-import org.json.JSONObject
-
 class NativeUploadService : Service() {
-    val stopRequested = AtomicBoolean(false)
+    @JvmField val stopRequested = AtomicBoolean(false)
     val started = AtomicBoolean(false)
     var wakeLock: PowerManager.WakeLock? = null
 
@@ -39,11 +37,16 @@ class NativeUploadService : Service() {
         // Runs on every start, repeats included; on failure the service stops without uploading.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundStarter.start(this, NativeUploadScheduler.buildNotification(this))
+                ServiceCompat.startForeground(
+                    this,
+                    6040,
+                    NativeUploadScheduler.buildNotification(this, null, false),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                )
             } else {
                 startForeground(
                     6040,
-                    NativeUploadScheduler.buildNotification(this)
+                    NativeUploadScheduler.buildNotification(this, null, false)
                 )
             }
         } catch (e: Exception) {
@@ -60,48 +63,23 @@ class NativeUploadService : Service() {
         wl.acquire(30 * 60 * 1000L)
         wakeLock = wl
 
-        Thread({
-            // Latest task reported by the runner
-            var lastTask: JSONObject? = null
-            try {
-                NativeUploadRunner.runUpload(
-                    context = this,
-                    stopRequested = stopRequested,
-                ) { task ->
-                    lastTask = task
-                    if (!stopRequested.get()) {
-                        // Without notification permission, the run stops and is left to a
-                        // scheduled job.
-                        if (!NativeUploadScheduler.canPostNotifications(this)) {
-                            stopRequested.set(true)
-                            NativeUploadScheduler.scheduleUploadJob(this)
-                        } else {
-                            // Same id 6040 as the foreground notification, so this replaces it.
-                            getSystemService(NotificationManager::class.java).notify(
-                                6040,
-                                NativeUploadScheduler.buildNotification(this, task)
-                            )
-                        }
-                    }
-                }
-            } finally {
-                releaseWakeLock()
-            }
-        }, "bellevo-upload").start()
+        // The thread runs the queue, then schedules a follow-up job, releases the wake lock and
+        // stops the service (UploadServiceTask kind 0).
+        Thread(UploadServiceTask(0, this), "bellevo-upload").start()
 
         return START_NOT_STICKY
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
         stopRequested.set(true)
-        NativeUploadRunner.cancelActiveUpload(stopRequested = stopRequested)
+        NativeUploadRunner.cancelMatching(stop = stopRequested)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
     override fun onDestroy() {
         stopRequested.set(true)
-        NativeUploadRunner.cancelActiveUpload(stopRequested = stopRequested)
+        NativeUploadRunner.cancelMatching(stop = stopRequested)
         releaseWakeLock()
         super.onDestroy()
     }

@@ -1,7 +1,5 @@
 package ai.branefen.bellevo;
 
-import f2.F4;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -10,6 +8,9 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.util.LinkedHashSet;
 import java.util.UUID;
+
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exclusive per-task lease. It combines an OS file lock with an in-process set, because a second
@@ -57,7 +58,7 @@ public final class NativeUploadTaskLease implements AutoCloseable {
      */
     public final void deleteLeaseFile() throws IOException {
         synchronized (lockMonitor) {
-            if (this.closed || !activePaths.contains(this.leaseFile.getPath()) || !s3.g.a(this.leaseFile.getCanonicalFile(), this.leaseFile.getAbsoluteFile()) || this.leaseFile.length() != 0) {
+            if (this.closed || !activePaths.contains(this.leaseFile.getPath()) || !Intrinsics.areEqual(this.leaseFile.getCanonicalFile(), this.leaseFile.getAbsoluteFile()) || this.leaseFile.length() != 0) {
               throw new IllegalArgumentException("invalid_file_handle");
             }
             if (this.leaseFile.exists() && !this.leaseFile.delete()) {
@@ -75,23 +76,23 @@ public final class NativeUploadTaskLease implements AutoCloseable {
             synchronized (NativeUploadTaskLease.lockMonitor) {
                 // Only a string that round-trips through UUID is accepted, so no path separators
                 // reach the file name.
-                if (!s3.g.a(UUID.fromString(str).toString(), str)) {
+                if (!Intrinsics.areEqual(UUID.fromString(str).toString(), str)) {
                     throw new IllegalArgumentException("invalid_file_handle");
                 }
                 // Canonical must equal absolute, which rejects a path that resolves somewhere
                 // else.
-                if (!file.isDirectory() || !s3.g.a(file.getCanonicalFile(), file.getAbsoluteFile())) {
+                if (!file.isDirectory() || !Intrinsics.areEqual(file.getCanonicalFile(), file.getAbsoluteFile())) {
                     throw new IllegalArgumentException("invalid_native_store");
                 }
                 File queueDir = new File(file, "upload-queue");
-                if (!s3.g.a(queueDir.getCanonicalFile(), queueDir.getAbsoluteFile())) {
+                if (!Intrinsics.areEqual(queueDir.getCanonicalFile(), queueDir.getAbsoluteFile())) {
                     throw new IllegalArgumentException("invalid_file_handle");
                 }
                 if (!queueDir.isDirectory() && !queueDir.mkdir()) {
                     throw new IllegalStateException("native_upload_store_unavailable");
                 }
                 File lockFile = new File(queueDir, str.concat(".active.lock"));
-                if (!s3.g.a(lockFile.getCanonicalFile(), lockFile.getAbsoluteFile())) {
+                if (!Intrinsics.areEqual(lockFile.getCanonicalFile(), lockFile.getAbsoluteFile())) {
                     throw new IllegalArgumentException("invalid_file_handle");
                 }
                 boolean contains = NativeUploadTaskLease.activePaths.contains(lockFile.getPath());
@@ -126,14 +127,14 @@ public final class NativeUploadTaskLease implements AutoCloseable {
         }
 
         /**
-         * True only if a lease could be taken at this moment. It is handed to F4.a straight away.
+         * True only if a lease could be taken at this moment. It is closed straight away.
          */
         public static final boolean isLeaseAvailable(File file, String str) throws IOException, IllegalAccessException, InvocationTargetException {
             NativeUploadTaskLease acquire = NativeUploadTaskLease.Companion.acquire(file, str);
             if (acquire == null) {
                 return false;
             }
-            F4.a(acquire, null);
+            AutoCloseableKt.closeFinally(acquire, null);
             return true;
         }
     }

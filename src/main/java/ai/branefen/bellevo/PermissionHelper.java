@@ -2,7 +2,7 @@ package ai.branefen.bellevo;
 
 import android.content.Context;
 
-import f2.i4;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
     /**
@@ -10,7 +10,7 @@ public final class PermissionHelper {
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String str : permissions) {
-            if (i4.a(context, str) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str) != 0) {
                 return false;
             }
         }

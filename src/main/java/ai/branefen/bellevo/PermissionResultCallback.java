@@ -1,12 +1,12 @@
 package ai.branefen.bellevo;
 
-import activityresult.ResultCallback;
-import activityresult.ResultData;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
 // Обёртка лямбд для RustWebChromeClient (регистрация ActivityResult-колбэков).
-public final class PermissionResultCallback implements ResultCallback {
+public final class PermissionResultCallback implements ActivityResultCallback {
     public final int kind;
     public final RustWebChromeClient client;
 
@@ -16,7 +16,7 @@ public final class PermissionResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object value) {
+    public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0: {
                 // Maps each requested permission to whether it was granted. An empty map counts as
@@ -38,7 +38,7 @@ public final class PermissionResultCallback implements ResultCallback {
                 return;
             }
             default: {
-                ResultData data = (ResultData) value;
+                ActivityResult data = (ActivityResult) value;
                 // The activity result is forwarded only while a listener is set, and is otherwise
                 // lost.
                 RustWebChromeClient.ActivityResultListener listener = client.activityResultListener;

@@ -4,6 +4,8 @@ import app.tauri.plugin.Invoke;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 /**
@@ -11,14 +13,14 @@ import org.json.JSONObject;
  * result, the failure or an out-of-memory outcome back to the plugin on the UI thread.
  */
 public final class RecordingPhotoTask implements Runnable {
-  public final r3.a_2 action;
+  public final Function0 action;
   public final NativeMediaPlugin plugin;
   public final File file;
   public final String primaryText;
   public final String secondaryText;
   public final Invoke invoke;
 
-  public RecordingPhotoTask(r3.a_2 action, NativeMediaPlugin plugin, File file, String primaryText, String secondaryText, Invoke invoke) {
+  public RecordingPhotoTask(Function0 action, NativeMediaPlugin plugin, File file, String primaryText, String secondaryText, Invoke invoke) {
     this.action = action;
     this.plugin = plugin;
     this.file = file;
@@ -33,30 +35,30 @@ public final class RecordingPhotoTask implements Runnable {
     String localId = primaryText;
     String sessionId = secondaryText;
     Invoke message = invoke;
-    r3.a_2 complete = action;
-    // The action runs first. If it throws, processPhoto is skipped and the error path reports the
+    Function0 complete = action;
+    // The action runs first. If it throws, compressRecordingPhoto is skipped and the error path reports the
     // failure.
     try {
-      complete.a();
-      JSONObject photo = NativeRecordingPhotos.processPhoto(
+      complete.invoke();
+      JSONObject photo = NativeRecordingPhotos.compressRecordingPhoto(
         target.activity,
         handle,
         localId,
         sessionId
       );
       // Only the hand-back runs on the UI thread; processing stays on this worker thread.
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$processRecordingPhoto$2$1(handle, localId, message, target, photo, sessionId)
       );
       return;
     } catch (Exception error) {
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$processRecordingPhoto$2$2(handle, localId, message, error, target, sessionId)
       );
     } catch (OutOfMemoryError error) {
-      target.runOnUiThread(
+      target.runOnUi(
         message,
         new NativeMediaPlugin$processRecordingPhoto$2$3(message, target, handle, sessionId)
       );

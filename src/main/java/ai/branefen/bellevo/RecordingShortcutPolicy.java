@@ -2,23 +2,26 @@ package ai.branefen.bellevo;
 
 import java.util.regex.Pattern;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RecordingShortcutPolicy {
-    public static final l1.g idPattern = new l1.g();
+    public static final Pattern idPattern = Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
     // Both the request and its consumption must fall within 30 seconds.
     public static final boolean isWithinWindow(Request request, long now, long createdAt, long consumedAt) {
         // Both ages must be at least 0 and under 30 000 ms. Example: created at 1_000, now 30_999
         // passes and 31_000 fails.
-        if (isIdValid(request.requestId) && isIdValid(request.recordingId) && h3.w_2.c(new String[]{"start", "stop"}).contains(request.action) && request.createdAt > 0 && now >= request.createdAt && now - request.createdAt < 30000 && createdAt >= 0 && consumedAt >= createdAt && consumedAt - createdAt < 30000) {
+        if (isIdValid(request.requestId) && isIdValid(request.recordingId) && SetsKt.setOf(new String[]{"start", "stop"}).contains(request.action) && request.createdAt > 0 && now >= request.createdAt && now - request.createdAt < 30000 && createdAt >= 0 && consumedAt >= createdAt && consumedAt - createdAt < 30000) {
             return true;
         }
         return false;
     }
 
     public static final boolean isIdValid(String str) {
-        l1.g regex = idPattern;
+        Pattern regex = idPattern;
         regex.getClass();
-        Pattern compile = (Pattern) regex.V;
+        Pattern compile = regex;
         // Uses matches(), so the whole string must fit the pattern.
         return compile.matcher(str).matches();
     }
@@ -28,14 +31,14 @@ public final class RecordingShortcutPolicy {
      */
     public static final Request receive(String status, String id, long createdAt) {
         if (createdAt > 0) {
-            boolean active = h3.w_2.c(new String[]{"recording", "paused"}).contains(status);
+            boolean active = SetsKt.setOf(new String[]{"recording", "paused"}).contains(status);
             if (!active || id != null && isIdValid(id)) {
                 NativeRecordingShortcuts$receive$request$1 generator = NativeRecordingShortcuts$receive$request$1.INSTANCE;
-                String requestId = (String) generator.a();
+                String requestId = generator.invoke();
                 // While recording or paused, the request stops that recording. Otherwise it starts
                 // one under a fresh id.
                 String action = active ? "stop" : "start";
-                String recordingId = active ? id : (String) generator.a();
+                String recordingId = active ? id : generator.invoke();
                 Request request = new Request(requestId, action, recordingId, createdAt);
                 // Generated ids must pass the same pattern, or nothing is returned.
                 if (isIdValid(requestId) && isIdValid(recordingId)) {
@@ -68,7 +71,7 @@ public final class RecordingShortcutPolicy {
                 return false;
             }
             Request request = (Request) obj;
-            if (!s3.g.a(this.requestId, request.requestId) || !s3.g.a(this.action, request.action) || !s3.g.a(this.recordingId, request.recordingId) || this.createdAt != request.createdAt) {
+            if (!Intrinsics.areEqual(this.requestId, request.requestId) || !Intrinsics.areEqual(this.action, request.action) || !Intrinsics.areEqual(this.recordingId, request.recordingId) || this.createdAt != request.createdAt) {
                 return false;
             }
             return true;

@@ -1,13 +1,13 @@
 package ai.branefen.bellevo;
 
-import I2.B_2;
-
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import java.util.Collection;
+
+import kotlin.collections.SetsKt;
 
 import org.json.JSONObject;
 
@@ -34,12 +34,12 @@ public final class RecordingTileService extends TileService {
     public final void onStartListening() {
         super.onStartListening();
         try {
-            Collection statuses = h3.w_2.c(new String[]{"recording", "paused"});
+            Collection statuses = SetsKt.setOf(new String[]{"recording", "paused"});
             NativeRecordingService nativeRecordingService = NativeRecordingService.instance;
             JSONObject recordingSnapshot;
             String optString;
             // No service instance or snapshot counts as not recording.
-            if (nativeRecordingService != null && (recordingSnapshot = nativeRecordingService.getRecordingSnapshot()) != null) {
+            if (nativeRecordingService != null && (recordingSnapshot = nativeRecordingService.getStatus()) != null) {
                 optString = recordingSnapshot.optString("status");
             } else {
                 optString = null;
@@ -56,7 +56,7 @@ public final class RecordingTileService extends TileService {
             qsTile.setIcon(Icon.createWithResource(this, contains ? 2131165360 : 2131165359));
             qsTile.setContentDescription(contains ? "返回轻舟并结束当前录音" : "打开轻舟并开始录音");
             if (Build.VERSION.SDK_INT >= 29) {
-                B_2.k(qsTile);
+                qsTile.setSubtitle(null);
             }
             qsTile.updateTile();
         } catch (Exception unused) {

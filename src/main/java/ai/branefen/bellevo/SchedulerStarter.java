@@ -37,7 +37,7 @@ public final class SchedulerStarter implements Runnable {
             NativeDownloadScheduler.scheduleJob(context);
             // The service is started only when runnable items exist, and only through the UI
             // thread because ServiceStarter touches the activity.
-            if (!NativeDownloadRunner.listRunnableItems(NativeUploadQueue.nativeStoreDir(context)).isEmpty()) {
+            if (!NativeDownloadRunner.listRunnableItems(NativeUploadQueue.storeDir(context)).isEmpty()) {
               activity.runOnUiThread(new ServiceStarter(activity, 0));
             }
           } catch (Exception ignored) {
@@ -49,12 +49,12 @@ public final class SchedulerStarter implements Runnable {
         {
           try {
             if (!NativeUploadScheduler.canPostNotifications(context)) {
-              NativeUploadScheduler.blockForNotifications(context);
-              NativeUploadScheduler.scheduleJob(context);
+              NativeUploadScheduler.blockUploadsForBackground(context);
+              NativeUploadScheduler.scheduleUploadJob(context);
               return;
             }
-            NativeUploadScheduler.scheduleJob(context);
-            if (!NativeUploadRunner.listRunnableItems(NativeUploadQueue.nativeStoreDir(context)).isEmpty()) {
+            NativeUploadScheduler.scheduleUploadJob(context);
+            if (!NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(context)).isEmpty()) {
               activity.runOnUiThread(new ServiceStarter(activity, 1));
             }
           } catch (Exception ignored) {

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l1.g;
+import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +57,7 @@ public final class ServiceTask implements Runnable {
                   NativeDownloadScheduler.blockForNotifications(runnerRef);
                 } else {
                   NativeDownloadRunner.INSTANCE.downloadFile(
-                          NativeUploadQueue.nativeStoreDir(runnerRef),
+                          NativeUploadQueue.storeDir(runnerRef),
                           stopRef,
                           180000L,
                           new NativeDownloadJobService$onStartJob$1$1(
@@ -93,7 +93,7 @@ public final class ServiceTask implements Runnable {
                     needsReschedule =
                             !NativeDownloadRunner
                                     .listRunnableItems(
-                                            NativeUploadQueue.nativeStoreDir(runnerRef))
+                                            NativeUploadQueue.storeDir(runnerRef))
                                     .isEmpty();
                   } catch (Exception fetchException) {
                     // If listing fails, the job is rescheduled so queued downloads are kept.
@@ -116,13 +116,13 @@ public final class ServiceTask implements Runnable {
         NativeUploadJobService recipient = (NativeUploadJobService) owner;
         AtomicBoolean shutdown = (AtomicBoolean) payload;
         JobParameters params = (JobParameters) extra;
-        g resultHolder = new g(1);
+        Ref.ObjectRef resultHolder = new Ref.ObjectRef();
         try {
           if (!NativeUploadScheduler.canPostNotifications(recipient)) {
             NativeUploadScheduler.blockUploadsForBackground(recipient);
           } else {
-            NativeUploadRunner.runUploads(
-                    NativeUploadQueue.nativeStoreDir(recipient),
+            NativeUploadRunner.run(
+                    NativeUploadQueue.storeDir(recipient),
                     shutdown,
                     180000L,
                     false,
@@ -137,13 +137,13 @@ public final class ServiceTask implements Runnable {
               recipient.jobParams = null;
               try {
                 if (!shutdown.get()
-                        && resultHolder.V != null
+                        && resultHolder.element != null
                         && NativeUploadScheduler.canPostNotifications(recipient)) {
                   recipient.getSystemService(NotificationManager.class)
                           .notify(
                                   6041,
                                   NativeUploadScheduler.buildNotification(
-                                          recipient, (JSONObject) resultHolder.V, true));
+                                          recipient, (JSONObject) resultHolder.element, true));
                 }
               } catch (Exception ignored) {
               }
@@ -153,7 +153,7 @@ public final class ServiceTask implements Runnable {
                 try {
                   retriesRemaining =
                           !NativeUploadRunner
-                                  .listQueuedItems(NativeUploadQueue.nativeStoreDir(recipient))
+                                  .listActiveRecords(NativeUploadQueue.storeDir(recipient))
                                   .isEmpty();
                 } catch (Exception ignored) {
                 }

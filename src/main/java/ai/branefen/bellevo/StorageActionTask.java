@@ -4,6 +4,8 @@ import app.tauri.plugin.Invoke;
 
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs a prepared storage action on a worker thread and rejects the invoke on failure
  * with an error code selected by kind: upload storage (0), download storage (1), media (2),
@@ -11,18 +13,18 @@ import java.util.regex.Pattern;
  */
 public final class StorageActionTask implements Runnable {
   public final int kind;
-  public final s3.h action;
+  public final Function0 action;
   public final Invoke invoke;
 
-  public StorageActionTask(r3.a_2 action, NativeMediaPlugin plugin, Invoke invoke, int kind) {
+  public StorageActionTask(Function0 action, NativeMediaPlugin plugin, Invoke invoke, int kind) {
     this.kind = kind;
-    this.action = (s3.h) action;
+    this.action = action;
     this.invoke = invoke;
   }
 
-  public StorageActionTask(r3.a_2 action, Invoke invoke, int kind) {
+  public StorageActionTask(Function0 action, Invoke invoke, int kind) {
     this.kind = kind;
-    this.action = (s3.h) action;
+    this.action = action;
     this.invoke = invoke;
   }
 
@@ -33,9 +35,9 @@ public final class StorageActionTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0: {
-        r3.a_2 prepare = (r3.a_2) action;
+        Function0 prepare = (Function0) action;
         try {
-          prepare.a();
+          prepare.invoke();
         } catch (Exception error) {
           String message = error.getMessage();
           String code = message == null ? "native_upload_storage_failed" : message;
@@ -44,41 +46,41 @@ public final class StorageActionTask implements Runnable {
           if (!Pattern.compile("[a-z_]{1,100}").matcher(code).matches()) {
             code = "native_upload_storage_failed";
           }
-          invoke.c(code);
+          invoke.reject(code);
         }
         break;
       }
       case 1: {
-        r3.a_2 complete = (r3.a_2) action;
+        Function0 complete = (Function0) action;
         try {
-          complete.a();
+          complete.invoke();
         } catch (Exception error) {
           String message = error.getMessage();
           String code = message == null ? "native_download_storage_failed" : message;
           if (!Pattern.compile("[a-z_]{1,100}").matcher(code).matches()) {
             code = "native_download_storage_failed";
           }
-          invoke.c(code);
+          invoke.reject(code);
         }
         break;
       }
       // Any non-null message becomes the code as it is; only a null message uses
       // native_media_failed.
       case 2: {
-        r3.a_2 prepare = (r3.a_2) action;
+        Function0 prepare = (Function0) action;
         try {
-          prepare.a();
+          prepare.invoke();
         } catch (Exception error) {
           String message = error.getMessage();
           String code = message == null ? "native_media_failed" : message;
-          invoke.c(code);
+          invoke.reject(code);
         }
         break;
       }
       case 3: {
-        r3.a_2 prepare = (r3.a_2) action;
+        Function0 prepare = (Function0) action;
         try {
-          prepare.a();
+          prepare.invoke();
         } catch (Exception exception) {
           String code = "recording_source_unavailable";
           // A SecurityException always maps to the permission code, whatever its message.
@@ -91,18 +93,18 @@ public final class StorageActionTask implements Runnable {
               code = token.matcher(message).matches() ? message : "recording_source_unavailable";
             }
           }
-          invoke.c(code);
+          invoke.reject(code);
         }
         break;
       }
       default: {
-        r3.a_2 prepare = (r3.a_2) action;
+        Function0 prepare = (Function0) action;
         try {
-          prepare.a();
+          prepare.invoke();
         } catch (Exception error) {
           String message = error.getMessage();
           String code = message == null ? "native_media_failed" : message;
-          invoke.c(code);
+          invoke.reject(code);
         }
         break;
       }

@@ -1,10 +1,11 @@
 package ai.branefen.bellevo;
 
-import F0.H_2;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -39,12 +40,12 @@ public abstract class TauriActivity extends WryActivity {
     pluginManager.b = this;
 
     // The registrations run in this order, and the result of the middle one is not kept.
-    H_2 callback = new H_2(2);
-    pluginManager.d = k(new F.h(12), callback);
-    callback = new H_2(3);
-    k(new F.h(13), callback);
-    callback = new H_2(1);
-    pluginManager.e = k(new F.h(14), callback);
+    ActivityResultCallback callback = new PluginManager.ResultCallback(2);
+    pluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
+    callback = new PluginManager.ResultCallback(3);
+    registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), callback);
+    callback = new PluginManager.ResultCallback(1);
+    pluginManager.e = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), callback);
   }
 
   @Override

@@ -3,11 +3,11 @@ package ai.branefen.bellevo;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 
-import holder.ValueHolder;
-
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -42,21 +42,21 @@ public final class UploadJobTask implements Runnable {
                 // Stays true when the pending-uploads check below throws, so a failed job is
                 // rescheduled.
                 boolean retry = true;
-                final ValueHolder lastError = new ValueHolder(1);
+                final Ref.ObjectRef lastError = new Ref.ObjectRef();
                 try {
                     if (!NativeUploadScheduler.canPostNotifications(service)) {
-                        NativeUploadScheduler.markUploadsBlocked(service);
+                        NativeUploadScheduler.blockUploadsForBackground(service);
                     } else {
                         // The limit here is 180000L, against 1500000L in the foreground service
                         // path.
-                        NativeUploadRunner.runUploads(NativeUploadQueue.mediaStoreDir(service), cancelled, 180000L,
-                                new NativeUploadJobService$onStartJob$1$1(lastError, service));
+                        NativeUploadRunner.run(NativeUploadQueue.storeDir(service), cancelled, 180000L, false,
+                                new NativeUploadJobService$onStartJob$1$1(lastError, cancelled, service));
                     }
                 } catch (Throwable th) {
                     // The error recorded by the callback is still shown before the job is
                     // finished.
                     try {
-                        JSONObject err = (JSONObject) lastError.value;
+                        JSONObject err = (JSONObject) lastError.element;
                         if (err != null && NativeUploadScheduler.canPostNotifications(service)) {
                             service.getSystemService(NotificationManager.class)
                                     .notify(6041, NativeUploadScheduler.buildNotification(service, err, true));
@@ -67,7 +67,7 @@ public final class UploadJobTask implements Runnable {
                     // success paths.
                     if (!cancelled.get()) {
                         try {
-                            retry = !NativeUploadRunner.pendingUploads(NativeUploadQueue.mediaStoreDir(service)).isEmpty();
+                            retry = !NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(service)).isEmpty();
                         } catch (Exception ignored) {
                         }
                         service.jobFinished(jobParams, retry);
@@ -81,7 +81,7 @@ public final class UploadJobTask implements Runnable {
                     throw th;
                 }
                 try {
-                    JSONObject err = (JSONObject) lastError.value;
+                    JSONObject err = (JSONObject) lastError.element;
                     if (err != null && NativeUploadScheduler.canPostNotifications(service)) {
                         service.getSystemService(NotificationManager.class)
                                 .notify(6041, NativeUploadScheduler.buildNotification(service, err, true));
@@ -93,7 +93,7 @@ public final class UploadJobTask implements Runnable {
                 }
                 boolean retry2;
                 try {
-                    retry2 = !NativeUploadRunner.pendingUploads(NativeUploadQueue.mediaStoreDir(service)).isEmpty();
+                    retry2 = !NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(service)).isEmpty();
                 } catch (Exception ignored) {
                     // If the queue can't be read, a retry is requested so pending uploads aren't
                     // dropped.

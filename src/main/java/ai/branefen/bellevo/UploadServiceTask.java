@@ -5,16 +5,15 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.u_2;
-import androidx.lifecycle.w_2;
-
-import compat.ForegroundStarter;
-
-import holder.ValueHolder;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -38,15 +37,33 @@ public final class UploadServiceTask implements Runnable {
         switch (k) {
             case 0: {
                 final NativeUploadService service = (NativeUploadService) target;
-                final ValueHolder lastError = new ValueHolder(1);
+                // Latest task reported by the runner
+                final Ref.ObjectRef lastError = new Ref.ObjectRef();
                 try {
                     if (!NativeUploadScheduler.canPostNotifications(service)) {
-                        NativeUploadScheduler.markUploadsBlocked(service);
+                        NativeUploadScheduler.blockUploadsForBackground(service);
                     } else {
                         AtomicBoolean stopRequested = service.stopRequested;
                         // Uploads stop once service.stopRequested is set.
-                        NativeUploadRunner.runUploads(NativeUploadQueue.mediaStoreDir(service), stopRequested, 1500000L,
-                                new NativeUploadService$onStartCommand$2$1(lastError, service));
+                        // The service preempts a running background job.
+                        NativeUploadRunner.run(NativeUploadQueue.storeDir(service), stopRequested, 1500000L, true,
+                                task -> {
+                                    lastError.element = task;
+                                    if (!stopRequested.get()) {
+                                        // Without notification permission, the run stops and is
+                                        // left to a scheduled job.
+                                        if (!NativeUploadScheduler.canPostNotifications(service)) {
+                                            stopRequested.set(true);
+                                            NativeUploadScheduler.scheduleUploadJob(service);
+                                        } else {
+                                            // Same id 6040 as the foreground notification, so
+                                            // this replaces it.
+                                            service.getSystemService(NotificationManager.class)
+                                                    .notify(6040, NativeUploadScheduler.buildNotification(service, task, false));
+                                        }
+                                    }
+                                    return Unit.INSTANCE;
+                                });
                     }
                 } catch (Exception ignored) {
                 } finally {
@@ -61,7 +78,7 @@ public final class UploadServiceTask implements Runnable {
                     // before any error notification 6041 is posted.
                     service.stopForeground(1);
                     try {
-                        JSONObject err = (JSONObject) lastError.value;
+                        JSONObject err = (JSONObject) lastError.element;
                         if (err != null && NativeUploadScheduler.canPostNotifications(service)) {
                             service.getSystemService(NotificationManager.class)
                                     .notify(6041, NativeUploadScheduler.buildNotification(service, err, true));
@@ -79,10 +96,10 @@ public final class UploadServiceTask implements Runnable {
             }
             default: {
                 Activity activity = (Activity) target;
-                u_2 owner;
-                // An activity that is not a u_2 never starts the service.
-                if (activity instanceof u_2) {
-                    owner = (u_2) activity;
+                LifecycleOwner owner;
+                // An activity that is not a LifecycleOwner never starts the service.
+                if (activity instanceof LifecycleOwner) {
+                    owner = (LifecycleOwner) activity;
                 } else {
                     owner = null;
                 }
@@ -91,24 +108,24 @@ public final class UploadServiceTask implements Runnable {
                     return;
                 }
 
-                w_2 lifecycle = owner.e();
-                p_2 state = null;
+                Lifecycle lifecycle = owner.getLifecycle();
+                Lifecycle.State state = null;
                 if (lifecycle != null) {
-                    state = lifecycle.c;
+                    state = lifecycle.getCurrentState();
                 }
 
                 // Сервис запускается только из activity, находящейся в состоянии RESUMED.
-                if (state == null || state.compareTo(p_2.RESUMED) < 0) {
+                if (state == null || state.compareTo(Lifecycle.State.RESUMED) < 0) {
                     return;
                 }
 
                 try {
                     Intent intent = new Intent(activity, NativeUploadService.class);
 
-                    // API 26 and later go through ForegroundStarter; older versions use plain
+                    // API 26 and later go through ContextCompat.startForegroundService; older versions use plain
                     // startService. Start failures are swallowed.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ForegroundStarter.start(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                         return;
                     }
 

@@ -41,14 +41,25 @@ public final class UploadTimerTask implements Runnable {
     // the moment the tick runs.
     long now = SystemClock.elapsedRealtime();
     long sent = bytesSent.get();
-    NativeUploadRunner$upload$request$timer$1$1 tick =
-      new NativeUploadRunner$upload$request$timer$1$1(owner, connection, now, lastBytes, sent);
+    Runnable tick = () -> {
+      synchronized (NativeUploadRunner.lock) {
+        // The owner and connection are compared first, so a replaced or cleared connection is
+        // never cut by a stale watchdog. Before the response wait, a stall counts from the last
+        // bytes written; after it, from the moment the wait began.
+        if (NativeUploadRunner.currentOwner == owner && owner.getConnection() == connection) {
+          long stalledMs = sent == 0L ? now - lastBytes.get() : now - sent;
+          if (owner.getStop().get() || owner.getPreempted().get() || now >= owner.getDeadline() || stalledMs >= 45_000) {
+            connection.disconnect();
+          }
+        }
+      }
+    };
     // the tick only runs while the request fence is still open
     synchronized (fence.lock) {
-      // closed is read under fence.lock, so the tick runs only if the fence was open at that
+      // fired is read under fence.lock, so the tick runs only if the fence was open at that
       // moment.
-      if (!fence.closed) {
-        tick.a();
+      if (!fence.fired) {
+        tick.run();
       }
     }
   }

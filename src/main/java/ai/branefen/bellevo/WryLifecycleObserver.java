@@ -11,7 +11,7 @@ public final class WryLifecycleObserver implements DefaultLifecycleObserver {
   public static final WryLifecycleObserver instance = new WryLifecycleObserver();
 
   @Override
-  public final void e(LifecycleOwner owner) {
+  public final void onCreate(LifecycleOwner owner) {
     // Rust.create runs before Rust.wryCreate, and both run on every call.
     Rust.create();
     Rust.wryCreate();

@@ -1,9 +1,5 @@
 package app.bellevo.task;
 
-import media.MediaConstants;
-import media.MediaImportTask;
-import media.SharedFileRecord;
-
 import ai.branefen.bellevo.NativeMediaFiles;
 import ai.branefen.bellevo.NativeMediaImporter;
 import ai.branefen.bellevo.NativeMediaInbox;
@@ -24,12 +20,10 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
-
-import dispatch.ReleasableTask;
-import dispatch.ShareTarget;
 
 /**
  * Runs one of several jobs chosen by kind, casting first and second to the types that job expects;
@@ -54,14 +48,18 @@ public final class TaskRunnable implements Runnable {
             Object second = this.second;
             Object first = this.first;
             switch (kind) {
+                // Kinds 0 and 1 and the default case belong to lambdas of other libraries
+                // (TypefaceCallback, ShareTarget, SharedFileRecord, MediaImportTask,
+                // ReleasableTask, MediaConstants) that this program does not hold; their lines
+                // that name those classes stay as comments. The program uses kind 2.
                 case 0:
-                    ((TypefaceCallback) first).apply((Typeface) second);
+                    // ((TypefaceCallback) first).apply((Typeface) second);
                     return;
                 case 1:
-                    ShareTarget shareTarget = (ShareTarget) first;
-                    SharedFileRecord sharedFile = (SharedFileRecord) second;
-                    int mediaCode = MediaConstants.code;
-                    shareTarget.dispatcher.post(new MediaImportTask(sharedFile, shareTarget));
+                    // ShareTarget shareTarget = (ShareTarget) first;
+                    // SharedFileRecord sharedFile = (SharedFileRecord) second;
+                    // int mediaCode = MediaConstants.code;
+                    // shareTarget.dispatcher.post(new MediaImportTask(sharedFile, shareTarget));
                     return;
                 case 2:
                     final Context context = (Context) first;
@@ -81,10 +79,10 @@ public final class TaskRunnable implements Runnable {
                     sharedStoreDir.setExecutable(true, true);
 
                     String uuid = UUID.randomUUID().toString();
-                    D1.h.d("toString(...)", uuid);
+                    Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                     final String handle = uuid;
 
-                    final ConcurrentHashMap.KeySetView activeHandles = NativeMediaInbox.activeHandles;
+                    final ConcurrentHashMap.KeySetView activeHandles = NativeMediaInbox.activeImports;
                     // The handle stays in activeHandles for the whole import and is removed in the
                     // finally below, even when the last write fails.
                     activeHandles.add(handle);
@@ -102,12 +100,12 @@ public final class TaskRunnable implements Runnable {
                         // interrupted import leaves that status on disk while record itself stays
                         // without a status.
                         JSONObject importingState = new JSONObject(record.toString()).put("status", "importing");
-                        D1.h.d("put(...)", importingState);
-                        NativeMediaFiles.writeJson(stateFile, importingState);
+                        Intrinsics.checkNotNullExpressionValue(importingState, "put(...)");
+                        NativeMediaFiles.writeJsonAtomically(stateFile, importingState);
                         JSONObject imported = NativeMediaImporter.importShared(context, sharedStoreDir, sourceUri, handle);
 
                         Iterator<String> keys = imported.keys();
-                        D1.h.d("keys(...)", keys);
+                        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                         // Imported keys overwrite same-named keys already in record, including
                         // shareId, handle and receivedAt.
                         while (keys.hasNext()) {
@@ -130,9 +128,9 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     try {
-                        D1.h.b(record);
+                        Intrinsics.checkNotNull(record);
                         // A failed final write is ignored, leaving the importing state on disk.
-                        NativeMediaFiles.writeJson(stateFile, record);
+                        NativeMediaFiles.writeJsonAtomically(stateFile, record);
                     } catch (Exception ignored) {
                     } finally {
                         activeHandles.remove(handle);
@@ -142,22 +140,21 @@ public final class TaskRunnable implements Runnable {
                     final Context uploadContext = (Context) first;
                     final Activity activity = (Activity) second;
                     ExecutorService schedulerExecutor = NativeUploadScheduler.executor;
-                    D1.h.e("$activity", activity);
+                    Intrinsics.checkNotNullParameter(activity, "$activity");
                     try {
                         ExecutorService innerExecutor = NativeUploadScheduler.executor;
-                        D1.h.b(uploadContext);
-                        // The first call only schedules and syncs, then returns without looking at
-                        // the queue.
-                        if (!NativeUploadScheduler.isScheduled(uploadContext)) {
-                            NativeUploadScheduler.schedule(uploadContext);
-                            NativeUploadScheduler.syncState(uploadContext);
+                        Intrinsics.checkNotNull(uploadContext);
+                        // Without notification permission, uploads are blocked and the job is
+                        // scheduled, then it returns without looking at the queue.
+                        if (!NativeUploadScheduler.canPostNotifications(uploadContext)) {
+                            NativeUploadScheduler.blockUploadsForBackground(uploadContext);
+                            NativeUploadScheduler.scheduleUploadJob(uploadContext);
                             return;
                         }
-                        NativeUploadScheduler.syncState(uploadContext);
-                        AtomicBoolean runnerRunning = NativeUploadRunner.running;
+                        NativeUploadScheduler.scheduleUploadJob(uploadContext);
                         // The UI-thread task is posted only when the queue still holds pending
                         // items.
-                        if (!NativeUploadRunner.pendingItems(NativeUploadQueue.readAll(uploadContext)).isEmpty()) {
+                        if (!NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(uploadContext)).isEmpty()) {
                             activity.runOnUiThread(new UploadServiceTask(2, activity));
                             return;
                         }
@@ -169,21 +166,21 @@ public final class TaskRunnable implements Runnable {
                     WebView view = (WebView) first;
                     String url = (String) second;
                     int clientState = RustWebViewClient.state;
-                    D1.h.e("$view", view);
-                    D1.h.e("$it", url);
+                    Intrinsics.checkNotNullParameter(view, "$view");
+                    Intrinsics.checkNotNullParameter(url, "$it");
                     view.loadUrl(url);
                     return;
                 default:
                     // Any kind other than 0 to 4 lands here.
-                    final ReleasableTask releasableTask = (ReleasableTask) first;
+                    // final ReleasableTask releasableTask = (ReleasableTask) first;
                     Runnable runnable = (Runnable) second;
-                    releasableTask.getClass();
+                    // releasableTask.getClass();
                     try {
                         runnable.run();
                         return;
                     } finally {
                         // Release runs even when the wrapped runnable throws.
-                        releasableTask.release();
+                        // releasableTask.release();
                     }
             }
         } catch (Throwable thrown) {

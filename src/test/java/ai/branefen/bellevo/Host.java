@@ -68,6 +68,10 @@ public final class Host {
 
     public Host(Intent launch, java.util.Collection<String> deniedPermissions) {
         denied.addAll(deniedPermissions);
+        // The framework's manager and the core stand-in are static: each run starts them afresh.
+        PluginManager.a.b = null;
+        PluginManager.c.clear();
+        Rust.reset();
         documents = HostDocuments.install();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
@@ -130,7 +134,7 @@ public final class Host {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean acted = answerPermissions() | answerPickers() | startServices() | runJobs();
+            boolean acted = answerPickers() | startServices() | runJobs();
             if (!acted && done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -155,23 +159,6 @@ public final class Host {
         }, timeoutMillis);
     }
 
-    private boolean answerPermissions() {
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request == null) return false;
-        shadow.resetLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            String permission = request.requestedPermissions[i];
-            boolean allow = !denied.contains(permission);
-            if (allow) shadowOf(app).grantPermissions(permission);
-            else shadowOf(app).denyPermissions(permission);
-            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return true;
-    }
-
     private boolean answerPickers() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null) return false;
@@ -180,7 +167,20 @@ public final class Host {
         int result = Activity.RESULT_CANCELED;
         try {
             String action = String.valueOf(request.getAction());
-            if (pick != null) {
+            if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {
+                // A permission prompt, answered as the user would: allowed unless denied here.
+                String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    boolean allow = !denied.contains(names[i]);
+                    if (allow) shadowOf(app).grantPermissions(names[i]);
+                    else shadowOf(app).denyPermissions(names[i]);
+                    results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                result = Activity.RESULT_OK;
+                data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            } else if (pick != null) {
                 result = Activity.RESULT_OK;
                 if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
                     Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
