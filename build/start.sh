@@ -1,10 +1,12 @@
 #!/bin/bash
 # Starts the app under Robolectric and runs the plugin commands given (see AppStart.java):
 #   bash build/start.sh [options] COMMAND JSON [COMMAND JSON ...]
+# BUILD_DIR chooses the build folder (default target).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test > /dev/null
-REPO="$(mvn -q help:evaluate -Dexpression=settings.localRepository -DforceStdout)"
+B="$(realpath -m "${BUILD_DIR:-target}")"
+mvn -q -B test-compile dependency:build-classpath -DbuildDir="$B" -Dmdep.outputFile="$B/test.classpath" -Dmdep.includeScope=test > /dev/null
+REPO="$(mvn -q -B help:evaluate -Dexpression=settings.localRepository -DforceStdout | sed "s/\x1b\[[0-9;]*m//g")"
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
   -Drobolectric.dependency.dir="$REPO/org/robolectric/android-all/15-robolectric-14663667-2" \
-  -cp "target/test-classes:target/classes:$(cat target/test.classpath)" ai.branefen.bellevo.AppStart "$@" 2> >(grep -v '^WARNING: \|^SLF4J' >&2)
+  -cp "$B/test-classes:$B/classes:$(cat "$B/test.classpath")" ai.branefen.bellevo.AppStart "$@" 2> >(grep -v '^WARNING: \|^SLF4J\|WARN: Android SDK 3[67]' >&2)

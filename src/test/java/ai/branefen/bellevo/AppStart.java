@@ -30,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    // Robolectric loads this class again in its sandbox, so the arguments travel as a property.
+    private static final String ARGUMENTS = "bellevo.start.arguments";
     static String[] arguments = {};
 
     public static void main(String[] args) {
-        arguments = args;
+        System.setProperty(ARGUMENTS, String.join("\u0000", args));
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -41,6 +43,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String given = System.getProperty(ARGUMENTS, "");
+        arguments = given.isEmpty() ? new String[0] : given.split("\u0000", -1);
         List<String> denied = new ArrayList<>();
         File pick = null;
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
