@@ -37,7 +37,7 @@ public final class NativeUploadScheduler {
      * is dispatched after the lock is released.
      */
     public static final void blockUploadsForBackground(Context context) {
-        try {
+        try {new Throwable("DEBUGBLOCK " + System.currentTimeMillis()).printStackTrace();
             File nativeStoreDir = NativeUploadQueue.storeDir(context);
             synchronized (NativeUploadQueue.lock) {
                 Object nativeUploadRunner = NativeUploadRunner.INSTANCE;

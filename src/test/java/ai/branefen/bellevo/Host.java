@@ -65,6 +65,7 @@ public final class Host {
     public final List<JobInfo> jobsRun = new ArrayList<>();
     private final Map<Integer, JobInfo> lastJob = new HashMap<>();
     private int startId;
+    private long lastActed;
 
     public Host(Intent launch, java.util.Collection<String> deniedPermissions) {
         denied.addAll(deniedPermissions);
@@ -135,6 +136,7 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = answerPickers() | startServices() | runJobs();
+            if (acted) lastActed = System.currentTimeMillis();
             if (!acted && done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -146,9 +148,11 @@ public final class Host {
         }
     }
 
-    /** Waits until the transfer services have stopped and no job is running. */
+    /** Waits until the transfer services have stopped, no job runs and nothing happened for a second. */
     public boolean settle(long timeoutMillis) {
+        lastActed = System.currentTimeMillis();
         return pump(() -> {
+            if (System.currentTimeMillis() - lastActed < 1000) return false;
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet()) {
                 if (entry.getKey() != NativeRecordingService.class) return false;
             }
@@ -188,7 +192,8 @@ public final class Host {
                         out.write(Files.readAllBytes(pick.toPath()));
                     }
                 } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
-                    data = new Intent().setData(documents.tree(pick));
+                    data = new Intent().setData(documents.tree(pick)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 } else if (action.equals(Intent.ACTION_CREATE_DOCUMENT)) {
                     File created = new File(pick, request.getStringExtra(Intent.EXTRA_TITLE));
                     created.createNewFile();
