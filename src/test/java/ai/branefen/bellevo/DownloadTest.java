@@ -23,6 +23,7 @@ public class DownloadTest {
         long t = System.currentTimeMillis();
         System.out.println(host.send("enqueueDownload", "{" + scope + ",\"serverToken\":\"tok\",\"requested\":true,\"descriptor\":" + d + "}"));
         System.out.println(System.currentTimeMillis() - t);
+        host.pump(() -> false, 3000);
         System.out.println(host.settle(30000) + " " + host.services + " " + host.jobsRun);
         System.out.println(System.currentTimeMillis() - t);
         System.out.println(host.send("listDownloads", "{}"));

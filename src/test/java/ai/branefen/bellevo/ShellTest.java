@@ -93,7 +93,7 @@ public class ShellTest {
     List<String> asked = Arrays.asList(pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions);
     assertTrue(asked.containsAll(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)));
-    Uri camera = FileProvider.getUriForFile(host.app, pkg + ".fileprovider", NativeRecordingPhotos.cameraCacheFile(host.app, "p1"));
+    Uri camera = FileProvider.getUriForFile(host.app, pkg + ".fileprovider", NativeRecordingPhotos.cameraCacheFile(host.app, java.util.UUID.randomUUID().toString()));
     assertEquals("content", camera.getScheme());
     assertNotNull(host.app.getDrawable(2131165359));
     assertNotNull(host.app.getDrawable(2131165360));

@@ -66,7 +66,7 @@ public class UploadTest {
     public void uploadsRecording() throws Exception {
         byte[][] bodies = chunks();
         assertNull(host.send("setUploadScope", scope(VAULT)).error);
-        System.out.println(host.send("enqueueUpload", enqueue(VAULT)));
+        System.out.println("T0 " + System.currentTimeMillis());         System.out.println(host.send("enqueueUpload", enqueue(VAULT)));; System.out.println("T1 " + System.currentTimeMillis());
         host.settle(30000);
         System.out.println(host.send("listUploads", "{}"));
         System.out.println(server.requests());
