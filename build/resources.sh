@@ -23,9 +23,9 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 EXTRA="$(IFS=:; echo "${PACKAGES[*]}")"
-# Debian's framework-res (API 29) has no microphone service type: aapt gets the manifest without the
-# service types, while Robolectric reads the full manifest itself.
-sed 's/ android:foregroundServiceType="[^"]*"//' "$BASE/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
+# Debian's framework-res (API 29) has no microphone service type, so aapt gets the manifest without it;
+# Robolectric reads the manifest compiled into the apk, where the recording service has no type.
+sed 's/ android:foregroundServiceType="microphone"//' "$BASE/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" "${RES[@]}" \
   -I "$FRAMEWORK" --extra-packages "$EXTRA" -J "$T/generated-sources/r" -F "$T/resources.apk"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -61,6 +61,7 @@ public final class TransferServer {
     private final ArrayDeque<int[]> failures = new ArrayDeque<>();
     private final List<String> requests = new ArrayList<>();
     private String token;
+    private java.util.concurrent.CountDownLatch hold;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -96,6 +97,16 @@ public final class TransferServer {
     /** The next request, whatever its route, is answered with this status (and Retry-After when >= 0). */
     public synchronized void failNext(int status, int retryAfterSeconds) {
         failures.add(new int[]{status, retryAfterSeconds});
+    }
+
+    /** Chunk uploads (PUT) wait, their bodies unread, until release() or 60 s: a slow network held still. */
+    public synchronized void holdChunks() {
+        hold = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public synchronized void release() {
+        if (hold != null) hold.countDown();
+        hold = null;
     }
 
     /** With a token set, only "Bearer token" is accepted; with null (the default) any non-empty one. */
@@ -161,9 +172,14 @@ public final class TransferServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
             int[] failure;
+            java.util.concurrent.CountDownLatch gate;
             synchronized (this) {
                 requests.add(method + " " + path);
                 failure = failures.poll();
+                gate = hold;
+            }
+            if (gate != null && method.equals("PUT")) {
+                gate.await(60, java.util.concurrent.TimeUnit.SECONDS);
             }
             if (failure != null) {
                 if (failure[1] >= 0) {

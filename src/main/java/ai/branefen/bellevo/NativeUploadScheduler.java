@@ -37,7 +37,7 @@ public final class NativeUploadScheduler {
      * is dispatched after the lock is released.
      */
     public static final void blockUploadsForBackground(Context context) {
-        try {new Throwable("DEBUGBLOCK " + System.currentTimeMillis() + " perm " + ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") + " en " + NotificationManagerCompat.from(context).areNotificationsEnabled() + " recs " + NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(context))).printStackTrace();
+        try {
             File nativeStoreDir = NativeUploadQueue.storeDir(context);
             synchronized (NativeUploadQueue.lock) {
                 Object nativeUploadRunner = NativeUploadRunner.INSTANCE;
@@ -67,7 +67,7 @@ public final class NativeUploadScheduler {
     public static final void runInBackground(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
         SchedulerStarter task = new SchedulerStarter(applicationContext, activity, 1);
-        executor.execute(task);System.out.println("DEBUGQUEUE " + System.currentTimeMillis());
+        executor.execute(task);
     }
 
     /**

@@ -20,7 +20,7 @@ public final class SchedulerStarter implements Runnable {
   }
 
   @Override
-  public void run() {System.out.println("DEBUGSTART " + System.currentTimeMillis());
+  public void run() {
     // Both branches are the same except for scheduler, runner and service kind; a change to one
     // should usually go to the other.
     switch (kind) {

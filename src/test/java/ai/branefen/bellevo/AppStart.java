@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  *   --toggle [CAPABILITY]   launch with the quick-recording toggle intent (its stored capability, or the one given)
  *   --share FILE       launch with a SEND intent carrying FILE
  *   --server           run the transfer server replacement on loopback; {server} in arguments is its URL
+ * {last.KEY} in arguments is that field of the previous command's answer.
  * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
  * recording's blob, standing in for the microphone.
  */
@@ -81,10 +82,14 @@ public class AppStart {
         host.pick = pick;
         System.out.println("store: " + host.store.getPath());
         if (server != null) System.out.println("server: " + server.destination());
+        JSONObject last = null;
         for (; i < arguments.length; i += 2) {
             String name = arguments[i];
             String json = i + 1 < arguments.length ? arguments[i + 1] : "{}";
             if (server != null) json = json.replace("{server}", server.destination());
+            if (last != null) {
+                for (String key : (Iterable<String>) last::keys) json = json.replace("{last." + key + "}", String.valueOf(last.opt(key)));
+            }
             System.out.println("> " + name + " " + json);
             if (name.equals("@audio")) {
                 JSONObject args = new JSONObject(json);
@@ -93,6 +98,7 @@ public class AppStart {
             }
             Host.Answer answer = host.send(name, new JSONObject(json));
             System.out.println(answer);
+            if (answer.value instanceof JSONObject) last = (JSONObject) answer.value;
             host.settle(30000);
         }
         if (server != null) server.stop();

@@ -73,6 +73,7 @@ public final class Host {
         PluginManager.a.b = null;
         PluginManager.c.clear();
         Rust.reset();
+        NativeRecordingService.instance = null;
         documents = HostDocuments.install();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
@@ -166,6 +167,7 @@ public final class Host {
     private boolean answerPickers() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null) return false;
+        if (started.requestCode < 0) return true; // started without asking for a result
         Intent request = started.intent;
         Intent data = null;
         int result = Activity.RESULT_CANCELED;

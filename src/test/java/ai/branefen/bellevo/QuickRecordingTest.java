@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 public class QuickRecordingTest {
     static final String TOGGLE = "ai.branefen.bellevo.action.TOGGLE_RECORDING";
     static final String CAPABILITY = "ai.branefen.bellevo.recordingShortcutCapability";
+
+    @Before
+    public void noServiceLeft() {
+        NativeRecordingService.instance = null; // a recording a previous test left running
+    }
 
     static Intent toggle() {
         return NativeRecordingShortcuts.INSTANCE.createToggleIntent(RuntimeEnvironment.getApplication());
@@ -109,7 +115,8 @@ public class QuickRecordingTest {
         field.set(tile, service);
         tile.onClick();
         opened[0].send();
-        Intent started = shadowOf(host.app).getNextStartedActivity();
+        // Robolectric also queues it as started for a result (code -1): taken here, Host won't answer it as a picker.
+        Intent started = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(TOGGLE, started.getAction());
         host.controller.newIntent(started);

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     final String id = UUID.randomUUID().toString();
+
+    @Before
+    public void noServiceLeft() {
+        NativeRecordingService.instance = null; // a recording a previous test left running
+    }
 
     JSONObject start(Host host) throws Exception {
         return host.send("startRecording", new JSONObject().put("recordingId", id)).json();

@@ -1,9 +1,14 @@
 package ai.branefen.bellevo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Uploads: the queue commands, the background upload to the transfer server, the notification's pause. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     static final String ID = "11111111-2222-4333-8444-555555555555";
     static final String VAULT = "lbv1.ABCDEFGHIJKLMNOPQRSTUVWX";
+    static final String OTHER_VAULT = "lbv1.ZYXWVUTSRQPONMLKJIHGFEDCBA";
     static final long LENGTH = 8388608L + 1000L;
     static final String[] HANDLES = {"aaaaaaaa-0000-4000-8000-000000000000", "aaaaaaaa-0000-4000-8000-000000000001"};
     TransferServer server;
@@ -30,6 +37,7 @@ public class UploadTest {
 
     @After
     public void stop() {
+        server.release();
         server.stop();
     }
 
@@ -37,7 +45,15 @@ public class UploadTest {
         return new JSONObject().put("destination", server.destination()).put("vaultId", vault);
     }
 
-    /** The stored ciphertext chunks the upload names, as the core writes them: "LBT1", then the body. */
+    /** Sets the scope and lets its background pass end, as the time before a user's next tap would. */
+    List<?> setScope(String vault) throws Exception {
+        Host.Answer answer = host.send("setUploadScope", scope(vault));
+        NativeUploadScheduler.executor.submit(() -> { }).get();
+        assertNull(answer.error);
+        return (List<?>) answer.value;
+    }
+
+    /** The stored ciphertext chunks, as the core writes them: complete, owned, "LBT1"-headed, exact length. */
     byte[][] chunks() throws Exception {
         byte[][] bodies = new byte[HANDLES.length][];
         for (int i = 0; i < HANDLES.length; i++) {
@@ -53,8 +69,8 @@ public class UploadTest {
         return bodies;
     }
 
-    JSONObject enqueue(String vault) throws Exception {
-        JSONObject descriptor = new JSONObject().put("id", ID).put("kind", "recording").put("byteLength", LENGTH)
+    JSONObject enqueueArgs(String id, String vault) throws Exception {
+        JSONObject descriptor = new JSONObject().put("id", id).put("kind", "recording").put("byteLength", LENGTH)
                 .put("chunkSize", 8388608L).put("chunkCount", 2).put("encryptedMetadata", "lbtm1.ABCDEFGHIJKLMNOP.meta")
                 .put("endedAt", 1700000000000L);
         JSONArray list = new JSONArray();
@@ -62,17 +78,150 @@ public class UploadTest {
         return scope(vault).put("submitted", true).put("descriptor", descriptor).put("serverToken", "token").put("chunks", list);
     }
 
+    JSONObject enqueue() throws Exception {
+        return host.send("enqueueUpload", enqueueArgs(ID, VAULT)).json();
+    }
+
+    JSONObject control(String command) throws Exception {
+        return host.send(command, scope(VAULT).put("id", ID)).json();
+    }
+
+    JSONObject listed() throws Exception {
+        List<?> list = (List<?>) host.send("listUploads", "{}").value;
+        assertEquals(1, list.size());
+        return new JSONArray(list).getJSONObject(0);
+    }
+
+    void awaitChunkUpload() {
+        assertTrue(host.pump(() -> server.requests().stream().anyMatch(r -> r.startsWith("PUT")), 20000));
+    }
+
     @Test
-    public void uploadsRecording() throws Exception {
+    public void uploadsRecordingThenAcknowledges() throws Exception {
         byte[][] bodies = chunks();
-        assertNull(host.send("setUploadScope", scope(VAULT)).error);
-        System.out.println("T0 " + System.currentTimeMillis());         System.out.println(host.send("enqueueUpload", enqueue(VAULT)));; System.out.println("T1 " + System.currentTimeMillis());
-        host.settle(30000);
-        System.out.println(host.send("listUploads", "{}"));
-        System.out.println(server.requests());
-        System.out.println("perm " + androidx.core.content.ContextCompat.checkSelfPermission(host.activity, "android.permission.POST_NOTIFICATIONS")
-            + " enabled " + androidx.core.app.NotificationManagerCompat.from(host.activity).areNotificationsEnabled()
-            + " can " + NativeUploadScheduler.canPostNotifications(host.activity)
-            + " ch " + host.activity.getSystemService(android.app.NotificationManager.class).getNotificationChannel("bellevo_uploads_v1"));
+        setScope(VAULT);
+        assertEquals("queued", enqueue().getString("state"));
+        assertTrue(new File(host.store, HANDLES[1] + ".upload-pin.json").exists());
+        assertTrue(host.settle(30000));
+        JSONObject record = listed();
+        assertEquals("uploaded", record.getString("state"));
+        assertEquals("[0,1]", record.getJSONArray("uploadedChunks").toString());
+        assertEquals(LENGTH, record.getLong("loaded"));
+        assertEquals("ready", server.status(ID));
+        assertArrayEquals(bodies[0], server.chunks(ID).get(0));
+        assertArrayEquals(bodies[1], server.chunks(ID).get(1));
+        assertFalse(new File(host.store, HANDLES[1] + ".upload-pin.json").exists());
+        assertTrue(control("acknowledgeUpload").getBoolean("acknowledged"));
+        assertEquals(0, ((List<?>) host.send("listUploads", "{}").value).size());
+    }
+
+    @Test
+    public void pausesResumesAndCancelsRunningUpload() throws Exception {
+        chunks();
+        setScope(VAULT);
+        server.holdChunks();
+        enqueue();
+        awaitChunkUpload();
+        assertEquals("paused", control("pauseUpload").getString("state"));
+        // The pause cut the held request: the run ends, and its failure does not overwrite the pause.
+        assertTrue(host.settle(20000));
+        assertEquals("user", listed().getString("pauseReason"));
+        assertEquals("queued", control("resumeUpload").getString("state"));
+        awaitChunkUpload();
+        JSONObject cancelled = control("cancelUpload");
+        assertEquals("cancelled", cancelled.getString("state"));
+        assertTrue(host.settle(20000));
+        server.release();
+        assertTrue(listed().getBoolean("transportStopped"));
+        assertTrue(server.chunks(ID).isEmpty());
+        assertFalse(new File(host.store, HANDLES[0] + ".upload-pin.json").exists());
+        // A terminal record stays as it is.
+        assertEquals("cancelled", control("resumeUpload").getString("state"));
+    }
+
+    @Test
+    public void notificationPauseActionPausesUpload() throws Exception {
+        chunks();
+        setScope(VAULT);
+        server.holdChunks();
+        enqueue();
+        awaitChunkUpload();
+        Notification.Action pause = null;
+        for (Notification notification : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notification.actions != null) pause = notification.actions[0];
+        }
+        assertNotNull(pause);
+        pause.actionIntent.send();
+        assertTrue(host.settle(20000));
+        JSONObject record = listed();
+        assertEquals("paused", record.getString("state"));
+        assertEquals("user", record.getString("pauseReason"));
+    }
+
+    @Test
+    public void serverRetryAfterWaitsForNetwork() throws Exception {
+        chunks();
+        setScope(VAULT);
+        server.failNext(503, 120);
+        long before = System.currentTimeMillis();
+        enqueue();
+        assertTrue(host.settle(30000));
+        JSONObject record = listed();
+        assertEquals("waiting_network", record.getString("state"));
+        assertEquals("transfer_http_503", record.getString("lastError"));
+        assertTrue(record.getLong("nextAttemptAt") >= before + 119000);
+        // Resuming keeps the server's retry time.
+        assertEquals("waiting_network", control("resumeUpload").getString("state"));
+    }
+
+    @Test
+    public void scopeChangePausesAndRequeues() throws Exception {
+        byte[][] bodies = chunks();
+        setScope(VAULT);
+        server.holdChunks();
+        enqueue();
+        awaitChunkUpload();
+        JSONObject record = new JSONArray(setScope(OTHER_VAULT)).getJSONObject(0);
+        assertEquals("paused", record.getString("state"));
+        assertEquals("scope", record.getString("pauseReason"));
+        assertEquals("transfer_scope_changed", record.getString("lastError"));
+        assertTrue(host.settle(20000));
+        server.release();
+        assertEquals("scope", listed().getString("pauseReason"));
+        // Commands of the other scope are refused; the record's own scope requeues it and it uploads.
+        assertEquals("transfer_scope_changed", host.send("pauseUpload", scope(OTHER_VAULT).put("id", ID)).error);
+        assertEquals("queued", new JSONArray(setScope(VAULT)).getJSONObject(0).getString("state"));
+        assertTrue(host.settle(30000));
+        assertEquals("uploaded", listed().getString("state"));
+        assertArrayEquals(bodies[0], server.chunks(ID).get(0));
+    }
+
+    @Test
+    public void enqueueRejectsBadInput() throws Exception {
+        chunks();
+        assertEquals("invalid_transfer_vault", host.send("enqueueUpload", enqueueArgs(ID, "lbv1.short")).error);
+        assertEquals("invalid_transfer_vault", host.send("setUploadScope", scope("vault")).error);
+        assertEquals("transfer_submission_required",
+                host.send("enqueueUpload", enqueueArgs(ID, VAULT).put("submitted", false)).error);
+        JSONObject wrongCount = enqueueArgs(ID, VAULT);
+        wrongCount.getJSONObject("descriptor").put("chunkCount", 1);
+        assertEquals("invalid_transfer_descriptor", host.send("enqueueUpload", wrongCount).error);
+        byte[] body = Files.readAllBytes(NativeMediaFiles.blobFile(host.store, HANDLES[1]).toPath());
+        body[0] = 'X';
+        Files.write(NativeMediaFiles.blobFile(host.store, HANDLES[1]).toPath(), body);
+        assertEquals("invalid_transfer_chunk", host.send("enqueueUpload", enqueueArgs(ID, VAULT)).error);
+        Files.write(NativeMediaFiles.blobFile(host.store, HANDLES[1]).toPath(), new byte[] {'L', 'B', 'T', '1'});
+        assertEquals("transfer_local_chunk_missing", host.send("enqueueUpload", enqueueArgs(ID, VAULT)).error);
+        chunks();
+        // With no scope stored the record waits, paused for scope; a repeat is the same record,
+        // a changed one a conflict, and its chunks can't be queued by another upload.
+        JSONObject record = enqueue();
+        assertEquals("scope", record.getString("pauseReason"));
+        assertEquals("paused", enqueue().getString("state"));
+        JSONObject changed = enqueueArgs(ID, VAULT);
+        changed.getJSONObject("descriptor").put("endedAt", 1700000000001L);
+        assertEquals("transfer_immutable_conflict", host.send("enqueueUpload", changed).error);
+        assertEquals("transfer_chunk_already_queued",
+                host.send("enqueueUpload", enqueueArgs("11111111-2222-4333-8444-666666666666", VAULT)).error);
     }
 }
