@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  *   --toggle [CAPABILITY]   launch with the quick-recording toggle intent (its stored capability, or the one given)
  *   --share FILE       launch with a SEND intent carrying FILE
  *   --server           run the transfer server replacement on loopback; {server} in arguments is its URL
+ *   --ready VAULT DESCRIPTOR   the transfer server holds a ready transfer of that descriptor
  * {last.KEY} in arguments is that field of the previous command's answer.
  * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
  * recording's blob, standing in for the microphone.
@@ -71,8 +72,19 @@ public class AppStart {
                     launch.putExtra(Intent.EXTRA_STREAM, share(new File(arguments[i++]).getAbsoluteFile()));
                     break;
                 case "--server":
-                    server = TransferServer.start(0);
+                    if (server == null) server = TransferServer.start(0);
                     break;
+                case "--ready": {
+                    if (server == null) server = TransferServer.start(0);
+                    String vault = arguments[i++];
+                    JSONObject ready = new JSONObject(arguments[i++]);
+                    List<byte[]> chunks = new ArrayList<>();
+                    for (long left = ready.getLong("byteLength"); left > 0; left -= ready.getLong("chunkSize")) {
+                        chunks.add(new byte[(int) Math.min(left, ready.getLong("chunkSize")) + 32]);
+                    }
+                    server.putReadyTransfer(vault, ready, chunks);
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown option " + option);
             }

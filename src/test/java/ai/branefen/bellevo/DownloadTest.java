@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import java.io.File;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -171,7 +169,8 @@ public class DownloadTest {
         JSONObject again = enqueue(ID, 1000);
         assertEquals("queued", again.getString("state"));
         assertFalse(again.has("acknowledged"));
-        assertEquals(2, NativeDownloadQueue.readJson(NativeDownloadQueue.taskFile(host.store, ID)).getLong("epoch"));
+        // Cancel raised the epoch to 2; the rebuilt task takes the next one.
+        assertEquals(3, NativeDownloadQueue.readJson(NativeDownloadQueue.taskFile(host.store, ID)).getLong("epoch"));
     }
 
     @Test

@@ -151,6 +151,13 @@ public final class Host {
 
     /** Waits until the transfer services have stopped, no job runs and nothing happened for a second. */
     public boolean settle(long timeoutMillis) {
+        try {
+            // Commands hand background steps to the schedulers' threads: those run first.
+            NativeDownloadScheduler.executor.submit(() -> { }).get();
+            NativeUploadScheduler.executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         lastActed = System.currentTimeMillis();
         return pump(() -> {
             if (System.currentTimeMillis() - lastActed < 1000) return false;

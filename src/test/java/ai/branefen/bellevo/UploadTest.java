@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UploadTest {
     static final String ID = "11111111-2222-4333-8444-555555555555";
     static final String VAULT = "lbv1.ABCDEFGHIJKLMNOPQRSTUVWX";
-    static final String OTHER_VAULT = "lbv1.ZYXWVUTSRQPONMLKJIHGFEDCBA";
+    static final String OTHER_VAULT = "lbv1.ZYXWVUTSRQPONMLKJIHGFEDC";
     static final long LENGTH = 8388608L + 1000L;
     static final String[] HANDLES = {"aaaaaaaa-0000-4000-8000-000000000000", "aaaaaaaa-0000-4000-8000-000000000001"};
     TransferServer server;
@@ -167,6 +167,7 @@ public class UploadTest {
         enqueue();
         assertTrue(host.settle(30000));
         JSONObject record = listed();
+        System.out.println("DBG " + server.requests() + " jobs " + host.jobsRun.size() + " " + record);
         assertEquals("waiting_network", record.getString("state"));
         assertEquals("transfer_http_503", record.getString("lastError"));
         assertTrue(record.getLong("nextAttemptAt") >= before + 119000);
