@@ -5,9 +5,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
  *   --share FILE       launch with a SEND intent carrying FILE
  *   --server           run the transfer server replacement on loopback; {server} in arguments is its URL
  *   --ready VAULT DESCRIPTOR   the transfer server holds a ready transfer of that descriptor
- * {last.KEY} in arguments is that field of the previous command's answer.
+ * {$NAME} in arguments is the string field NAME of the latest answer that had one (in a list, the first).
  * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
- * recording's blob, standing in for the microphone.
+ * recording's blob, standing in for the microphone; "@append {file, bytes}" appends bytes to a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -94,26 +101,43 @@ public class AppStart {
         host.pick = pick;
         System.out.println("store: " + host.store.getPath());
         if (server != null) System.out.println("server: " + server.destination());
-        JSONObject last = null;
+        Map<String, String> fields = new HashMap<>();
         for (; i < arguments.length; i += 2) {
             String name = arguments[i];
             String json = i + 1 < arguments.length ? arguments[i + 1] : "{}";
             if (server != null) json = json.replace("{server}", server.destination());
-            if (last != null) {
-                for (String key : (Iterable<String>) last::keys) json = json.replace("{last." + key + "}", String.valueOf(last.opt(key)));
-            }
+            for (Map.Entry<String, String> field : fields.entrySet()) json = json.replace("{$" + field.getKey() + "}", field.getValue());
             System.out.println("> " + name + " " + json);
             if (name.equals("@audio")) {
                 JSONObject args = new JSONObject(json);
                 host.writeAudio(args.getString("recordingId"), args.getInt("bytes"));
                 continue;
             }
+            if (name.equals("@append")) {
+                JSONObject args = new JSONObject(json);
+                Files.write(new File(args.getString("file")).toPath(), new byte[args.getInt("bytes")], StandardOpenOption.APPEND);
+                continue;
+            }
             Host.Answer answer = host.send(name, new JSONObject(json));
             System.out.println(answer);
-            if (answer.value instanceof JSONObject) last = (JSONObject) answer.value;
+            remember(answer.value, fields);
             host.settle(30000);
         }
         if (server != null) server.stop();
+    }
+
+    /** The string fields of an answer (the first of each name, depth first), for {$name} in later arguments. */
+    private static void remember(Object value, Map<String, String> fields) throws JSONException {
+        if (value instanceof JSONArray) {
+            for (int k = ((JSONArray) value).length() - 1; k >= 0; k--) remember(((JSONArray) value).get(k), fields);
+        } else if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object field = object.get(key);
+                if (field instanceof String) fields.put(key, (String) field); else remember(field, fields);
+            }
+        }
     }
 
     private static boolean isCommandAhead(int i) {

@@ -74,6 +74,7 @@ public final class Host {
         PluginManager.c.clear();
         Rust.reset();
         NativeRecordingService.instance = null;
+        clearFileProviderPaths();
         documents = HostDocuments.install();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
@@ -85,6 +86,17 @@ public final class Host {
 
     public Host() {
         this(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class), java.util.List.of());
+    }
+
+    /** FileProvider keeps its paths in a static cache, while each run has another data dir. */
+    private static void clearFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A command's answer: its resolved value, or its rejection code. */
