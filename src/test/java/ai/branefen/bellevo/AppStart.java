@@ -35,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
  *   --ready VAULT DESCRIPTOR   the transfer server holds a ready transfer of that descriptor
  * {$NAME} in arguments is the string field NAME of the latest answer that had one (in a list, the first).
  * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
- * recording's blob, standing in for the microphone; "@append {file, bytes}" appends bytes to a file.
+ * recording's blob, standing in for the microphone; "@append {file, bytes}" appends bytes to a file;
+ * "@pick FILE" answers the following pickers with FILE; "@stored {handle, file?, name?, mime?}"
+ * makes a stored download as the core does (see stored).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -113,6 +115,14 @@ public class AppStart {
                 host.writeAudio(args.getString("recordingId"), args.getInt("bytes"));
                 continue;
             }
+            if (name.equals("@pick")) {
+                host.pick = new File(json).getAbsoluteFile();
+                continue;
+            }
+            if (name.equals("@stored")) {
+                stored(host, new JSONObject(json));
+                continue;
+            }
             if (name.equals("@append")) {
                 JSONObject args = new JSONObject(json);
                 Files.write(new File(args.getString("file")).toPath(), new byte[args.getInt("bytes")], StandardOpenOption.APPEND);
@@ -128,6 +138,8 @@ public class AppStart {
 
     /** The string fields of an answer (the first of each name, depth first), for {$name} in later arguments. */
     private static void remember(Object value, Map<String, String> fields) throws JSONException {
+        if (value instanceof List) value = new JSONArray((List<?>) value);
+        if (value instanceof Map) value = new JSONObject((Map<?, ?>) value);
         if (value instanceof JSONArray) {
             for (int k = ((JSONArray) value).length() - 1; k >= 0; k--) remember(((JSONArray) value).get(k), fields);
         } else if (value instanceof JSONObject) {
@@ -138,6 +150,22 @@ public class AppStart {
                 if (field instanceof String) fields.put(key, (String) field); else remember(field, fields);
             }
         }
+    }
+
+    /**
+     * The app's core's part: an owned stored file with cachePurpose "download" under the given
+     * handle: FILE's bytes, complete; without "file", the empty, incomplete zip placeholder that
+     * pickFolder fills.
+     */
+    private static void stored(Host host, JSONObject args) throws Exception {
+        String handle = args.getString("handle");
+        boolean complete = args.has("file");
+        Files.write(NativeMediaFiles.blobFile(host.store, handle).toPath(),
+                complete ? Files.readAllBytes(new File(args.getString("file")).toPath()) : new byte[0]);
+        NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(host.store, handle),
+                NativeMediaFiles.createMetadata(host.store, handle, args.optString("name", "archive.zip"),
+                        args.optString("mime", "application/zip"), complete).put("cachePurpose", "download")
+                        .put("cacheCreatedAt", System.currentTimeMillis()).put("cacheSessionId", java.util.UUID.randomUUID().toString()));
     }
 
     private static boolean isCommandAhead(int i) {
