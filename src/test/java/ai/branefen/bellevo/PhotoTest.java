@@ -30,10 +30,6 @@ public class PhotoTest {
 
     @Before
     public void start() throws Exception {
-        // FileProvider keeps the paths of its first use; each test's app has its own data dir.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         host = new Host();
         assertEquals("recording", host.send("startRecording", ids(null)).json().getString("status"));
     }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public class QuickRecordingTest {
     static final String TOGGLE = "ai.branefen.bellevo.action.TOGGLE_RECORDING";
     static final String CAPABILITY = "ai.branefen.bellevo.recordingShortcutCapability";
-
-    @Before
-    public void noServiceLeft() {
-        NativeRecordingService.instance = null; // a recording a previous test left running
-    }
 
     static Intent toggle() {
         return NativeRecordingShortcuts.INSTANCE.createToggleIntent(RuntimeEnvironment.getApplication());
@@ -115,7 +109,7 @@ public class QuickRecordingTest {
         field.set(tile, service);
         tile.onClick();
         opened[0].send();
-        // Robolectric also queues it as started for a result (code -1): taken here, Host won't answer it as a picker.
+        // Robolectric queues the opened activity with the ones started for a result (code -1).
         Intent started = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(TOGGLE, started.getAction());

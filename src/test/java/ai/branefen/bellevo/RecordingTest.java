@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     final String id = UUID.randomUUID().toString();
-
-    @Before
-    public void noServiceLeft() {
-        NativeRecordingService.instance = null; // a recording a previous test left running
-    }
 
     JSONObject start(Host host) throws Exception {
         return host.send("startRecording", new JSONObject().put("recordingId", id)).json();
