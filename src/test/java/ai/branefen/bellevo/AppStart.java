@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
  * Commands: NAME JSON, several in a row; "@audio {recordingId, bytes}" writes that many bytes to the
  * recording's blob, standing in for the microphone; "@append {file, bytes}" appends bytes to a file;
  * "@pick FILE" answers the following pickers with FILE; "@stored {handle, file?, name?, mime?}"
- * makes a stored download as the core does (see stored).
+ * makes a stored download as the core does (see stored); "@chunks {handles, byteLength}" makes the
+ * stored chunks of an upload (see chunks); "@server {fail?, retryAfter?, id?}" has the transfer
+ * server answer its next request with that status, and prints a held transfer's status and chunks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -123,6 +125,21 @@ public class AppStart {
                 stored(host, new JSONObject(json));
                 continue;
             }
+            if (name.equals("@chunks")) {
+                chunks(host, new JSONObject(json));
+                continue;
+            }
+            if (name.equals("@server") && server != null) {
+                JSONObject args = new JSONObject(json);
+                if (args.has("fail")) server.failNext(args.getInt("fail"), args.optInt("retryAfter", -1));
+                if (args.has("id")) {
+                    System.out.println("server: " + server.status(args.getString("id")));
+                    for (Map.Entry<Integer, byte[]> chunk : server.chunks(args.getString("id")).entrySet()) {
+                        System.out.println("server chunk " + chunk.getKey() + ": " + chunk.getValue().length + " bytes, sha256 " + NativeUploadQueue.hash(chunk.getValue()));
+                    }
+                }
+                continue;
+            }
             if (name.equals("@append")) {
                 JSONObject args = new JSONObject(json);
                 Files.write(new File(args.getString("file")).toPath(), new byte[args.getInt("bytes")], StandardOpenOption.APPEND);
@@ -166,6 +183,26 @@ public class AppStart {
                 NativeMediaFiles.createMetadata(host.store, handle, args.optString("name", "archive.zip"),
                         args.optString("mime", "application/zip"), complete).put("cachePurpose", "download")
                         .put("cacheCreatedAt", System.currentTimeMillis()).put("cacheSessionId", java.util.UUID.randomUUID().toString()));
+    }
+
+    /**
+     * The app's core's part for an upload: the encrypted chunks of a byteLength-long file under the
+     * given handles, as stored chunks: owned, complete, cachePurpose "chunk", each "LBT1" and its
+     * share plus 32 bytes long (8 MiB shares, the last the rest).
+     */
+    private static void chunks(Host host, JSONObject args) throws Exception {
+        JSONArray handles = args.getJSONArray("handles");
+        long byteLength = args.getLong("byteLength");
+        for (int i = 0; i < handles.length(); i++) {
+            String handle = handles.getString(i);
+            byte[] body = new byte[(int) (Math.min(8388608L, byteLength - i * 8388608L) + 32)];
+            for (int p = 4; p < body.length; p++) body[p] = (byte) (p * 31 + i);
+            System.arraycopy(new byte[] {'L', 'B', 'T', '1'}, 0, body, 0, 4);
+            Files.write(NativeMediaFiles.blobFile(host.store, handle).toPath(), body);
+            NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(host.store, handle), NativeMediaFiles.createMetadata(
+                    host.store, handle, "ciphertext.chunk", "application/octet-stream", true).put("cachePurpose", "chunk"));
+            System.out.println("chunk " + i + ": " + body.length + " bytes, sha256 " + NativeUploadQueue.hash(body));
+        }
     }
 
     private static boolean isCommandAhead(int i) {

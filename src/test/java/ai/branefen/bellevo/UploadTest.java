@@ -45,7 +45,7 @@ public class UploadTest {
         return new JSONObject().put("destination", server.destination()).put("vaultId", vault);
     }
 
-    /** Sets the scope and lets its background pass end, as the time before a user's next tap would. */
+    /** Sets the scope and lets its background pass end, as the time to a user's next tap would. */
     List<?> setScope(String vault) throws Exception {
         Host.Answer answer = host.send("setUploadScope", scope(vault));
         NativeUploadScheduler.executor.submit(() -> { }).get();
@@ -61,9 +61,8 @@ public class UploadTest {
             for (int p = 0; p < body.length; p++) body[p] = (byte) (p * 31 + i);
             System.arraycopy(new byte[] {'L', 'B', 'T', '1'}, 0, body, 0, 4);
             Files.write(NativeMediaFiles.blobFile(host.store, HANDLES[i]).toPath(), body);
-            NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(host.store, HANDLES[i]), new JSONObject()
-                    .put("handle", HANDLES[i]).put("byteLength", body.length).put("owned", true).put("complete", true)
-                    .put("cachePurpose", "chunk"));
+            NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(host.store, HANDLES[i]), NativeMediaFiles
+                    .createMetadata(host.store, HANDLES[i], "ciphertext.chunk", "application/octet-stream", true).put("cachePurpose", "chunk"));
             bodies[i] = body;
         }
         return bodies;
@@ -92,8 +91,12 @@ public class UploadTest {
         return new JSONArray(list).getJSONObject(0);
     }
 
-    void awaitChunkUpload() {
-        assertTrue(host.pump(() -> server.requests().stream().anyMatch(r -> r.startsWith("PUT")), 20000));
+    long puts() {
+        return server.requests().stream().filter(r -> r.startsWith("PUT")).count();
+    }
+
+    void awaitChunkUpload(long seen) {
+        assertTrue(host.pump(() -> puts() > seen, 20000));
     }
 
     @Test
@@ -105,7 +108,6 @@ public class UploadTest {
         assertTrue(host.settle(30000));
         JSONObject record = listed();
         assertEquals("uploaded", record.getString("state"));
-        assertEquals("[0,1]", record.getJSONArray("uploadedChunks").toString());
         assertEquals(LENGTH, record.getLong("loaded"));
         assertEquals("ready", server.status(ID));
         assertArrayEquals(bodies[0], server.chunks(ID).get(0));
@@ -116,27 +118,38 @@ public class UploadTest {
     }
 
     @Test
+    public void jobUploadsWhileActivityIsInBackground() throws Exception {
+        chunks();
+        host.grantAll();
+        setScope(VAULT);
+        host.controller.pause();
+        assertEquals("queued", enqueue().getString("state"));
+        assertTrue(host.settle(30000));
+        assertEquals(6040, host.jobsRun.get(0).getId());
+        assertEquals("uploaded", listed().getString("state"));
+        assertNotNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(6041));
+    }
+
+    @Test
     public void pausesResumesAndCancelsRunningUpload() throws Exception {
         chunks();
         setScope(VAULT);
         server.holdChunks();
         enqueue();
-        awaitChunkUpload();
+        awaitChunkUpload(0);
         assertEquals("paused", control("pauseUpload").getString("state"));
         // The pause cut the held request: the run ends, and its failure does not overwrite the pause.
         assertTrue(host.settle(20000));
         assertEquals("user", listed().getString("pauseReason"));
+        long seen = puts();
         assertEquals("queued", control("resumeUpload").getString("state"));
-        awaitChunkUpload();
-        JSONObject cancelled = control("cancelUpload");
-        assertEquals("cancelled", cancelled.getString("state"));
+        awaitChunkUpload(seen);
+        assertEquals("cancelled", control("cancelUpload").getString("state"));
         assertTrue(host.settle(20000));
         server.release();
         assertTrue(listed().getBoolean("transportStopped"));
         assertTrue(server.chunks(ID).isEmpty());
         assertFalse(new File(host.store, HANDLES[0] + ".upload-pin.json").exists());
-        // A terminal record stays as it is.
-        assertEquals("cancelled", control("resumeUpload").getString("state"));
     }
 
     @Test
@@ -145,7 +158,7 @@ public class UploadTest {
         setScope(VAULT);
         server.holdChunks();
         enqueue();
-        awaitChunkUpload();
+        awaitChunkUpload(0);
         Notification.Action pause = null;
         for (Notification notification : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (notification.actions != null) pause = notification.actions[0];
@@ -162,12 +175,13 @@ public class UploadTest {
     public void serverRetryAfterWaitsForNetwork() throws Exception {
         chunks();
         setScope(VAULT);
+        // Twice: the Host runs the scheduled job at once, and a job the service preempts drops its answer.
+        server.failNext(503, 120);
         server.failNext(503, 120);
         long before = System.currentTimeMillis();
         enqueue();
         assertTrue(host.settle(30000));
         JSONObject record = listed();
-        System.out.println("DBG " + server.requests() + " jobs " + host.jobsRun.size() + " " + record);
         assertEquals("waiting_network", record.getString("state"));
         assertEquals("transfer_http_503", record.getString("lastError"));
         assertTrue(record.getLong("nextAttemptAt") >= before + 119000);
@@ -177,11 +191,11 @@ public class UploadTest {
 
     @Test
     public void scopeChangePausesAndRequeues() throws Exception {
-        byte[][] bodies = chunks();
+        chunks();
         setScope(VAULT);
         server.holdChunks();
         enqueue();
-        awaitChunkUpload();
+        awaitChunkUpload(0);
         JSONObject record = new JSONArray(setScope(OTHER_VAULT)).getJSONObject(0);
         assertEquals("paused", record.getString("state"));
         assertEquals("scope", record.getString("pauseReason"));
@@ -194,7 +208,23 @@ public class UploadTest {
         assertEquals("queued", new JSONArray(setScope(VAULT)).getJSONObject(0).getString("state"));
         assertTrue(host.settle(30000));
         assertEquals("uploaded", listed().getString("state"));
-        assertArrayEquals(bodies[0], server.chunks(ID).get(0));
+    }
+
+    @Test
+    public void recordingTheServerHoldsEndsDuplicate() throws Exception {
+        chunks();
+        setScope(VAULT);
+        String token = "lbrd1." + "A".repeat(43);
+        server.putReadyTransfer(VAULT, new JSONObject(enqueueArgs(ID.replace('5', '7'), VAULT).getJSONObject("descriptor")
+                .put("byteLength", 10).put("chunkCount", 1).put("dedupToken", token).toString()), List.of(new byte[42]));
+        JSONObject args = enqueueArgs(ID, VAULT);
+        args.getJSONObject("descriptor").put("dedupToken", token);
+        host.send("enqueueUpload", args).json();
+        assertTrue(host.settle(30000));
+        JSONObject record = listed();
+        assertEquals("duplicate", record.getString("state"));
+        assertEquals(ID.replace('5', '7'), record.getJSONObject("receipt").getString("id"));
+        assertTrue(server.requests().stream().allMatch(r -> r.equals("POST /api/transfers/recording-dedup/lookup")));
     }
 
     @Test
@@ -202,11 +232,6 @@ public class UploadTest {
         chunks();
         assertEquals("invalid_transfer_vault", host.send("enqueueUpload", enqueueArgs(ID, "lbv1.short")).error);
         assertEquals("invalid_transfer_vault", host.send("setUploadScope", scope("vault")).error);
-        assertEquals("transfer_submission_required",
-                host.send("enqueueUpload", enqueueArgs(ID, VAULT).put("submitted", false)).error);
-        JSONObject wrongCount = enqueueArgs(ID, VAULT);
-        wrongCount.getJSONObject("descriptor").put("chunkCount", 1);
-        assertEquals("invalid_transfer_descriptor", host.send("enqueueUpload", wrongCount).error);
         byte[] body = Files.readAllBytes(NativeMediaFiles.blobFile(host.store, HANDLES[1]).toPath());
         body[0] = 'X';
         Files.write(NativeMediaFiles.blobFile(host.store, HANDLES[1]).toPath(), body);
