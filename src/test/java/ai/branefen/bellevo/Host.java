@@ -112,7 +112,7 @@ public final class Host {
 
         @Override
         public String toString() {
-            return error != null ? "rejected: " + error : String.valueOf(value);
+            return error != null ? "rejected: " + error : String.valueOf(JSONObject.wrap(value));
         }
     }
 
