@@ -1,6 +1,5 @@
 package ai.branefen.bellevo;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 

@@ -237,7 +237,7 @@ public final class NativeDownloadScheduler {
     // importance the user chose.
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager manager = context.getSystemService(NotificationManager.class);
-      NotificationChannel channel = new NotificationChannel("bellevo_downloads_v1", "轻舟后台下载", NotificationManager.IMPORTANCE_LOW);
+      NotificationChannel channel = new NotificationChannel("bellevo_downloads_v1", "后台下载", NotificationManager.IMPORTANCE_LOW);
       channel.setShowBadge(false);
       manager.createNotificationChannel(channel);
     }

@@ -22,9 +22,6 @@ public final class NativeMediaImporter {
     /** A picked file (filePicked) or a recording source item. */
     public static JSONObject importUri(Context context, File storeDir, Uri uri, String handle) {
         try {
-            NativeMediaFiles.requireUuid(handle);
-            // Only content URIs are read; other schemes are refused before any I/O.
-            if (!"content".equals(uri.getScheme())) throw new IllegalArgumentException("invalid_file_source");
             ContentResolver resolver = context.getContentResolver();
             // The provider's display name; a missing one becomes the placeholder name of
             // NativeSourceMetadata.sanitizeName.

@@ -7,15 +7,10 @@ import android.net.Uri;
 import app.bellevo.task.TaskRunnable;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import kotlin.comparisons.ComparisonsKt;
-
-import org.json.JSONObject;
 
 /**
  * The share inbox. Each stream of a SEND or SEND_MULTIPLE intent is imported into the store by the
@@ -50,21 +45,7 @@ public final class NativeMediaInbox {
         } else {
             return;
         }
-        // The streams are taken off the intent, so an activity recreated with the same intent does
-        // not import them a second time.
-        intent.removeExtra(Intent.EXTRA_STREAM);
         Context appContext = context.getApplicationContext();
         for (Uri stream : streams) executor.execute(new TaskRunnable(2, appContext, stream));
-    }
-
-    /**
-     * The order of sharedFiles: by receivedAt, oldest first. The timestamps share one fixed UTC
-     * format, so their text order is their time order.
-     */
-    public static final class ReceivedAtComparator implements Comparator<JSONObject> {
-        @Override
-        public int compare(JSONObject first, JSONObject second) {
-            return ComparisonsKt.compareValues(first.optString("receivedAt"), second.optString("receivedAt"));
-        }
     }
 }

@@ -1,7 +1,7 @@
 package ai.branefen.bellevo;
 
 /**
- * Passes the picked path to the invoke's c call. The picker flag is cleared in finally, even if
+ * Rejects the invoke with the error code it is given. The picker flag is cleared in finally, even if
  * that call throws.
  */
 final class NativeMediaPlugin$folderPicked$1$1$2 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {

@@ -18,7 +18,7 @@ final class NativeMediaPlugin$processRecordingPhoto$2$3 extends kotlin.jvm.inter
             this.invoke.reject("recording_photo_memory_unavailable");
             return kotlin.Unit.INSTANCE;
         } finally {
-            String str2 = NativeRecordingPhotos.TAG;
+            String str2 = NativeRecordingPhotos.tag;
             NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
         }
     }

@@ -91,7 +91,8 @@ public final class NativeMediaPlugin extends Plugin {
     public NativeMediaPlugin(Activity activity) { super(activity); this.activity = activity; }
 
     @Command public final void pickFolder(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             if (filePickerBusy || folderPickerActive) throw new IllegalStateException("file_picker_busy");
             // The arguments are validated before either flag is set, so a bad argument leaves the
             // picker state untouched.
@@ -103,7 +104,8 @@ public final class NativeMediaPlugin extends Plugin {
                 startActivityForResult(invoke, intent, "folderPicked");
             } catch (Exception error) { filePickerBusy = false; folderPickerActive = false; throw error; }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @ActivityCallback public final void folderPicked(Invoke invoke, ActivityResult result) {
@@ -131,7 +133,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void exportFile(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             NativeMediaFiles.requireUuid(invoke.getArgs().getString("handle")); resolveStorePath(invoke); filePickerBusy = true;
             try {
@@ -143,7 +146,8 @@ public final class NativeMediaPlugin extends Plugin {
                 startActivityForResult(invoke, intent, "fileExported");
             } catch (Exception error) { filePickerBusy = false; throw error; }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @ActivityCallback public final void fileExported(Invoke invoke, ActivityResult result) throws JSONException {
@@ -341,7 +345,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelUpload(Invoke invoke) {
-        runOnUploadThread(invoke, () -> { try {
+        runOnUploadThread(invoke, () -> {
+            try {
             File dataDir = resolveStorePath(invoke); JSObject input = invoke.getArgs();
             NativeUploadQueue.applyControl(dataDir, "cancel", input);
             // The cancel is written first. Running lanes are stopped next, and the record is read
@@ -353,18 +358,21 @@ public final class NativeMediaPlugin extends Plugin {
             }
             resolveInvoke(invoke, record);
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void pauseUpload(Invoke invoke) {
-        runOnUploadThread(invoke, () -> { try {
+        runOnUploadThread(invoke, () -> {
+            try {
             JSObject input = invoke.getArgs();
             JSONObject record = NativeUploadQueue.applyControl(resolveStorePath(invoke), "pause", input);
             NativeUploadRunner.cancelMatching(input.getString("id"), null, null);
             NativeUploadScheduler.runInBackground(activity);
             resolveInvoke(invoke, record);
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void resumeUpload(Invoke invoke) {
@@ -566,13 +574,15 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void pauseDownload(Invoke invoke) {
-        runOnDownloadThread(invoke, () -> { try {
+        runOnDownloadThread(invoke, () -> {
+            try {
             JSObject input = invoke.getArgs(); File dataDir = resolveStorePath(invoke);
             JSONObject task = NativeDownloadQueue.applyControl(dataDir, "pause", input);
             NativeDownloadRunner.cancelStaleLanes(dataDir, input.getString("id"), null); NativeDownloadScheduler.blockInBackground(activity);
             resolveInvoke(invoke, task);
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void resumeDownload(Invoke invoke) {
@@ -584,13 +594,15 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelDownload(Invoke invoke) {
-        runOnDownloadThread(invoke, () -> { try {
+        runOnDownloadThread(invoke, () -> {
+            try {
             JSObject input = invoke.getArgs(); File dataDir = resolveStorePath(invoke);
             JSONObject task = NativeDownloadQueue.applyControl(dataDir, "cancel", input);
             NativeDownloadRunner.cancelStaleLanes(dataDir, input.getString("id"), null); NativeDownloadScheduler.blockInBackground(activity);
             resolveInvoke(invoke, task);
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void acknowledgeDownload(Invoke invoke) {
@@ -638,7 +650,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void startRecording(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             // The shortcut is checked first, so an expired shortcut fails before anything else
             // happens.
             getShortcutRequestId(invoke);
@@ -666,13 +679,15 @@ public final class NativeMediaPlugin extends Plugin {
             try { if (required.isEmpty()) launchRecording(this, invoke); else requestPermissionForAliases(required.toArray(new String[0]), invoke, "recordingPermissionResult"); }
             catch (Exception error) { startPending = false; throw error; }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     // The checks run in this order: shortcut, cancelled draft, microphone, a resumed foreground
     // activity, app notifications, then the recording channel. The first check that fails is the
     // error the caller sees.
-    public static void launchRecording(NativeMediaPlugin plugin, Invoke invoke) { try {
+    public static void launchRecording(NativeMediaPlugin plugin, Invoke invoke) {
+        try {
         Context context = plugin.activity;
         String requestId = plugin.getShortcutRequestId(invoke); String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
         if (NativeRecordingDrafts.isCancelled(plugin.resolveStorePath(invoke), recordingId)) throw new IllegalArgumentException("recording_cancelled");
@@ -700,7 +715,8 @@ public final class NativeMediaPlugin extends Plugin {
         if (requestId != null) intent.putExtra("shortcutRequestId", requestId);
         // On API 26 and above the service must be started as a foreground service.
         if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent); else context.startService(intent);
-    } catch (Throwable throwable) { throw rethrow(throwable); } }
+        } catch (Throwable throwable) { throw rethrow(throwable); }
+    }
 
     @PermissionCallback
     public final void recordingPermissionResult(Invoke invoke) {
@@ -740,7 +756,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void cancelRecording(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             File dataDir = resolveStorePath(invoke); NativeRecordingService service = NativeRecordingService.instance;
             // A recording held by the running service is cancelled through the service. Any other
@@ -751,7 +768,8 @@ public final class NativeMediaPlugin extends Plugin {
                 resolveInvoke(invoke, result);
             }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void consumeSharedFile(Invoke invoke) {
@@ -796,7 +814,7 @@ public final class NativeMediaPlugin extends Plugin {
                 }
                 if (share != null) shares.add(share);
             }
-            shares.sort(new NativeMediaInbox.ReceivedAtComparator());
+            shares.sort(new NativeMediaInbox$list$$inlined$sortedBy$1<>());
             List<Object> values = new java.util.ArrayList<>(shares.size());
             for (JSONObject session : shares) values.add(NativeMediaFiles.toMap(session));
             invoke.resolveObject(values);
@@ -805,7 +823,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void addRecordingSource(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             if (!invoke.getArgs().getString("kind").equals("folder")) throw new IllegalArgumentException("recording_source_kind_unsupported");
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             resolveStorePath(invoke); filePickerBusy = true;
@@ -814,7 +833,8 @@ public final class NativeMediaPlugin extends Plugin {
             try { startActivityForResult(invoke, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION), "recordingSourcePicked"); }
             catch (Exception error) { filePickerBusy = false; throw error; }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @ActivityCallback public final void recordingSourcePicked(Invoke invoke, ActivityResult result) {
@@ -1094,7 +1114,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @Command public final void recordingPhotos(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             File dataDir = resolveStorePath(invoke);
             NativeRecordingPhotos.cleanupOrphanedPhotos(activity, dataDir);
             List<JSONObject> photos = NativeRecordingDrafts.photos(dataDir, invoke.getArgs().getString("recordingId"));
@@ -1102,11 +1123,13 @@ public final class NativeMediaPlugin extends Plugin {
             for (JSONObject photo : photos) values.add(NativeMediaFiles.toMap(photo));
             invoke.resolveObject(values);
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void pickRecordingPhoto(Invoke invoke) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             if (filePickerBusy) throw new IllegalStateException("file_picker_busy");
             File dataDir = resolveStorePath(invoke); String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             // The photo slot is reserved before the picker opens, and it is deleted again if the
@@ -1124,11 +1147,13 @@ public final class NativeMediaPlugin extends Plugin {
                 startActivityForResult(invoke, new ActivityResultContracts.PickVisualMedia().createIntent(activity, request.build()), "recordingPhotoPicked");
             } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); throw error; }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @ActivityCallback public final void recordingPhotoPicked(Invoke invoke, ActivityResult result) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             filePickerBusy = false; File dataDir = resolveStorePath(invoke); String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId);
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             Intent intent = result.getData();
@@ -1142,7 +1167,8 @@ public final class NativeMediaPlugin extends Plugin {
                 NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); invoke.resolve();
             }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void captureRecordingPhoto(Invoke invoke) {
@@ -1169,7 +1195,8 @@ public final class NativeMediaPlugin extends Plugin {
     }
 
     @ActivityCallback public final void recordingPhotoCaptured(Invoke invoke, ActivityResult result) {
-        runOnUi(invoke, () -> { try {
+        runOnUi(invoke, () -> {
+            try {
             filePickerBusy = false; File dataDir = resolveStorePath(invoke); String photoId = invoke.getArgs().getString("photoId"); NativeMediaFiles.requireUuid(photoId);
             String recordingId = invoke.getArgs().getString("recordingId"); NativeMediaFiles.requireUuid(recordingId);
             Context context = activity;
@@ -1185,7 +1212,8 @@ public final class NativeMediaPlugin extends Plugin {
                 NativeRecordingPhotos.deletePhotoFiles(context, dataDir, photoId); invoke.resolve();
             }
             return Unit.INSTANCE;
-        } catch (Throwable throwable) { throw rethrow(throwable); } });
+            } catch (Throwable throwable) { throw rethrow(throwable); }
+        });
     }
 
     @Command public final void discardRecordingPhoto(Invoke invoke) {

@@ -141,7 +141,7 @@ public final class NativeRecordingShortcuts {
             // Lengths are compared first because the byte comparison below needs equal-length
             // inputs to be meaningful.
             if (expected == null || provided == null || provided.length() != expected.length()) return;
-            Charset charset = StandardCharsets.UTF_8;
+            Charset charset = StandardCharsets.US_ASCII;
             byte[] bytes = expected.getBytes(charset);
             byte[] bytes2 = provided.getBytes(charset);
             // Constant-time comparison of the stored and supplied capability

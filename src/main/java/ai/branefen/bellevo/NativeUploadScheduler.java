@@ -58,7 +58,7 @@ public final class NativeUploadScheduler {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
-            NotificationChannel channel = new NotificationChannel("bellevo_uploads_v1", "轻舟后台上传", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("bellevo_uploads_v1", "后台上传", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
         }

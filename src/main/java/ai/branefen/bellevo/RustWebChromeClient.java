@@ -66,7 +66,6 @@ public class RustWebChromeClient extends WebChromeClient {
       if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
         permissions.add(Manifest.permission.CAMERA);
       } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
-        permissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         permissions.add(Manifest.permission.RECORD_AUDIO);
       }
     }

@@ -19,7 +19,6 @@ public class RustWebView extends WebView {
     super(context);
     this.viewId = viewId;
     getSettings().setJavaScriptEnabled(true);
-    getSettings().setDomStorageEnabled(true);
     RustWebViewClient client = new RustWebViewClient();
     setWebViewClient(client);
     addJavascriptInterface(new Ipc(this, client), "ipc");

@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity;
  * through WryLifecycleObserver, and the plugins through TauriLifecycleObserver.
  */
 public abstract class WryActivity extends ComponentActivity {
-  /** Whether the back key walks back the web view's history. TauriActivity answers false. */
+  /** Answered by TauriActivity, which returns false. */
   public abstract boolean s();
 
   /**

@@ -152,23 +152,22 @@ public class FilesTest {
     @Test
     public void inboxOrdersFailsAndGuardsShares() throws Exception {
         File a = file("a.txt", "A".getBytes());
+        File b = file("b.txt", "B".getBytes());
         Host host = new Host(launch(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                new ArrayList<>(List.of(document(a), Uri.fromFile(a)))), List.of());
+                new ArrayList<>(List.of(document(a), document(b)))), List.of());
         NativeMediaInbox.executor.submit(() -> { }).get();
         // A share left "importing" by an import that no longer runs: oldest, so listed first, and failed.
         String stale = UUID.randomUUID().toString();
         NativeMediaFiles.writeJsonAtomically(new File(host.store, stale + ".shared.json"), args("shareId", stale,
                 "handle", stale, "receivedAt", "2000-01-01T00:00:00.000Z", "status", "importing"));
         assertEquals("file_import_in_progress", host.send("consumeSharedFile", args("shareId", stale)).error);
-        host.controller.recreate();
-        NativeMediaInbox.executor.submit(() -> { }).get();
         List<?> shares = (List<?>) host.send("sharedFiles", "{}").value;
-        // Oldest first; the file:// stream fails, the content one is ready; the recreated activity adds none.
+        // Oldest first; each stream of the share is ready.
         assertEquals(3, shares.size());
         Map<?, ?> oldest = (Map<?, ?>) shares.get(0);
         assertEquals(stale + " failed true", oldest.get("shareId") + " " + oldest.get("status") + " " + oldest.containsKey("error"));
         String rest = shares.subList(1, 3).toString();
-        assertTrue(rest, rest.contains("status=ready") && rest.contains("error=invalid_file_source"));
+        assertTrue(rest, !rest.contains("status=failed") && rest.contains("name=a.txt") && rest.contains("name=b.txt"));
         assertTrue(host.send("consumeSharedFile", args("shareId", stale)).json().getBoolean("consumed"));
     }
 

@@ -1,0 +1,18 @@
+package ai.branefen.bellevo;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * The order of sharedFiles: share records by their receivedAt text, oldest first (the timestamps
+ * share one fixed UTC format, so their text order is their time order).
+ */
+public final class NativeMediaInbox$list$$inlined$sortedBy$1<T> implements Comparator {
+    @Override
+    public final int compare(Object o, Object o1) {
+        return ComparisonsKt.compareValues(((JSONObject) o).optString("receivedAt"), ((JSONObject) o1).optString("receivedAt"));
+    }
+}
