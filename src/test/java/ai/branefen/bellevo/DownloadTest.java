@@ -49,8 +49,7 @@ public class DownloadTest {
     /** Sends a command, lets the background step it queued finish, and waits for services and jobs. */
     Host.Answer send(String command, JSONObject args) throws Exception {
         Host.Answer answer = host.send(command, args);
-        NativeDownloadScheduler.executor.submit(() -> { }).get();
-        assertTrue(host.settle(30000));
+        assertTrue(host.settle(30000)); // settle first waits for the schedulers' background steps
         return answer;
     }
 
