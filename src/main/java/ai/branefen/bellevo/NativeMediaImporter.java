@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class NativeMediaImporter {
 
-    /** A picked file (filePicked) or a recording source item. */
+    /** A picked file (filePicked), a recording source item or a shared stream (TaskRunnable kind 2). */
     public static JSONObject importUri(Context context, File storeDir, Uri uri, String handle) {
         try {
             ContentResolver resolver = context.getContentResolver();
@@ -56,11 +56,6 @@ public final class NativeMediaImporter {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
-    }
-
-    /** A stream shared to the app (TaskRunnable kind 2); the share id is the handle. */
-    public static JSONObject importShared(Context context, File storeDir, Uri uri, String handle) {
-        return importUri(context, storeDir, uri, handle);
     }
 
     // Rethrows checked exceptions without declaring them, so callers' lambdas need not catch them.

@@ -102,7 +102,7 @@ public final class TaskRunnable implements Runnable {
                         JSONObject importingState = new JSONObject(record.toString()).put("status", "importing");
                         Intrinsics.checkNotNullExpressionValue(importingState, "put(...)");
                         NativeMediaFiles.writeJsonAtomically(stateFile, importingState);
-                        JSONObject imported = NativeMediaImporter.importShared(context, sharedStoreDir, sourceUri, handle);
+                        JSONObject imported = NativeMediaImporter.importUri(context, sharedStoreDir, sourceUri, handle);
 
                         Iterator<String> keys = imported.keys();
                         Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
