@@ -15,6 +15,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
+import android.util.Log
 import android.util.Size
 
 import androidx.lifecycle.LifecycleOwner
@@ -176,6 +177,7 @@ class DispatchTask private constructor(
                         analysis,
                     )
                 } catch (e: Exception) {
+                    Log.e("DispatchTask", "Binding the camera use cases failed", e)
                 }
             }
 

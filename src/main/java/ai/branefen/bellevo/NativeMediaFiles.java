@@ -150,9 +150,8 @@ public final class NativeMediaFiles {
                             .put("error", "录音服务已中断；已保留原始文件，完整性需检查")
                             .put("endedAt", recording.optString("checkpointAt", currentTimestamp()))
                             .put("byteLength", blobFile(root, recordingId).length());
-                    // The recording file is rewritten before the media metadata, which is marked
-                    // complete with the blob's current length.
-                    writeJsonAtomically(file, recording);
+                    // The media metadata, marked complete with the blob's current length, is
+                    // written before the recording file, so a failed repair runs again next time.
                     writeJsonAtomically(
                             jsonFile(root, recordingId),
                             createMetadata(
@@ -163,6 +162,7 @@ public final class NativeMediaFiles {
                                     true
                             )
                     );
+                    writeJsonAtomically(file, recording);
                 }
                 pending.add(
                         recording.put(

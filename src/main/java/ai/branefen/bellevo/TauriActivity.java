@@ -31,12 +31,12 @@ public abstract class TauriActivity extends WryActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     PluginManager pluginManager = this.getPluginManager();
-    // Only the first activity instance sets up the plugin manager
+    // Only one living activity at a time sets up the plugin manager
     if (pluginManager.b != null) {
       return;
     }
-    // Recording this activity makes every later onCreate return early, so the three registrations
-    // below run once per manager.
+    // Recording this activity makes every later onCreate return early until it is destroyed, so the
+    // three registrations below run once per activity that owns the manager.
     pluginManager.b = this;
 
     // The registrations run in this order, and the result of the middle one is not kept.
@@ -79,6 +79,12 @@ public abstract class TauriActivity extends WryActivity {
   public final void onDestroy() {
     super.onDestroy();
     PluginManager pluginManager = this.getPluginManager();
+    // The destroyed activity and its launchers are released, so the next activity sets up again.
+    if (pluginManager.b == this) {
+      pluginManager.b = null;
+      pluginManager.d = null;
+      pluginManager.e = null;
+    }
     for (PluginHandle p : pluginManager.c.values()) {
       Plugin plugin = (Plugin) p.a;
     }

@@ -73,6 +73,9 @@ public class ShellTest {
     assertEquals("[]", host.send("listRecordings", "{}").toString());
     host.controller.pause().stop();
     assertEquals(List.of("create", "wryCreate", "start", "resume", "pause", "stop"), Rust.events);
+    // A new activity after the first is destroyed takes the manager over.
+    host.controller.destroy();
+    assertSame(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get(), PluginManager.a.b);
   }
 
   @Test
