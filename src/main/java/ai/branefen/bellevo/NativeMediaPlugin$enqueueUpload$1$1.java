@@ -18,23 +18,22 @@ final class NativeMediaPlugin$enqueueUpload$1$1 extends kotlin.jvm.internal.Lamb
     @Override // kotlin.jvm.functions.Function0
     public final kotlin.Unit invoke() {
         Activity activity = this.plugin.activity;
-        int i = android.os.Build.VERSION.SDK_INT;
         app.tauri.plugin.Invoke invoke = this.invoke;
         org.json.JSONObject jSONObject = this.object;
         NativeMediaPlugin nativeMediaPlugin = this.plugin;
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or once it is
-        // granted (0), the work goes ahead directly.
-        if (i >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+        // granted, the work goes ahead directly.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // The notification permission is only requested while the activity is in the foreground.
-            Lifecycle.State pVar = null;
-            // If the activity is not a u_2, or it reports no state, no request is made and the
+            Lifecycle.State state = null;
+            // If the activity is not a LifecycleOwner, or it reports no state, no request is made and the
             // work continues without the permission.
-            LifecycleOwner u_2Var = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
-            if (u_2Var != null) {
-                Lifecycle e5 = u_2Var.getLifecycle();
-                pVar = e5 != null ? e5.getCurrentState() : null;
+            LifecycleOwner owner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
+            if (owner != null) {
+                Lifecycle lifecycle = owner.getLifecycle();
+                state = lifecycle != null ? lifecycle.getCurrentState() : null;
             }
-            if (pVar != null && pVar.compareTo(Lifecycle.State.RESUMED) >= 0) {
+            if (state != null && state.compareTo(Lifecycle.State.RESUMED) >= 0) {
                 // On this path nothing is shown and the invoke is not resolved here.
                 nativeMediaPlugin.requestPermissionForAliases(new String[]{"notifications"}, invoke, "uploadPermissionResult");
                 return kotlin.Unit.INSTANCE;

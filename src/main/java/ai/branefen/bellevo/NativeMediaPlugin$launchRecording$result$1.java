@@ -15,12 +15,12 @@ public final class NativeMediaPlugin$launchRecording$result$1 extends android.os
     }
 
     @Override // android.os.ResultReceiver
-    public final void onReceiveResult(int i, android.os.Bundle bundle) {
+    public final void onReceiveResult(int resultCode, android.os.Bundle bundle) {
         try {
             // Cleared first, so it is reset on every outcome, including a malformed record that
             // makes the JSON parse throw.
             this.plugin.startPending = false;
-            if (i == 0) {
+            if (resultCode == 0) {
                 String string = bundle != null ? bundle.getString("record") : null;
                 // A missing "record" entry resolves with null rather than failing.
                 NativeMediaPlugin.resolveInvoke(this.invoke, string != null ? new org.json.JSONObject(string) : null);

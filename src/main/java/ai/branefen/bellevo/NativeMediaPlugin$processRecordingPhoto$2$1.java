@@ -29,18 +29,15 @@ final class NativeMediaPlugin$processRecordingPhoto$2$1 extends kotlin.jvm.inter
                 if (isCancelled) {
                     invoke.resolve();
                 } else {
-                    String str3 = NativeRecordingPhotos.tag;
                     NativeRecordingPhotos.commitPhotoDraft(file, str2, jSONObject);
                     // Resolved only after the commit, so the result refers to a stored photo.
                     NativeMediaPlugin.resolveInvoke(invoke, jSONObject);
                 }
             } catch (Throwable th) {
-                String str5 = NativeRecordingPhotos.tag;
                 NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
                 // Cleanup has already run, so the failure is rethrown without the cleanup below.
                 throw th;
             }
-            String str4 = NativeRecordingPhotos.tag;
             NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {

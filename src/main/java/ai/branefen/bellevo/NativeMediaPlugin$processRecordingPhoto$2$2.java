@@ -48,12 +48,10 @@ final class NativeMediaPlugin$processRecordingPhoto$2$2 extends kotlin.jvm.inter
                     invoke.reject(str2);
                 }
             } catch (Throwable th) {
-                String str4 = NativeRecordingPhotos.tag;
                 NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
                 // Cleanup has already run, so the failure is rethrown without the cleanup below.
                 throw th;
             }
-            String str3 = NativeRecordingPhotos.tag;
             NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {

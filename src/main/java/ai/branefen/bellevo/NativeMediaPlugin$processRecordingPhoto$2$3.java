@@ -11,15 +11,14 @@ final class NativeMediaPlugin$processRecordingPhoto$2$3 extends kotlin.jvm.inter
 
     @Override // kotlin.jvm.functions.Function0
     public final kotlin.Unit invoke() {
-        String str = this.handle;
+        String handle = this.handle;
         java.io.File file = this.file;
         android.app.Activity activity = this.plugin.activity;
         try {
             this.invoke.reject("recording_photo_memory_unavailable");
             return kotlin.Unit.INSTANCE;
         } finally {
-            String str2 = NativeRecordingPhotos.tag;
-            NativeRecordingPhotos.deletePhotoFiles(activity, file, str);
+            NativeRecordingPhotos.deletePhotoFiles(activity, file, handle);
         }
     }
 

@@ -27,7 +27,6 @@ final class NativeMediaPlugin$recordingPhotoPicked$1$1 extends kotlin.jvm.intern
     @Override // kotlin.jvm.functions.Function0
     public final kotlin.Unit invoke() {
         try {
-            String str0 = NativeRecordingPhotos.tag;
             Context context = this.plugin.activity;
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             java.io.File file = this.file;

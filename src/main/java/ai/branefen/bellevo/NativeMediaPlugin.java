@@ -197,7 +197,7 @@ public final class NativeMediaPlugin extends Plugin {
 
     @Command public final void saveImage(Invoke invoke) {
         // Below API 29 the image is saved through the same document picker that exportFile uses.
-        if (Build.VERSION.SDK_INT < 29) { exportFile(invoke); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { exportFile(invoke); return; }
         ioExecutor.execute(new MediaPluginTask(this, invoke, 2));
     }
 
@@ -675,7 +675,7 @@ public final class NativeMediaPlugin extends Plugin {
             if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) required.add("microphone");
             // The notification permission is requested only on API 33 and above. On older versions
             // it is granted at install time.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) required.add("notifications");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) required.add("notifications");
             try { if (required.isEmpty()) launchRecording(this, invoke); else requestPermissionForAliases(required.toArray(new String[0]), invoke, "recordingPermissionResult"); }
             catch (Exception error) { startPending = false; throw error; }
             return Unit.INSTANCE;
@@ -702,7 +702,7 @@ public final class NativeMediaPlugin extends Plugin {
         // can find it.
         NativeRecordingService.Companion.ensureNotificationChannel(context);
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) throw new IllegalArgumentException("notification_permission_required: 请开启轻舟通知，才能显示录音状态与停止按钮");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel("light_boat_recording");
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
                 throw new IllegalArgumentException("notification_channel_disabled: 请开启轻舟录音通知");
@@ -714,7 +714,7 @@ public final class NativeMediaPlugin extends Plugin {
             .putExtra("result", result);
         if (requestId != null) intent.putExtra("shortcutRequestId", requestId);
         // On API 26 and above the service must be started as a foreground service.
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent); else context.startService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent); else context.startService(intent);
         } catch (Throwable throwable) { throw rethrow(throwable); }
     }
 
@@ -957,7 +957,7 @@ public final class NativeMediaPlugin extends Plugin {
                                     continue;
                                 }
                                 if (!NativeRecordingSources.isAudioFile(row)) continue;
-                                if ((row.getLong("flags") & 0x200L) != 0L) { skipped++; continue; }
+                                if ((row.getLong("flags") & DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT) != 0L) { skipped++; continue; }
                                 long byteLength = row.getLong("byteLength");
                                 long modifiedAt = row.getLong("modifiedAt");
                                 long now = System.currentTimeMillis();
@@ -1139,10 +1139,10 @@ public final class NativeMediaPlugin extends Plugin {
             try {
                 // 构建系统照片选择器请求
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
+                if (sdk >= Build.VERSION_CODES.TIRAMISU || sdk >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
                 PickVisualMediaRequest.Builder request = new PickVisualMediaRequest.Builder();
                 request.setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE);
-                if (sdk >= 33 || sdk >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
+                if (sdk >= Build.VERSION_CODES.TIRAMISU || sdk >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) MediaStore.getPickImagesMaxLimit();
                 request.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE);
                 startActivityForResult(invoke, new ActivityResultContracts.PickVisualMedia().createIntent(activity, request.build()), "recordingPhotoPicked");
             } catch (Exception error) { filePickerBusy = false; NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); throw error; }

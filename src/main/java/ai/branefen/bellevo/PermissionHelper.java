@@ -1,6 +1,7 @@
 package ai.branefen.bellevo;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -9,8 +10,8 @@ public final class PermissionHelper {
      * True only when every permission is granted. An empty array gives true.
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
-        for (String str : permissions) {
-            if (ContextCompat.checkSelfPermission(context, str) != 0) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

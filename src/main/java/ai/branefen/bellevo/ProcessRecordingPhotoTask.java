@@ -41,7 +41,6 @@ public final class ProcessRecordingPhotoTask implements Runnable {
             // If prepare throws, compression never runs and the failure runnable gets that
             // exception.
             prepare.invoke();
-            String tag = NativeRecordingPhotos.tag;
             JSONObject result = NativeRecordingPhotos.compressRecordingPhoto(plugin.activity, file, fileName, label);
             plugin.runOnUi(invoke, new NativeMediaPlugin$processRecordingPhoto$2$1(file, fileName, invoke, plugin, result, label));
         } catch (Exception e) {

@@ -31,9 +31,9 @@ public final class RecordingPhotoTask implements Runnable {
   @Override
   public void run() {
     NativeMediaPlugin target = plugin;
-    File handle = file;
-    String localId = primaryText;
-    String sessionId = secondaryText;
+    File dataDir = file;
+    String recordingId = primaryText;
+    String photoId = secondaryText;
     Invoke message = invoke;
     Function0 complete = action;
     // The action runs first. If it throws, compressRecordingPhoto is skipped and the error path reports the
@@ -42,25 +42,25 @@ public final class RecordingPhotoTask implements Runnable {
       complete.invoke();
       JSONObject photo = NativeRecordingPhotos.compressRecordingPhoto(
         target.activity,
-        handle,
-        localId,
-        sessionId
+        dataDir,
+        recordingId,
+        photoId
       );
       // Only the hand-back runs on the UI thread; processing stays on this worker thread.
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$1(handle, localId, message, target, photo, sessionId)
+        new NativeMediaPlugin$processRecordingPhoto$2$1(dataDir, recordingId, message, target, photo, photoId)
       );
       return;
     } catch (Exception error) {
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$2(handle, localId, message, error, target, sessionId)
+        new NativeMediaPlugin$processRecordingPhoto$2$2(dataDir, recordingId, message, error, target, photoId)
       );
     } catch (OutOfMemoryError error) {
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$3(message, target, handle, sessionId)
+        new NativeMediaPlugin$processRecordingPhoto$2$3(message, target, dataDir, photoId)
       );
     }
   }
