@@ -33,8 +33,7 @@ final class NativeUploadJobService$onStartJob$1$1 extends Lambda<Unit> implement
         // The update is skipped once a stop is requested or notifications are not allowed. The
         // fixed id 6041 makes each update replace the previous one.
         if (!this.$stopRequested.get() && NativeUploadScheduler.canPostNotifications(this.this$0)) {
-            Object systemService = this.this$0.getSystemService(NotificationManager.class);
-            ((NotificationManager) systemService).notify(6041, NativeUploadScheduler.buildNotification(this.this$0, task, false));
+            this.this$0.getSystemService(NotificationManager.class).notify(6041, NativeUploadScheduler.buildNotification(this.this$0, task, false));
         }
         return Unit.INSTANCE;
     }

@@ -37,7 +37,7 @@ public final class NativeUploadJobService extends JobService {
         }
         // Ask for a reschedule while uploads remain
         try {
-            return NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(this)).isEmpty() ^ true;
+            return !NativeUploadRunner.listActiveRecords(NativeUploadQueue.storeDir(this)).isEmpty();
         } catch (Exception exception) {
             // If the queue cannot be read, a reschedule is requested anyway.
             return true;

@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
@@ -40,7 +41,6 @@ public final class NativeUploadScheduler {
         try {
             File nativeStoreDir = NativeUploadQueue.storeDir(context);
             synchronized (NativeUploadQueue.lock) {
-                Object nativeUploadRunner = NativeUploadRunner.INSTANCE;
                 Iterator it = NativeUploadRunner.listActiveRecords(nativeStoreDir).iterator();
                 while (it.hasNext()) {
                     JSONObject record = (JSONObject) it.next();
@@ -56,7 +56,7 @@ public final class NativeUploadScheduler {
 
     public static final void createChannel(Context context) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             NotificationChannel channel = new NotificationChannel("bellevo_uploads_v1", "后台上传", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -76,11 +76,10 @@ public final class NativeUploadScheduler {
      */
     public static final void scheduleUploadJob(Context context) {
         File nativeStoreDir = NativeUploadQueue.storeDir(context);
-        JobScheduler systemService = context.getSystemService(JobScheduler.class);
-        Object nativeUploadRunner = NativeUploadRunner.INSTANCE;
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         ArrayList records = NativeUploadRunner.listActiveRecords(nativeStoreDir);
         if (records.isEmpty()) {
-            systemService.cancel(6040);
+            jobScheduler.cancel(6040);
             return;
         }
         Iterator it = records.iterator();
@@ -97,17 +96,16 @@ public final class NativeUploadScheduler {
         // Latency is at least 1 s even when the time has passed. The job needs any network,
         // persists across reboot and backs off exponentially from 30 s. Any result other than
         // success throws.
-        if (systemService.schedule(new JobInfo.Builder(6040, new ComponentName(context, NativeUploadJobService.class)).setRequiredNetworkType(1).setPersisted(true).setMinimumLatency(Math.max(1000L, nextAttemptTime - System.currentTimeMillis())).setBackoffCriteria(30000L, 1).build()) != 1) {
+        if (jobScheduler.schedule(new JobInfo.Builder(6040, new ComponentName(context, NativeUploadJobService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setMinimumLatency(Math.max(1000L, nextAttemptTime - System.currentTimeMillis())).setBackoffCriteria(30000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build()) != JobScheduler.RESULT_SUCCESS) {
             throw new IllegalStateException("background_schedule_unavailable");
         }
     }
 
-    public static final Notification buildNotification(Context context, JSONObject jSONObject, boolean z) {
+    public static final Notification buildNotification(Context context, JSONObject jSONObject, boolean finished) {
         try {
             boolean z2 = false;
-            // Single-top activity. The PendingIntent is immutable and updates any existing one.
-            Intent flags = new Intent(context, MainActivity.class).addFlags(536870912);
-            PendingIntent activity = PendingIntent.getActivity(context, 0, flags, 201326592);
+            Intent flags = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, flags, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // A null record shows the default upload text. So does any state not listed below,
             // including a missing one.
             String str = jSONObject != null ? jSONObject.optString("state") : null;
@@ -137,13 +135,13 @@ public final class NativeUploadScheduler {
             builder.setContentTitle("轻舟 · 后台上传");
             builder.setContentText(str2);
             builder.setContentIntent(activity);
-            // `z` marks a finished notification. It is auto-cancelled and not ongoing, and gets no
+            // `finished` marks a finished notification. It is auto-cancelled and not ongoing, and gets no
             // progress bar or pause action.
-            builder.setOngoing(!z);
+            builder.setOngoing(!finished);
             builder.setOnlyAlertOnce(true);
-            builder.setAutoCancel(z);
+            builder.setAutoCancel(finished);
             builder.setCategory("progress");
-            if (!z) {
+            if (!finished) {
                 long loaded;
                 if (jSONObject != null) {
                     // Prefers transferredLoaded, then loaded, then 0.
@@ -163,7 +161,7 @@ public final class NativeUploadScheduler {
                     Intent putExtra = action.putExtra("id", jSONObject.getString("id"));
                     // The request code comes from the task id, so each task keeps its own pause
                     // intent.
-                    builder.addAction(0, "暂停上传", PendingIntent.getBroadcast(context, jSONObject.getString("id").hashCode(), putExtra, 201326592));
+                    builder.addAction(0, "暂停上传", PendingIntent.getBroadcast(context, jSONObject.getString("id").hashCode(), putExtra, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 }
             }
             return builder.build();
@@ -180,10 +178,10 @@ public final class NativeUploadScheduler {
     public static final boolean canPostNotifications(Context context) {
         NativeUploadScheduler.createChannel(context);
         int sdkInt = Build.VERSION.SDK_INT;
-        if ((sdkInt < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-            if (sdkInt >= 26) {
+        if ((sdkInt < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel("bellevo_uploads_v1");
-                if (channel != null && channel.getImportance() == 0) {
+                if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                     return false;
                 }
             }

@@ -71,12 +71,12 @@ public final class NativeUploadTaskLease implements AutoCloseable {
         /**
          * Returns null when the lease is already held, here or by another process.
          */
-        public static final NativeUploadTaskLease acquire(File file, String str) throws IOException {
+        public static final NativeUploadTaskLease acquire(File file, String id) throws IOException {
             NativeUploadTaskLease lease;
             synchronized (NativeUploadTaskLease.lockMonitor) {
                 // Only a string that round-trips through UUID is accepted, so no path separators
                 // reach the file name.
-                if (!Intrinsics.areEqual(UUID.fromString(str).toString(), str)) {
+                if (!Intrinsics.areEqual(UUID.fromString(id).toString(), id)) {
                     throw new IllegalArgumentException("invalid_file_handle");
                 }
                 // Canonical must equal absolute, which rejects a path that resolves somewhere
@@ -91,7 +91,7 @@ public final class NativeUploadTaskLease implements AutoCloseable {
                 if (!queueDir.isDirectory() && !queueDir.mkdir()) {
                     throw new IllegalStateException("native_upload_store_unavailable");
                 }
-                File lockFile = new File(queueDir, str.concat(".active.lock"));
+                File lockFile = new File(queueDir, id.concat(".active.lock"));
                 if (!Intrinsics.areEqual(lockFile.getCanonicalFile(), lockFile.getAbsoluteFile())) {
                     throw new IllegalArgumentException("invalid_file_handle");
                 }
@@ -129,8 +129,8 @@ public final class NativeUploadTaskLease implements AutoCloseable {
         /**
          * True only if a lease could be taken at this moment. It is closed straight away.
          */
-        public static final boolean isLeaseAvailable(File file, String str) throws IOException, IllegalAccessException, InvocationTargetException {
-            NativeUploadTaskLease acquire = NativeUploadTaskLease.Companion.acquire(file, str);
+        public static final boolean isLeaseAvailable(File file, String id) throws IOException, IllegalAccessException, InvocationTargetException {
+            NativeUploadTaskLease acquire = NativeUploadTaskLease.Companion.acquire(file, id);
             if (acquire == null) {
                 return false;
             }

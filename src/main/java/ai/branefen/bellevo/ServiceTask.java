@@ -23,13 +23,13 @@ public final class ServiceTask implements Runnable {
 
   public ServiceTask(
       final Object serviceRef,
-      final Serializable id,
-      final Object stop,
+      final Serializable payload,
+      final Object extra,
       final int mode) {
     kind = mode;
     owner = serviceRef;
-    payload = id;
-    extra = stop;
+    this.payload = payload;
+    this.extra = extra;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package ai.branefen.bellevo;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.os.SystemClock;
 
 import java.net.HttpURLConnection;
@@ -51,8 +52,8 @@ public final class UploadRunnable implements Runnable {
                     } catch (Exception ignored) {
                     }
                     service.releaseWakeLock();
-                    // 1 is STOP_FOREGROUND_REMOVE, so 6042 is gone before the finished notice.
-                    service.stopForeground(1);
+                    // 6042 is removed before the finished notice is posted.
+                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     try {
                         if (!service.cancelled.get() && emitted.get()
                                 && NativeDownloadScheduler.canPostNotifications(service)) {

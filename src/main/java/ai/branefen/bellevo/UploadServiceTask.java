@@ -2,6 +2,7 @@ package ai.branefen.bellevo;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 
@@ -74,9 +75,9 @@ public final class UploadServiceTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                     service.releaseWakeLock();
-                    // 1 is STOP_FOREGROUND_REMOVE, so the foreground notification is removed
+                    // The foreground notification is removed
                     // before any error notification 6041 is posted.
-                    service.stopForeground(1);
+                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     try {
                         JSONObject err = (JSONObject) lastError.element;
                         if (err != null && NativeUploadScheduler.canPostNotifications(service)) {
@@ -124,7 +125,7 @@ public final class UploadServiceTask implements Runnable {
 
                     // API 26 and later go through ContextCompat.startForegroundService; older versions use plain
                     // startService. Start failures are swallowed.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(activity, intent);
                         return;
                     }
