@@ -19,19 +19,19 @@ public final class DownloadTask implements Callable<String> {
   public final File file;
   public final NativeDownloadRunner.Lane lane;
   public final NativeDownloadRunner.Session session;
-  public final long generation;
+  public final long deadline;
   public final Function1 callback;
 
   public DownloadTask(
       File file,
       NativeDownloadRunner.Lane lane,
       NativeDownloadRunner.Session session,
-      long generation,
+      long deadline,
       Function1 callback) {
     this.file = file;
     this.lane = lane;
     this.session = session;
-    this.generation = generation;
+    this.deadline = deadline;
     this.callback = callback;
   }
 
@@ -40,7 +40,7 @@ public final class DownloadTask implements Callable<String> {
     // A JSONException from runFile still runs the cleanup, then propagates; the handle is returned
     // only when runFile completes.
     try {
-      NativeDownloadRunner.runFile(file, lane, session, generation, callback);
+      NativeDownloadRunner.runFile(file, lane, session, deadline, callback);
     } finally {
       // Release the lane's live connection and clear it.
       HttpURLConnection connection = lane.connection;

@@ -227,7 +227,7 @@ public final class FolderTransferArchive {
         int i = 0;
         while (i < value.length()) {
             char ch = value.charAt(i);
-            if (Character.isISOControl(ch) || Character.getType(ch) == 16 || StringsKt.contains("", ch, false)) {
+            if (Character.isISOControl(ch) || Character.getType(ch) == Character.FORMAT || StringsKt.contains("", ch, false)) {
                 throw new IllegalArgumentException("folder_path_invalid");
             }
             if (Character.isHighSurrogate(ch)) {
@@ -363,7 +363,7 @@ public final class FolderTransferArchive {
                             List<String> parts = StringsKt.split(StringsKt.trimEnd((String) ((Pair) item).getSecond(), '/'), new char[]{}, false, 0);
                             int partCount = parts.size();
                             for (int depth = 1; depth < partCount; depth++) {
-                                if (!Intrinsics.areEqual(directoryFlags.get(CollectionsKt.joinToString((Iterable) CollectionsKt.take((Iterable) parts, depth), "/", "", "", -1, "...", null)), Boolean.TRUE)) {
+                                if (!Intrinsics.areEqual(directoryFlags.get(CollectionsKt.joinToString(CollectionsKt.take(parts, depth), "/", "", "", -1, "...", null)), Boolean.TRUE)) {
                                     throw new IllegalArgumentException("folder_path_invalid");
                                 }
                             }
@@ -461,7 +461,7 @@ public final class FolderTransferArchive {
                                 long entrySize = prepared.size;
                                 entry.verify.invoke();
                                 ZipEntry zipEntry = new ZipEntry(prepared.path);
-                                zipEntry.setMethod(0);
+                                zipEntry.setMethod(ZipEntry.STORED);
                                 zipEntry.setSize(entrySize);
                                 zipEntry.setCompressedSize(entrySize);
                                 zipEntry.setCrc(prepared.crc);

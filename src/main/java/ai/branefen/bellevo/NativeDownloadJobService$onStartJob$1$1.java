@@ -10,7 +10,7 @@ final class NativeDownloadJobService$onStartJob$1$1 extends Lambda implements Fu
   public final AtomicBoolean flag;
   public final NativeDownloadNotices notices;
   @Override
-  public Object invoke(Object p0) {
+  public Object invoke(Object task) {
     // Sets the given flag, then asks the notices object for a throttled update.
     flag.set(true); notices.scheduleUpdate();
     return Unit.INSTANCE;

@@ -17,15 +17,15 @@ final class NativeDownloadJobService$onStartJob$1$notices$1 extends Lambda imple
     // replaced run therefore posts nothing, and nothing posts without notification permission.
     if (this.service.cancelled == this.flag && !this.flag.get()) {
       if (NativeDownloadScheduler.canPostNotifications(this.service)) {
-        var obj = this.service;obj.getSystemService(NotificationManager.class).notify(6043, NativeDownloadScheduler.buildNotification(obj, false));
+        this.service.getSystemService(NotificationManager.class).notify(6043, NativeDownloadScheduler.buildNotification(this.service, false));
       }
     }
     return Unit.INSTANCE;
   }
 
-  public NativeDownloadJobService$onStartJob$1$notices$1(NativeDownloadJobService obj, AtomicBoolean flag) {
+  public NativeDownloadJobService$onStartJob$1$notices$1(NativeDownloadJobService service, AtomicBoolean flag) {
     super(0);
-    this.service = obj;
+    this.service = service;
     this.flag = flag;
   }
 

@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -89,8 +90,8 @@ public final class NativeDownloadScheduler {
       }
       int pausedCount = 0;
       for (Iterator it = pending.iterator(); it.hasNext();) {
-        Object element2 = it.next();
-        JSONObject task = (JSONObject) element2;
+        Object element = it.next();
+        JSONObject task = (JSONObject) element;
         if (!Objects.equals(task.optString("state"), "paused"))
           continue;
         pausedCount++;
@@ -126,22 +127,22 @@ public final class NativeDownloadScheduler {
       builder.setCategory("progress");
       if (!finished) {
         long total = 0;
-        for (Object element3 : activeTasks)
-          total += ((JSONObject) element3).optLong("total");
+        for (Object element : activeTasks)
+          total += ((JSONObject) element).optLong("total");
         long loaded = 0;
         for (Iterator it = activeTasks.iterator(); it.hasNext();) {
-          Object element4 = it.next();
-          JSONObject t = (JSONObject) element4;
+          Object element = it.next();
+          JSONObject t = (JSONObject) element;
           // transferredLoaded is preferred over loaded, and it is clamped to 0..total per task so
           // one task cannot push the sum past the total.
           long value = t.optLong("transferredLoaded", t.optLong("loaded"));
-          long total2 = t.optLong("total");
+          long taskTotal = t.optLong("total");
           // A negative total throws rather than clamping.
-          if (0L > total2) {
+          if (0L > taskTotal) {
             throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum "
-                + total2 + " is less than minimum 0.");
+                + taskTotal + " is less than minimum 0.");
           }
-          loaded += value < 0 ? 0 : value > total2 ? total2 : value;
+          loaded += value < 0 ? 0 : value > taskTotal ? taskTotal : value;
         }
         // Percent is 0 when the total is 0, which avoids dividing by zero. Example: 3000000 of
         // 12000000 gives 25.
@@ -174,20 +175,19 @@ public final class NativeDownloadScheduler {
 
   public static boolean canPostNotifications(Context context) {
     ensureChannel(context);
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(
             context, "android.permission.POST_NOTIFICATIONS") !=
-            0) {
+            PackageManager.PERMISSION_GRANTED) {
       return false;
     }
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
       return false;
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel =
           context.getSystemService(NotificationManager.class).getNotificationChannel("bellevo_downloads_v1");
-      // Importance 0 is IMPORTANCE_NONE, meaning the user turned the channel off.
-      if (channel != null && channel.getImportance() == 0) {
+      if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
         return false;
       }
     }
@@ -195,7 +195,6 @@ public final class NativeDownloadScheduler {
   }
 
   public static void scheduleJob(Context context) {
-    NativeDownloadRunner runner = NativeDownloadRunner.INSTANCE;
     List allTasks = NativeDownloadRunner.listRunnableItems(
         NativeUploadQueue.storeDir(context));
     JobScheduler scheduler =
@@ -235,7 +234,7 @@ public final class NativeDownloadScheduler {
   public static void ensureChannel(Context context) {
     // Channels exist only from API 26. Creating an existing channel id again does not reset the
     // importance the user chose.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = context.getSystemService(NotificationManager.class);
       NotificationChannel channel = new NotificationChannel("bellevo_downloads_v1", "后台下载", NotificationManager.IMPORTANCE_LOW);
       channel.setShowBadge(false);
@@ -254,8 +253,6 @@ public final class NativeDownloadScheduler {
     try {
       File stateDir = NativeUploadQueue.storeDir(context);
       synchronized (NativeDownloadQueue.lock) {
-        NativeDownloadRunner runner =
-            NativeDownloadRunner.INSTANCE;
         List list = NativeDownloadRunner.listRunnableItems(stateDir);
         for (Object element : list) {
           JSONObject t = (JSONObject) element;

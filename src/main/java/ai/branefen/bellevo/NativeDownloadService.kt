@@ -36,7 +36,7 @@ class NativeDownloadService : Service() {
         // Foreground is entered on every start, before the started check, so repeat starts are
         // promoted too; any failure stops the service.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(this, 6042, NativeDownloadScheduler.buildNotification(this, false), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 @Suppress("DEPRECATION")

@@ -12,7 +12,7 @@ final class NativeFolderTransfer$importTree$info$1 extends kotlin.jvm.internal.L
     }
 
     public NativeFolderTransfer$importTree$info$1(long startNanos) {
-        super(0); // the function reference importTree$cancelled(J)Z
+        super(0);
         this.startNanos = startNanos;
     }
 }

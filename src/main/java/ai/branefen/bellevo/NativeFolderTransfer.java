@@ -313,13 +313,13 @@ public final class NativeFolderTransfer {
     long bytes = cursor.isNull(3) ? -1 : cursor.getLong(3);
     long modified = cursor.isNull(4) ? 0 : cursor.getLong(4);
     long flags = cursor.isNull(5) ? 0 : cursor.getLong(5);
-    // Documents carrying flag bits 0x200 or 0x2000 are rejected.
+    // Virtual and partial documents are rejected.
     if (
         bytes < -1 ||
             modified < 0 ||
             flags < 0 ||
-            (flags & 0x200L) != 0 ||
-            (flags & 0x2000L) != 0
+            (flags & DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT) != 0 ||
+            (flags & DocumentsContract.Document.FLAG_PARTIAL) != 0
     ) throw new IllegalArgumentException("folder_source_unavailable");
     FolderTransferArchive.validatePath(name);
     return new Node(id, name, mime, bytes, modified, flags);
