@@ -28,7 +28,7 @@ public final class IndexedTask implements Runnable {
         if (intent == null) {
           return;
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           service.startActivityAndCollapse(PendingIntent.getActivity(
               service, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {

@@ -121,7 +121,7 @@ public final class NativeRecordingShortcuts {
         try {
             String capability = getOrCreateCapability(context, true);
             if (capability == null) return null;
-            return new Intent(context, MainActivity.class).setAction("ai.branefen.bellevo.action.TOGGLE_RECORDING").addFlags(872415232).putExtra("ai.branefen.bellevo.recordingShortcutCapability", capability);
+            return new Intent(context, MainActivity.class).setAction("ai.branefen.bellevo.action.TOGGLE_RECORDING").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("ai.branefen.bellevo.recordingShortcutCapability", capability);
         } catch (Exception exception) {
             return null;
         }
@@ -134,18 +134,17 @@ public final class NativeRecordingShortcuts {
     public final synchronized void handleToggleIntent(MainActivity context, Intent intent) {
         try {
             if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ai.branefen.bellevo.action.TOGGLE_RECORDING")) return;
-            // Ignore intents relaunched from the recent tasks list
-            if ((intent.getFlags() & 0x100000) != 0) return;
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return;
             String expected = getOrCreateCapability(context, false);
             String provided = intent.getStringExtra("ai.branefen.bellevo.recordingShortcutCapability");
             // Lengths are compared first because the byte comparison below needs equal-length
             // inputs to be meaningful.
             if (expected == null || provided == null || provided.length() != expected.length()) return;
             Charset charset = StandardCharsets.US_ASCII;
-            byte[] bytes = expected.getBytes(charset);
-            byte[] bytes2 = provided.getBytes(charset);
+            byte[] expectedBytes = expected.getBytes(charset);
+            byte[] providedBytes = provided.getBytes(charset);
             // Constant-time comparison of the stored and supplied capability
-            if (!MessageDigest.isEqual(bytes, bytes2)) return;
+            if (!MessageDigest.isEqual(expectedBytes, providedBytes)) return;
             // Stripping the extra and the action makes a second pass over this same Intent object
             // stop at the action check.
             intent.removeExtra("ai.branefen.bellevo.recordingShortcutCapability");

@@ -149,7 +149,7 @@ public final class NativeRecordingSources {
                 while (true) {
                     int count = input.read(buffer);
                     if (count < 0) break;
-                    size += (long) count;
+                    size += count;
                     // Throws once the running total reaches 2,000,000,000 bytes, including a file
                     // of exactly that size.
                     if (size >= 2000000000) throw new IllegalArgumentException("file_too_large");
@@ -181,14 +181,13 @@ public final class NativeRecordingSources {
      * and a null modification time 0.
      */
     public static JSONObject documentToJson(Cursor cursor) throws JSONException {
-        JSONObject put = new JSONObject().put("documentId", cursor.getString(0));
-        String string = cursor.getString(1);
-        if (string == null) string = "录音";
-        JSONObject put2 = put.put("name", string);
-        String string2 = cursor.getString(2);
-        if (string2 == null) string2 = "application/octet-stream";
-        JSONObject put3 = put2.put("mime", string2).put("byteLength", cursor.isNull(3) ? -1 : cursor.getLong(3)).put("modifiedAt", cursor.isNull(4) ? 0 : cursor.getLong(4)).put("flags", cursor.getLong(5));
-        return put3;
+        JSONObject document = new JSONObject().put("documentId", cursor.getString(0));
+        String name = cursor.getString(1);
+        if (name == null) name = "录音";
+        document.put("name", name);
+        String mime = cursor.getString(2);
+        if (mime == null) mime = "application/octet-stream";
+        return document.put("mime", mime).put("byteLength", cursor.isNull(3) ? -1 : cursor.getLong(3)).put("modifiedAt", cursor.isNull(4) ? 0 : cursor.getLong(4)).put("flags", cursor.getLong(5));
     }
 
     /**

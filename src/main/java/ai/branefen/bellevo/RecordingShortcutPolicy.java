@@ -55,11 +55,11 @@ public final class RecordingShortcutPolicy {
         public final String recordingId;
         public final String requestId;
 
-        public Request(String str, String str2, String str3, long j) {
-            this.requestId = str;
-            this.action = str2;
-            this.recordingId = str3;
-            this.createdAt = j;
+        public Request(String requestId, String action, String recordingId, long createdAt) {
+            this.requestId = requestId;
+            this.action = action;
+            this.recordingId = recordingId;
+            this.createdAt = createdAt;
         }
 
         @Override

@@ -50,12 +50,11 @@ public final class RecordingTileService extends TileService {
             if (qsTile == null) {
                 return;
             }
-            // 2 is Tile.STATE_ACTIVE and 1 is STATE_INACTIVE.
-            qsTile.setState(contains ? 2 : 1);
+            qsTile.setState(contains ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             qsTile.setLabel(contains ? "停止录音" : "快捷录音");
-            qsTile.setIcon(Icon.createWithResource(this, contains ? 2131165360 : 2131165359));
+            qsTile.setIcon(Icon.createWithResource(this, contains ? R.drawable.ic_recording : R.drawable.ic_quick_recording));
             qsTile.setContentDescription(contains ? "返回轻舟并结束当前录音" : "打开轻舟并开始录音");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 qsTile.setSubtitle(null);
             }
             qsTile.updateTile();
