@@ -8,7 +8,6 @@ import java.util.function.IntPredicate;
 public final class FormatCharPredicate implements IntPredicate {
     @Override
     public final boolean test(int value) {
-        // 16 is Character.FORMAT
-        return Character.getType(value) == 16;
+        return Character.getType(value) == Character.FORMAT;
     }
 }

@@ -166,7 +166,7 @@ public final class NativeImageExporter {
         final Uri destination;
         // RELATIVE_PATH, IS_PENDING and VOLUME_EXTERNAL_PRIMARY exist only from API 29, so older
         // systems are refused outright.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new IllegalStateException("image_save_unsupported");
         }
         try {

@@ -12,7 +12,7 @@ import kotlin.comparisons.ComparisonsKt;
  */
 public final class NativeMediaInbox$list$$inlined$sortedBy$1<T> implements Comparator {
     @Override
-    public final int compare(Object o, Object o1) {
-        return ComparisonsKt.compareValues(((JSONObject) o).optString("receivedAt"), ((JSONObject) o1).optString("receivedAt"));
+    public final int compare(Object left, Object right) {
+        return ComparisonsKt.compareValues(((JSONObject) left).optString("receivedAt"), ((JSONObject) right).optString("receivedAt"));
     }
 }

@@ -22,15 +22,15 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
   public void onClick(DialogInterface dialog, int which) {
     // The dialog is dismissed before the result is confirmed.
     dialog.dismiss();
-    CharSequence trimmed = input.getText().toString();
+    CharSequence text = input.getText().toString();
     int startIndex = 0;
-    int endIndex = trimmed.length() - 1;
+    int endIndex = text.length() - 1;
     boolean startFound = false;
     while (startIndex <= endIndex) {
-      char index = trimmed.charAt(!startFound ? startIndex : endIndex);
+      char character = text.charAt(!startFound ? startIndex : endIndex);
       // Any character at or below the space counts as trimmable; characters above it, such as
       // U+00A0, are kept.
-      boolean match = index < ' ' || index == ' ';
+      boolean match = character < ' ' || character == ' ';
       if (!startFound) {
         if (!match) {
           startFound = true;
@@ -45,7 +45,7 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     // For example, "\t hi there \n" confirms "hi there". Input made only of spaces ends with
     // startIndex past endIndex and confirms "".
     result.confirm(
-      trimmed.subSequence(
+      text.subSequence(
         startIndex,
         endIndex + 1
       )

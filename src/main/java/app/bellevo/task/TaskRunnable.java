@@ -6,7 +6,6 @@ import ai.branefen.bellevo.NativeMediaInbox;
 import ai.branefen.bellevo.NativeUploadQueue;
 import ai.branefen.bellevo.NativeUploadRunner;
 import ai.branefen.bellevo.NativeUploadScheduler;
-import ai.branefen.bellevo.RustWebViewClient;
 import ai.branefen.bellevo.UploadServiceTask;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,12 +39,9 @@ public final class TaskRunnable implements Runnable {
         this.second = second;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
-            int kind = this.kind;
-            Object second = this.second;
-            Object first = this.first;
             switch (kind) {
                 // Kinds 0 and 1 and the default case belong to lambdas of other libraries
                 // (TypefaceCallback, ShareTarget, SharedFileRecord, MediaImportTask,
@@ -65,7 +60,6 @@ public final class TaskRunnable implements Runnable {
                     final Context context = (Context) first;
                     final Uri sourceUri = (Uri) second;
 
-                    final ExecutorService inboxExecutor = NativeMediaInbox.executor;
                     File mediaRoot = new File(context.getApplicationInfo().dataDir, "native-media");
                     mediaRoot.mkdirs();
                     final File sharedStoreDir = mediaRoot.getCanonicalFile();
@@ -109,8 +103,8 @@ public final class TaskRunnable implements Runnable {
                         // Imported keys overwrite same-named keys already in record, including
                         // shareId, handle and receivedAt.
                         while (keys.hasNext()) {
-                            String next = keys.next();
-                            record.put(next, imported.get(next));
+                            String key = keys.next();
+                            record.put(key, imported.get(key));
                         }
                         // Set after the merge so a status key from the import never replaces
                         // ready.
@@ -139,10 +133,8 @@ public final class TaskRunnable implements Runnable {
                 case 3:
                     final Context uploadContext = (Context) first;
                     final Activity activity = (Activity) second;
-                    ExecutorService schedulerExecutor = NativeUploadScheduler.executor;
                     Intrinsics.checkNotNullParameter(activity, "$activity");
                     try {
-                        ExecutorService innerExecutor = NativeUploadScheduler.executor;
                         Intrinsics.checkNotNull(uploadContext);
                         // Without notification permission, uploads are blocked and the job is
                         // scheduled, then it returns without looking at the queue.
@@ -165,7 +157,6 @@ public final class TaskRunnable implements Runnable {
                 case 4:
                     WebView view = (WebView) first;
                     String url = (String) second;
-                    int clientState = RustWebViewClient.state;
                     Intrinsics.checkNotNullParameter(view, "$view");
                     Intrinsics.checkNotNullParameter(url, "$it");
                     view.loadUrl(url);
