@@ -26,7 +26,7 @@ public abstract class Plugin {
    * ActivityResult)}.
    */
   public void startActivityForResult(Invoke invoke, Intent intent, String callbackName) {
-    PluginManager.a.startActivityForResult(this, invoke, intent, callbackName);
+    PluginManager.instance.startActivityForResult(this, invoke, intent, callbackName);
   }
 
   /**
@@ -45,6 +45,6 @@ public abstract class Plugin {
         }
       }
     }
-    PluginManager.a.requestPermissions(this, permissions.toArray(new String[0]), invoke, callbackName);
+    PluginManager.instance.requestPermissions(this, permissions.toArray(new String[0]), invoke, callbackName);
   }
 }

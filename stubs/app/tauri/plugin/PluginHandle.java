@@ -9,16 +9,16 @@ import java.lang.reflect.Modifier;
 
 /** A loaded plugin: runs its public {@link Command} methods by name. */
 public final class PluginHandle {
-  public final Plugin a;
+  public final Plugin plugin;
 
   public PluginHandle(Plugin plugin) {
-    this.a = plugin;
+    this.plugin = plugin;
   }
 
   /** Calls the command that the invoke names; what the command throws rejects the invoke. */
   public void invoke(Invoke invoke) {
     Method command = null;
-    for (Method method : a.getClass().getMethods()) {
+    for (Method method : plugin.getClass().getMethods()) {
       if (method.getName().equals(invoke.getCommand())
           && method.isAnnotationPresent(Command.class)
           && !Modifier.isStatic(method.getModifiers())
@@ -29,9 +29,9 @@ public final class PluginHandle {
       }
     }
     if (command == null) {
-      invoke.reject("No command " + invoke.getCommand() + " found for plugin " + a.getClass().getName());
+      invoke.reject("No command " + invoke.getCommand() + " found for plugin " + plugin.getClass().getName());
       return;
     }
-    PluginManager.call(a, command, invoke, invoke);
+    PluginManager.call(plugin, command, invoke, invoke);
   }
 }

@@ -25,19 +25,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PluginManager {
   /** The one manager that every activity shares. */
-  public static final PluginManager a = new PluginManager();
+  public static final PluginManager instance = new PluginManager();
 
   /** The activity that set the manager up, or null before that. */
-  public Activity b;
+  public Activity activity;
 
   /** The loaded plugins by name. */
-  public static final Map<String, PluginHandle> c = new ConcurrentHashMap<>();
+  public static final Map<String, PluginHandle> plugins = new ConcurrentHashMap<>();
 
   /** The StartActivityForResult launcher that the app's activity registers. */
-  public ActivityResultLauncher<Intent> d;
+  public ActivityResultLauncher<Intent> activityResultLauncher;
 
   /** The StartIntentSenderForResult launcher that the app's activity registers. */
-  public ActivityResultLauncher<IntentSenderRequest> e;
+  public ActivityResultLauncher<IntentSenderRequest> intentSenderLauncher;
 
   private final AtomicInteger permissionKeys = new AtomicInteger();
   private volatile Pending pendingResult;
@@ -45,12 +45,12 @@ public final class PluginManager {
   private volatile ActivityResultLauncher<String[]> permissionLauncher;
 
   public void load(String name, Plugin plugin) {
-    c.put(name, new PluginHandle(plugin));
+    plugins.put(name, new PluginHandle(plugin));
   }
 
   /** Runs the plugin's command that the invoke names; its answer goes to the invoke's listener. */
   public void runCommand(String pluginName, Invoke invoke) {
-    PluginHandle handle = c.get(pluginName);
+    PluginHandle handle = plugins.get(pluginName);
     if (handle == null) {
       invoke.reject("Plugin " + pluginName + " not initialized");
       return;
@@ -59,13 +59,13 @@ public final class PluginManager {
   }
 
   void startActivityForResult(Plugin plugin, Invoke invoke, Intent intent, String callbackName) {
-    if (d == null) {
+    if (activityResultLauncher == null) {
       throw new IllegalStateException("No activity has registered the activity-result launcher");
     }
     Pending pending = new Pending(plugin, invoke, callbackName);
     pendingResult = pending;
     try {
-      d.launch(intent);
+      activityResultLauncher.launch(intent);
     } catch (RuntimeException error) {
       if (pendingResult == pending) {
         pendingResult = null;
@@ -76,7 +76,7 @@ public final class PluginManager {
 
   @SuppressWarnings("unchecked")
   void requestPermissions(Plugin plugin, String[] permissions, Invoke invoke, String callbackName) {
-    Activity activity = plugin.activity instanceof ComponentActivity ? plugin.activity : b;
+    Activity activity = plugin.activity instanceof ComponentActivity ? plugin.activity : this.activity;
     // The activity keeps no permission launcher, so each request registers one and drops it once
     // answered.
     ActivityResultLauncher<String[]> launcher =
@@ -139,9 +139,9 @@ public final class PluginManager {
     @Override
     public void onActivityResult(Object result) {
       if (kind == 3) {
-        a.onPermissionsResult();
+        instance.onPermissionsResult();
       } else {
-        a.onActivityResult((ActivityResult) result);
+        instance.onActivityResult((ActivityResult) result);
       }
     }
   }

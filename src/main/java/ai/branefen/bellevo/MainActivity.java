@@ -53,7 +53,7 @@ public final class MainActivity extends TauriActivity {
               ShortcutHelper.placeholder();
               ShortcutInfo info = ShortcutHelper.withLongLabel(ShortcutHelper.withShortLabel(ShortcutHelper.createQuickRecordingBuilder(this)))
                   .setActivity(new ComponentName(this, MainActivity.class))
-                  .setIcon(Icon.createWithResource(this, 2131165359)).setIntent(shortcutIntent).build();
+                  .setIcon(Icon.createWithResource(this, R.drawable.ic_quick_recording)).setIntent(shortcutIntent).build();
               ShortcutHelper.pushDynamicShortcuts(shortcutManager, Collections.singletonList(info));
               TileService.requestListeningState(this, new ComponentName(this, RecordingTileService.class));
             }

@@ -14,11 +14,11 @@ import app.tauri.plugin.PluginManager;
 /** An {@link WryActivity} that initializes the tauri plugin system. */
 public abstract class TauriActivity extends WryActivity {
   /**
-   * Every activity gets the same shared PluginManager.a, so state set on it outlives any single
-   * activity.
+   * Every activity gets the same shared PluginManager.instance, so state set on it outlives any
+   * single activity.
    */
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.instance;
   }
 
   @Override
@@ -32,28 +32,28 @@ public abstract class TauriActivity extends WryActivity {
     super.onCreate(savedInstanceState);
     PluginManager pluginManager = this.getPluginManager();
     // Only one living activity at a time sets up the plugin manager
-    if (pluginManager.b != null) {
+    if (pluginManager.activity != null) {
       return;
     }
     // Recording this activity makes every later onCreate return early until it is destroyed, so the
     // three registrations below run once per activity that owns the manager.
-    pluginManager.b = this;
+    pluginManager.activity = this;
 
     // The registrations run in this order, and the result of the middle one is not kept.
     ActivityResultCallback callback = new PluginManager.ResultCallback(2);
-    pluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
+    pluginManager.activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
     callback = new PluginManager.ResultCallback(3);
     registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), callback);
     callback = new PluginManager.ResultCallback(1);
-    pluginManager.e = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), callback);
+    pluginManager.intentSenderLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), callback);
   }
 
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     PluginManager pluginManager = this.getPluginManager();
-    for (PluginHandle p : pluginManager.c.values()) {
-      Plugin plugin = (Plugin) p.a;
+    for (PluginHandle p : pluginManager.plugins.values()) {
+      Plugin plugin = p.plugin;
     }
   }
 
@@ -61,8 +61,8 @@ public abstract class TauriActivity extends WryActivity {
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     PluginManager pluginManager = this.getPluginManager();
-    for (PluginHandle p : pluginManager.c.values()) {
-      Plugin plugin = (Plugin) p.a;
+    for (PluginHandle p : pluginManager.plugins.values()) {
+      Plugin plugin = p.plugin;
     }
   }
 
@@ -70,8 +70,8 @@ public abstract class TauriActivity extends WryActivity {
   public final void onRestart() {
     super.onRestart();
     PluginManager pluginManager = this.getPluginManager();
-    for (PluginHandle p : pluginManager.c.values()) {
-      Plugin plugin = (Plugin) p.a;
+    for (PluginHandle p : pluginManager.plugins.values()) {
+      Plugin plugin = p.plugin;
     }
   }
 
@@ -80,13 +80,13 @@ public abstract class TauriActivity extends WryActivity {
     super.onDestroy();
     PluginManager pluginManager = this.getPluginManager();
     // The destroyed activity and its launchers are released, so the next activity sets up again.
-    if (pluginManager.b == this) {
-      pluginManager.b = null;
-      pluginManager.d = null;
-      pluginManager.e = null;
+    if (pluginManager.activity == this) {
+      pluginManager.activity = null;
+      pluginManager.activityResultLauncher = null;
+      pluginManager.intentSenderLauncher = null;
     }
-    for (PluginHandle p : pluginManager.c.values()) {
-      Plugin plugin = (Plugin) p.a;
+    for (PluginHandle p : pluginManager.plugins.values()) {
+      Plugin plugin = p.plugin;
     }
   }
 }

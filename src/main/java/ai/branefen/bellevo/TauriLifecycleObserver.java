@@ -15,22 +15,22 @@ public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
 
   @Override
   public final void onPause(LifecycleOwner owner) {
-    for (PluginHandle pluginHandle : PluginManager.c.values()) {
-      Plugin plugin = (Plugin) pluginHandle.a;
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
+      Plugin plugin = pluginHandle.plugin;
     }
   }
 
   @Override
   public final void onResume(LifecycleOwner owner) {
-    for (PluginHandle pluginHandle : PluginManager.c.values()) {
-      Plugin plugin = (Plugin) pluginHandle.a;
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
+      Plugin plugin = pluginHandle.plugin;
     }
   }
 
   @Override
   public final void onStop(LifecycleOwner owner) {
-    for (PluginHandle pluginHandle : PluginManager.c.values()) {
-      Plugin plugin = (Plugin) pluginHandle.a;
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
+      Plugin plugin = pluginHandle.plugin;
     }
   }
 }

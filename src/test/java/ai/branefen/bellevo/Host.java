@@ -70,8 +70,8 @@ public final class Host {
     public Host(Intent launch, java.util.Collection<String> deniedPermissions) {
         denied.addAll(deniedPermissions);
         // The framework's manager and the core stand-in are static: each run starts them afresh.
-        PluginManager.a.b = null;
-        PluginManager.c.clear();
+        PluginManager.instance.activity = null;
+        PluginManager.plugins.clear();
         Rust.reset();
         NativeRecordingService.instance = null;
         clearFileProviderPaths();
@@ -79,7 +79,7 @@ public final class Host {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         plugin = new NativeMediaPlugin(activity);
-        PluginManager.a.load(PLUGIN, plugin);
+        PluginManager.instance.load(PLUGIN, plugin);
         store = NativeUploadQueue.storeDir(app);
         pump(() -> true, 2000);
     }
@@ -127,7 +127,7 @@ public final class Host {
                 answer.error = error;
                 answer.done = true;
             });
-            PluginManager.a.runCommand(PLUGIN, invoke);
+            PluginManager.instance.runCommand(PLUGIN, invoke);
             if (!pump(() -> answer.done, 30000)) throw new AssertionError(command + " did not answer");
             return answer;
         } catch (Exception e) {

@@ -118,7 +118,7 @@ public class PhotoTest {
     Host.Answer open(String command, String photoId) throws Exception {
         Host.Answer answer = new Host.Answer();
         JSObject args = new JSObject(ids(photoId).put("storePath", host.store.getPath()).toString());
-        PluginManager.a.runCommand(Host.PLUGIN, new Invoke(command, args, (value, error) -> {
+        PluginManager.instance.runCommand(Host.PLUGIN, new Invoke(command, args, (value, error) -> {
             answer.value = value;
             answer.error = error;
             answer.done = true;

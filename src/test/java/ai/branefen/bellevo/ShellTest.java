@@ -65,9 +65,9 @@ public class ShellTest {
   public void mainActivityStartsShellEdgeToEdgeWithPluginManagerAndCoreLifecycle() {
     MainActivity activity = host.activity;
     assertEquals(List.of("create", "wryCreate", "start", "resume"), Rust.events);
-    assertSame(activity, PluginManager.a.b);
-    assertNotNull(PluginManager.a.d);
-    assertNotNull(PluginManager.a.e);
+    assertSame(activity, PluginManager.instance.activity);
+    assertNotNull(PluginManager.instance.activityResultLauncher);
+    assertNotNull(PluginManager.instance.intentSenderLauncher);
     assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     assertEquals(Color.TRANSPARENT, activity.getWindow().getNavigationBarColor());
     assertEquals("[]", host.send("listRecordings", "{}").toString());
@@ -75,7 +75,7 @@ public class ShellTest {
     assertEquals(List.of("create", "wryCreate", "start", "resume", "pause", "stop"), Rust.events);
     // A new activity after the first is destroyed takes the manager over.
     host.controller.destroy();
-    assertSame(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get(), PluginManager.a.b);
+    assertSame(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get(), PluginManager.instance.activity);
   }
 
   @Test
