@@ -6,23 +6,23 @@ package ai.branefen.bellevo;
  */
 final class NativeMediaPlugin$folderPicked$1$1$2 extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final app.tauri.plugin.Invoke invoke;
-    public final String path;
+    public final String code;
     public final NativeMediaPlugin plugin;
 
     @Override // kotlin.jvm.functions.Function0
     public final kotlin.Unit invoke() {
         try {
-            this.invoke.reject(this.path);
+            this.invoke.reject(this.code);
             return kotlin.Unit.INSTANCE;
         } finally {
             this.plugin.folderPickerActive = false;
         }
     }
 
-    public NativeMediaPlugin$folderPicked$1$1$2(app.tauri.plugin.Invoke invoke, String str, NativeMediaPlugin nativeMediaPlugin) {
+    public NativeMediaPlugin$folderPicked$1$1$2(app.tauri.plugin.Invoke invoke, String code, NativeMediaPlugin nativeMediaPlugin) {
         super(0);
         this.invoke = invoke;
-        this.path = str;
+        this.code = code;
         this.plugin = nativeMediaPlugin;
     }
 }

@@ -607,12 +607,12 @@ object NativeUploadRunner {
         )
         pinnedConnection.setRequestProperty("X-Light-Boat-Vault", record.getString("vaultId"))
         pinnedConnection.setRequestProperty("Cache-Control", "no-store")
-        val lastBytes = AtomicLong(SystemClock.elapsedRealtime())
-        val bytesSent = AtomicLong(0)
+        val lastWriteAt = AtomicLong(SystemClock.elapsedRealtime())
+        val responseWaitStart = AtomicLong(0)
         val watchdogStop = NativeUploadRequestFence()
         // Disconnects when the owner stops, passes its deadline or stalls for 45 s.
         val watchdog = scheduler.scheduleAtFixedRate(
-            UploadTimerTask(bytesSent, watchdogStop, owner, pinnedConnection, lastBytes),
+            UploadTimerTask(responseWaitStart, watchdogStop, owner, pinnedConnection, lastWriteAt),
             1,
             1,
             TimeUnit.SECONDS,
@@ -632,7 +632,7 @@ object NativeUploadRunner {
                 pinnedConnection.outputStream.use { output ->
                     if (body2 == null) {
                         output.write(payload!!)
-                        lastBytes.set(SystemClock.elapsedRealtime())
+                        lastWriteAt.set(SystemClock.elapsedRealtime())
                     } else {
                         FileInputStream(body2).use { input ->
                             val base = precondition().optLong("loaded")
@@ -644,7 +644,7 @@ object NativeUploadRunner {
                                 val amount = input.read(buffer)
                                 if (amount < 0) break
                                 output.write(buffer, 0, amount)
-                                lastBytes.set(SystemClock.elapsedRealtime())
+                                lastWriteAt.set(SystemClock.elapsedRealtime())
                                 elapsedBytes += amount.toLong()
                                 val now = System.currentTimeMillis()
                                 // Progress is recorded and reported at most once every 250 ms.
@@ -662,7 +662,7 @@ object NativeUploadRunner {
                 }
             }
             precondition()
-            bytesSent.set(SystemClock.elapsedRealtime())
+            responseWaitStart.set(SystemClock.elapsedRealtime())
             val code = pinnedConnection.responseCode
             if (code !in 200..299) {
                 // Retry-After is read only for 429 and 503. Retrying is allowed only for 408, 429
@@ -693,7 +693,7 @@ object NativeUploadRunner {
             if (declaredLength > 150_000L) {
                 throw UploadFailure("transfer_response_too_large", false, null)
             }
-            bytesSent.set(SystemClock.elapsedRealtime())
+            responseWaitStart.set(SystemClock.elapsedRealtime())
             val responseBytes = ByteArrayOutputStream()
             pinnedConnection.inputStream.use { input ->
                 val buffer = ByteArray(16 * 1024)
