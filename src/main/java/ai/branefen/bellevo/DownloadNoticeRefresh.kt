@@ -2,7 +2,7 @@ package ai.branefen.bellevo
 
 import android.app.NotificationManager
 
-internal class DownloadNoticesPreparable(private val service: NativeDownloadService) : () -> Unit {
+internal class DownloadNoticeRefresh(private val service: NativeDownloadService) : () -> Unit {
     /**
      * Without notification permission the download is cancelled; otherwise the notice is reposted
      * under foreground id 6042, replacing it.

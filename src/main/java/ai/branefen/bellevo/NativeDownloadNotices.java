@@ -24,8 +24,8 @@ public final class NativeDownloadNotices implements AutoCloseable {
   public boolean updating;
 
   public long lastNoticeTime;
-  public NativeDownloadNotices(Function0 preparable) {
-    this.callback = preparable;
+  public NativeDownloadNotices(Function0 callback) {
+    this.callback = callback;
   }
 
   @Override

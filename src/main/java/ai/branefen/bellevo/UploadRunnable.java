@@ -30,7 +30,7 @@ public final class UploadRunnable implements Runnable {
                 // something.
                 final AtomicBoolean emitted = new AtomicBoolean(false);
                 final NativeDownloadNotices notices =
-                        new NativeDownloadNotices(new DownloadNoticesPreparable(service));
+                        new NativeDownloadNotices(new DownloadNoticeRefresh(service));
                 service.notices.set(notices);
                 try {
                     if (!NativeDownloadScheduler.canPostNotifications(service)) {
