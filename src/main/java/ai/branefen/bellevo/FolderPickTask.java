@@ -45,7 +45,7 @@ public final class FolderPickTask implements Runnable {
       );
       target.runOnUi(
         message,
-        new NativeMediaPlugin$folderPicked$1$1$1(target, message, summary)
+        new FolderPickResolution(target, message, summary)
       );
       return;
     } catch (Exception error) {
@@ -64,13 +64,13 @@ public final class FolderPickTask implements Runnable {
       }
       target.runOnUi(
         message,
-        new NativeMediaPlugin$folderPicked$1$1$2(message, code, target)
+        new FolderPickRejection(message, code, target)
       );
     } catch (OutOfMemoryError error) {
       // Caught separately because OutOfMemoryError is not an Exception.
       target.runOnUi(
         message,
-        new NativeMediaPlugin$folderPicked$1$1$3(target, message)
+        new FolderStorageUnavailable(target, message)
       );
     }
   }

@@ -57,17 +57,17 @@ internal object NativeDownloadRunner {
         }
     }
 
-    private fun downloadChunks(mediaRoot: File, item: JSONObject, lane: Lane, readItem: () -> JSONObject, update: ((JSONObject) -> Unit) -> JSONObject, progress: (JSONObject) -> Unit) {
+    private fun downloadChunks(mediaRoot: File, item: JSONObject, lane: Lane, preparable: () -> JSONObject, update: ((JSONObject) -> Unit) -> JSONObject, progress: (JSONObject) -> Unit) {
         val descriptor = item.getJSONObject("descriptor")
         val handle = item.getString("")
-        val probe = sendRequest(readItem, item, lane, "/$handle") { http ->
+        val probe = sendRequest(preparable, item, lane, "/$handle") { http ->
             val connection = http as HttpURLConnection
             if (connection.contentLengthLong > 150_000) throw IllegalArgumentException("transfer_response_too_large")
             val bytes = ByteArrayOutputStream()
             connection.inputStream.use { stream ->
                 val buffer = ByteArray(16 * 1024)
                 while (true) {
-                    readItem()
+                    preparable()
                     val size = stream.read(buffer)
                     if (size < 0) break
                     if (bytes.size() + size > 150_000) throw IllegalArgumentException("transfer_response_too_large")
@@ -81,7 +81,7 @@ internal object NativeDownloadRunner {
         descriptor.keys().forEach { key -> if (descriptorNow.get(key).toString() != descriptor.get(key).toString()) throw IllegalArgumentException("transfer_immutable_conflict") }
         if (probe.getJSONObject("item").getString("status") != "ready") throw IllegalArgumentException("transfer_not_ready")
         repeat(descriptor.getInt("chunkCount")) { index ->
-            var current = readItem()
+            var current = preparable()
             val downloaded = current.getJSONArray("downloadedChunks"); val existing = (0 until downloaded.length()).map { downloaded.getJSONObject(it) }.firstOrNull { it.getInt("index") == index }
             if (existing != null) {
                 val savedIndex = existing.getInt("index")
@@ -99,24 +99,24 @@ internal object NativeDownloadRunner {
             val chunkHandle = when { pending != null && pending.optInt("index", -1) == index -> pending.getString("handle"); else -> UUID.randomUUID().toString().also { nextHandle -> update.invoke { it.put("pendingChunk", JSONObject().put("index", index).put("handle", nextHandle)) } } }
             val metadata = JSONObject().put("handle", chunkHandle).put("name", "ciphertext.chunk").put("mime", "application/octet-stream").put("byteLength", size).put("owned", true).put("complete", false).put("cachePurpose", "chunk").put("cacheCreatedAt", System.currentTimeMillis()).put("cacheSessionId", UUID.randomUUID().toString())
             synchronized(NativeDownloadQueue.lock) {
-                readItem()
+                preparable()
                 NativeDownloadQueue.pinChunk(mediaRoot, handle, chunkHandle)
                 NativeMediaFiles.writeJsonAtomically(NativeMediaFiles.jsonFile(mediaRoot, chunkHandle), metadata)
             }
             val beforeLoaded = current.optLong("loaded")
-            val sha256 = sendRequest(readItem, item, lane, "/$handle/chunks/$index") { http ->
+            val sha256 = sendRequest(preparable, item, lane, "/$handle/chunks/$index") { http ->
                 val connection = http as HttpURLConnection
                 if (connection.contentLengthLong != size) throw IllegalArgumentException("invalid_transfer_chunk")
                 val sha = connection.getHeaderField("X-Light-Boat-SHA256") ?: ""
                 if (!Regex("").matches(sha)) throw IllegalArgumentException("invalid_transfer_chunk")
                 val hasher = MessageDigest.getInstance("SHA-256"); val header = ByteArrayOutputStream()
                 synchronized(NativeDownloadQueue.lock) {
-                    readItem()
+                    preparable()
                     FileOutputStream(NativeMediaFiles.blobFile(mediaRoot, chunkHandle), false)
                 }.use { out -> connection.inputStream.use { stream ->
                     val buffer = ByteArray(128 * 1024); var loaded = 0L; var last = 0L
                     while (true) {
-                        readItem()
+                        preparable()
                         val read = stream.read(buffer)
                         if (read < 0) break
                         loaded += read
@@ -126,7 +126,7 @@ internal object NativeDownloadRunner {
                         hasher.update(buffer, 0, read)
                         val now = System.currentTimeMillis()
                         // Progress is reported at most every 250 ms.
-                        if (now - last >= 250L) { NativeUploadQueue.recordProgress(item, beforeLoaded + maxOf(0L, loaded - 32)); progress.invoke(readItem()); last = now }
+                        if (now - last >= 250L) { NativeUploadQueue.recordProgress(item, beforeLoaded + maxOf(0L, loaded - 32)); progress.invoke(preparable()); last = now }
                     }
                     if (loaded != size || !header.toByteArray().contentEquals(byteArrayOf())) throw IllegalArgumentException("invalid_transfer_chunk")
                     if (hasher.digest().joinToString("") { "".format(it) } != sha) throw IllegalArgumentException("invalid_transfer_chunk")
@@ -161,8 +161,8 @@ internal object NativeDownloadRunner {
         }
     }
 
-    private fun sendRequest(readItem: () -> JSONObject, item: JSONObject, lane: Lane, suffix: String, read: (HttpURLConnection) -> Any?): Any? {
-        readItem()
+    private fun sendRequest(preparable: () -> JSONObject, item: JSONObject, lane: Lane, suffix: String, read: (HttpURLConnection) -> Any?): Any? {
+        preparable()
         val url = URL(item.getString("destination") + suffix)
         val connection = if (url.host in listOf("localhost", "", "[::1]", "::1")) url.openConnection(Proxy.NO_PROXY) as HttpURLConnection else url.openConnection() as HttpURLConnection
         lane.connection = connection
@@ -173,10 +173,10 @@ internal object NativeDownloadRunner {
         connection.setRequestProperty("Cache-Control", "no-store")
         val watchdog = scheduler.schedule(UploadRunnable(3, connection), 120L, TimeUnit.SECONDS)
         val result = try {
-            readItem()
+            preparable()
             val status = connection.responseCode
             if (status !in 200..299) throw DownloadFailure(if (status == 410) "transfer_expired" else "transfer_http_$status", status == 408 || status == 429 || status >= 500)
-            read.invoke(connection).also { readItem() }
+            read.invoke(connection).also { preparable() }
         } catch (error: Throwable) {
             watchdog.cancel(false); connection.disconnect(); if (lane.connection === connection) lane.connection = null
             throw error

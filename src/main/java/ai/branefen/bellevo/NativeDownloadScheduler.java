@@ -64,8 +64,8 @@ public final class NativeDownloadScheduler {
       }
       ArrayList activeTasks = new ArrayList<>();
       for (Iterator it = pending.iterator(); it.hasNext();) {
-        Object element = it.next();
-        JSONObject task = (JSONObject) element;
+        Object element2 = it.next();
+        JSONObject task = (JSONObject) element2;
         if (!List.of("queued", "downloading", "waiting_network")
                 .contains(task.optString("state"))) {
           continue;
@@ -74,24 +74,24 @@ public final class NativeDownloadScheduler {
       }
       int activeCount = 0;
       for (Iterator it = activeTasks.iterator(); it.hasNext();) {
-        Object element = it.next();
-        JSONObject task = (JSONObject) element;
+        Object element2 = it.next();
+        JSONObject task = (JSONObject) element2;
         if (!Objects.equals(task.optString("state"), "downloading"))
           continue;
         activeCount++;
       }
       int blockedCount = 0;
       for (Iterator it = pending.iterator(); it.hasNext();) {
-        Object element = it.next();
-        JSONObject task = (JSONObject) element;
+        Object element2 = it.next();
+        JSONObject task = (JSONObject) element2;
         if (!Objects.equals(task.optString("state"), "blocked"))
           continue;
         blockedCount++;
       }
       int pausedCount = 0;
       for (Iterator it = pending.iterator(); it.hasNext();) {
-        Object element = it.next();
-        JSONObject task = (JSONObject) element;
+        Object element2 = it.next();
+        JSONObject task = (JSONObject) element2;
         if (!Objects.equals(task.optString("state"), "paused"))
           continue;
         pausedCount++;
@@ -127,22 +127,22 @@ public final class NativeDownloadScheduler {
       builder.setCategory("progress");
       if (!finished) {
         long total = 0;
-        for (Object element : activeTasks)
-          total += ((JSONObject) element).optLong("total");
+        for (Object element3 : activeTasks)
+          total += ((JSONObject) element3).optLong("total");
         long loaded = 0;
         for (Iterator it = activeTasks.iterator(); it.hasNext();) {
-          Object element = it.next();
-          JSONObject t = (JSONObject) element;
+          Object element4 = it.next();
+          JSONObject t = (JSONObject) element4;
           // transferredLoaded is preferred over loaded, and it is clamped to 0..total per task so
           // one task cannot push the sum past the total.
           long value = t.optLong("transferredLoaded", t.optLong("loaded"));
-          long taskTotal = t.optLong("total");
+          long total2 = t.optLong("total");
           // A negative total throws rather than clamping.
-          if (0L > taskTotal) {
+          if (0L > total2) {
             throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum "
-                + taskTotal + " is less than minimum 0.");
+                + total2 + " is less than minimum 0.");
           }
-          loaded += value < 0 ? 0 : value > taskTotal ? taskTotal : value;
+          loaded += value < 0 ? 0 : value > total2 ? total2 : value;
         }
         // Percent is 0 when the total is 0, which avoids dividing by zero. Example: 3000000 of
         // 12000000 gives 25.

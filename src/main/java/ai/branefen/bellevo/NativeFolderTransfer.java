@@ -110,10 +110,10 @@ public final class NativeFolderTransfer {
         throw new IllegalArgumentException("folder_depth_limit");
       // Nothing is read or rechecked during the walk. The writer calls open per file, and verify
       // runs after writing.
-      NativeFolderTransfer$importTree$verify$1 verify =
-          new NativeFolderTransfer$importTree$verify$1(startedAt, node, context, treeUri);
-      NativeFolderTransfer$importTree$open$1 open =
-          new NativeFolderTransfer$importTree$open$1(startedAt, node, context, treeUri);
+      DocumentVerifier verify =
+          new DocumentVerifier(startedAt, node, context, treeUri);
+      DocumentContentOpener open =
+          new DocumentContentOpener(startedAt, node, context, treeUri);
       // Directories get size 0. Files keep the provider size, which is -1 when unknown.
       entries.add(new FolderTransferArchive.Entry(
           path,
@@ -170,7 +170,7 @@ public final class NativeFolderTransfer {
           root_name,
           entries,
           stream,
-          new NativeFolderTransfer$importTree$info$1(startedAt)
+          new ImportStopCheck(startedAt)
       );
       String name = info.name;
       long byteLength = info.byteLength;

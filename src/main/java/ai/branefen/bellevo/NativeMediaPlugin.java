@@ -320,7 +320,7 @@ public final class NativeMediaPlugin extends Plugin {
                     }
                 }
                 // The reply is sent from the UI thread after the queue lock has been released.
-                runOnUi(invoke, new NativeMediaPlugin$enqueueUpload$1$1(this, invoke, enqueued));
+                runOnUi(invoke, new EnqueueUploadCompletion(this, invoke, enqueued));
                 return Unit.INSTANCE;
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
@@ -513,7 +513,7 @@ public final class NativeMediaPlugin extends Plugin {
                         NativeDownloadQueue.saveTask(dataDir, task); payload = NativeDownloadQueue.toPublicView(task);
                     }
                 }
-                runOnUi(invoke, new NativeMediaPlugin$enqueueDownload$1$1(this, invoke, payload));
+                runOnUi(invoke, new EnqueueDownloadCompletion(this, invoke, payload));
                 return Unit.INSTANCE;
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
@@ -708,7 +708,7 @@ public final class NativeMediaPlugin extends Plugin {
                 throw new IllegalArgumentException("notification_channel_disabled: 请开启轻舟录音通知");
         }
         String storePath = plugin.resolveStorePath(invoke).getAbsolutePath(); Handler handler = new Handler(Looper.getMainLooper());
-        NativeMediaPlugin$launchRecording$result$1 result = new NativeMediaPlugin$launchRecording$result$1(plugin, invoke, handler);
+        RecordingStartReceiver result = new RecordingStartReceiver(plugin, invoke, handler);
         plugin.getShortcutRequestId(invoke); Intent intent = new Intent(context, NativeRecordingService.class)
             .setAction("ai.branefen.bellevo.recording.START").putExtra("storePath", storePath).putExtra("recordingId", recordingId)
             .putExtra("result", result);
@@ -814,7 +814,7 @@ public final class NativeMediaPlugin extends Plugin {
                 }
                 if (share != null) shares.add(share);
             }
-            shares.sort(new NativeMediaInbox$list$$inlined$sortedBy$1<>());
+            shares.sort(new ReceivedAtComparator<>());
             List<Object> values = new java.util.ArrayList<>(shares.size());
             for (JSONObject session : shares) values.add(NativeMediaFiles.toMap(session));
             invoke.resolveObject(values);
@@ -1069,7 +1069,7 @@ public final class NativeMediaPlugin extends Plugin {
                         // The digest of the imported blob must match the sha256 recorded at scan
                         // time. Because these checks run after the copy, a document changed during
                         // the import is caught.
-                        if (!ArraysKt.joinToString(hash, "", "", "", -1, "...", NativeRecordingSources$import$6.INSTANCE).equals(entry.getJSONObject("item").getString("sha256"))
+                        if (!ArraysKt.joinToString(hash, "", "", "", -1, "...", ImportHashHexFormatter.INSTANCE).equals(entry.getJSONObject("item").getString("sha256"))
                                 || !Objects.equals(NativeRecordingSources.sourceFingerprint(NativeRecordingSources.readDocumentMetadata(context, itemUri)), entry.getString("version")))
                             throw new IllegalArgumentException("recording_source_changed");
                     } catch (Exception error) {
@@ -1161,7 +1161,7 @@ public final class NativeMediaPlugin extends Plugin {
             // If nothing was picked, or the recording was cancelled meanwhile, the reserved slot
             // is deleted and the call resolves empty.
             if (result.getResultCode() == Activity.RESULT_OK && uri != null && !NativeRecordingDrafts.isCancelled(dataDir, recordingId)) {
-                NativeMediaPlugin$recordingPhotoPicked$1$1 operation = new NativeMediaPlugin$recordingPhotoPicked$1$1(this, dataDir, recordingId, photoId, uri);
+                PickedPhotoCopy operation = new PickedPhotoCopy(this, dataDir, recordingId, photoId, uri);
                 photoExecutor.execute(new RecordingPhotoTask(operation, this, dataDir, recordingId, photoId, invoke));
             } else {
                 NativeRecordingPhotos.deletePhotoFiles(activity, dataDir, photoId); invoke.resolve();
@@ -1207,7 +1207,7 @@ public final class NativeMediaPlugin extends Plugin {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (result.getResultCode() == Activity.RESULT_OK && !NativeRecordingDrafts.isCancelled(dataDir, recordingId)) {
                 photoExecutor.execute(new RecordingPhotoTask(
-                    NativeMediaPlugin$processRecordingPhoto$1.INSTANCE, this, dataDir, recordingId, photoId, invoke));
+                    NoAction.INSTANCE, this, dataDir, recordingId, photoId, invoke));
             } else {
                 NativeRecordingPhotos.deletePhotoFiles(context, dataDir, photoId); invoke.resolve();
             }

@@ -82,14 +82,14 @@ public final class NativeRecordingDrafts {
                 kotlin.Pair pair = (kotlin.Pair) o;
                 java.io.File recordFile = (java.io.File) pair.getFirst();
                 org.json.JSONObject record = (org.json.JSONObject) pair.getSecond();
-                String handle = record.getString("handle");
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(handle, "getString(...)");
-                NativeMediaFiles.requireUuid(handle);
-                if (!kotlin.jvm.internal.Intrinsics.areEqual(record.getString("photoId"), handle)) {
+                String string = record.getString("handle");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                NativeMediaFiles.requireUuid(string);
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(record.getString("photoId"), string)) {
                     throw new IllegalArgumentException("invalid_recording_photo");
                 }
-                deleteFile(NativeMediaFiles.blobFile(root, handle));
-                deleteFile(NativeMediaFiles.jsonFile(root, handle));
+                deleteFile(NativeMediaFiles.blobFile(root, string));
+                deleteFile(NativeMediaFiles.jsonFile(root, string));
                 // The record goes last, so if a blob or json delete fails the record remains and a
                 // rerun finds the photo again.
                 deleteFile(recordFile);
@@ -133,7 +133,7 @@ public final class NativeRecordingDrafts {
                 if (jSONObject != null) {
                     pair = new kotlin.Pair(file, jSONObject);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e5) {
                 // Unreadable records are skipped.
             }
             if (pair != null) {
@@ -174,7 +174,7 @@ public final class NativeRecordingDrafts {
             i++;
             arrayList.add((org.json.JSONObject) ((kotlin.Pair) o).getSecond());
         }
-        return kotlin.collections.CollectionsKt.sortedWith(arrayList, new NativeRecordingDrafts$photos$$inlined$sortedBy$1<>());
+        return kotlin.collections.CollectionsKt.sortedWith(arrayList, new CapturedAtComparator<>());
     }
 
     // Existing files of a recording must be owned by that recording before they are touched.

@@ -141,10 +141,10 @@ public final class NativeRecordingShortcuts {
             // inputs to be meaningful.
             if (expected == null || provided == null || provided.length() != expected.length()) return;
             Charset charset = StandardCharsets.US_ASCII;
-            byte[] expectedBytes = expected.getBytes(charset);
-            byte[] providedBytes = provided.getBytes(charset);
+            byte[] bytes = expected.getBytes(charset);
+            byte[] bytes2 = provided.getBytes(charset);
             // Constant-time comparison of the stored and supplied capability
-            if (!MessageDigest.isEqual(expectedBytes, providedBytes)) return;
+            if (!MessageDigest.isEqual(bytes, bytes2)) return;
             // Stripping the extra and the action makes a second pass over this same Intent object
             // stop at the action check.
             intent.removeExtra("ai.branefen.bellevo.recordingShortcutCapability");

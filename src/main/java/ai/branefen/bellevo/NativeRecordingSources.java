@@ -54,7 +54,7 @@ public final class NativeRecordingSources {
             } catch (Exception ignored) {}
             if (value != null) result.add(value);
         }
-        return CollectionsKt.sortedWith(result, new NativeRecordingSources$list$$inlined$sortedBy$1<JSONObject>());
+        return CollectionsKt.sortedWith(result, new CreatedAtComparator<JSONObject>());
     }
 
     /**
@@ -173,7 +173,7 @@ public final class NativeRecordingSources {
         }
         byte[] digestBytes = digest.digest();
         // 32 digest bytes become 64 lowercase hex characters.
-        return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", NativeRecordingSources$hash$4.INSTANCE);
+        return ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", SourceHashHexFormatter.INSTANCE);
     }
 
     /**

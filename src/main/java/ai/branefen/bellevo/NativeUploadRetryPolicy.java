@@ -15,9 +15,9 @@ public final class NativeUploadRetryPolicy {
      * Maps a retry-delay header value to a Hint. Empty, over 128 characters or holding a control
      * character gives "retry allowed, no fixed time".
      */
-    public static final Hint parseRetryHint(long now, String header) {
+    public static final Hint parseRetryHint(long now, String str) {
         String value;
-        if (header == null || (value = StringsKt.trim((CharSequence) header).toString()) == null) {
+        if (str == null || (value = StringsKt.trim((CharSequence) str).toString()) == null) {
             value = "";
         }
         if (value.length() == 0 || value.length() > 128) {
@@ -36,8 +36,8 @@ public final class NativeUploadRetryPolicy {
             // string. The empty string is already rejected above.
             allDigits = false;
             if (index < value.length()) {
-                char c = value.charAt(index);
-                if (!('0' <= c && c <= '9')) {
+                char charAt = value.charAt(index);
+                if (!('0' <= charAt && charAt < ':')) {
                     break;
                 }
                 index++;

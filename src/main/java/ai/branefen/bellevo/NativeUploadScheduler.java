@@ -101,7 +101,7 @@ public final class NativeUploadScheduler {
         }
     }
 
-    public static final Notification buildNotification(Context context, JSONObject jSONObject, boolean finished) {
+    public static final Notification buildNotification(Context context, JSONObject jSONObject, boolean z) {
         try {
             boolean z2 = false;
             Intent flags = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -135,13 +135,13 @@ public final class NativeUploadScheduler {
             builder.setContentTitle("轻舟 · 后台上传");
             builder.setContentText(str2);
             builder.setContentIntent(activity);
-            // `finished` marks a finished notification. It is auto-cancelled and not ongoing, and gets no
+            // `z` marks a finished notification. It is auto-cancelled and not ongoing, and gets no
             // progress bar or pause action.
-            builder.setOngoing(!finished);
+            builder.setOngoing(!z);
             builder.setOnlyAlertOnce(true);
-            builder.setAutoCancel(finished);
+            builder.setAutoCancel(z);
             builder.setCategory("progress");
-            if (!finished) {
+            if (!z) {
                 long loaded;
                 if (jSONObject != null) {
                     // Prefers transferredLoaded, then loaded, then 0.

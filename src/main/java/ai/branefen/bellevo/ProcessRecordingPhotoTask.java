@@ -42,11 +42,11 @@ public final class ProcessRecordingPhotoTask implements Runnable {
             // exception.
             prepare.invoke();
             JSONObject result = NativeRecordingPhotos.compressRecordingPhoto(plugin.activity, file, fileName, label);
-            plugin.runOnUi(invoke, new NativeMediaPlugin$processRecordingPhoto$2$1(file, fileName, invoke, plugin, result, label));
+            plugin.runOnUi(invoke, new PhotoProcessed(file, fileName, invoke, plugin, result, label));
         } catch (Exception e) {
-            plugin.runOnUi(invoke, new NativeMediaPlugin$processRecordingPhoto$2$2(file, fileName, invoke, e, plugin, label));
+            plugin.runOnUi(invoke, new PhotoProcessingFailed(file, fileName, invoke, e, plugin, label));
         } catch (OutOfMemoryError e) {
-            plugin.runOnUi(invoke, new NativeMediaPlugin$processRecordingPhoto$2$3(invoke, plugin, file, label));
+            plugin.runOnUi(invoke, new PhotoOutOfMemory(invoke, plugin, file, label));
         }
     }
 }

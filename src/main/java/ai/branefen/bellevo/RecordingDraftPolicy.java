@@ -3,9 +3,9 @@ package ai.branefen.bellevo;
 public final class RecordingDraftPolicy {
 
     /**
-     * True only for equal strings on a draft that is not excluded. recordingId must not be null.
+     * True only for equal strings on a draft that is not excluded. str must not be null.
      */
-    public static boolean isSameDraft(String recordingId, String draftRecordingId, boolean excluded) {
-        return recordingId.equals(draftRecordingId) && !excluded;
+    public static boolean isSameDraft(String str, String str2, boolean excluded) {
+        return str.equals(str2) && !excluded;
     }
 }

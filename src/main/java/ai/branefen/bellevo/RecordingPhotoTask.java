@@ -49,18 +49,18 @@ public final class RecordingPhotoTask implements Runnable {
       // Only the hand-back runs on the UI thread; processing stays on this worker thread.
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$1(dataDir, recordingId, message, target, photo, photoId)
+        new PhotoProcessed(dataDir, recordingId, message, target, photo, photoId)
       );
       return;
     } catch (Exception error) {
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$2(dataDir, recordingId, message, error, target, photoId)
+        new PhotoProcessingFailed(dataDir, recordingId, message, error, target, photoId)
       );
     } catch (OutOfMemoryError error) {
       target.runOnUi(
         message,
-        new NativeMediaPlugin$processRecordingPhoto$2$3(message, target, dataDir, photoId)
+        new PhotoOutOfMemory(message, target, dataDir, photoId)
       );
     }
   }

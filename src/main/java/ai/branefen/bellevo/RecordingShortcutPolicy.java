@@ -33,7 +33,7 @@ public final class RecordingShortcutPolicy {
         if (createdAt > 0) {
             boolean active = SetsKt.setOf(new String[]{"recording", "paused"}).contains(status);
             if (!active || id != null && isIdValid(id)) {
-                NativeRecordingShortcuts$receive$request$1 generator = NativeRecordingShortcuts$receive$request$1.INSTANCE;
+                RandomRequestId generator = RandomRequestId.INSTANCE;
                 String requestId = generator.invoke();
                 // While recording or paused, the request stops that recording. Otherwise it starts
                 // one under a fresh id.
@@ -55,11 +55,11 @@ public final class RecordingShortcutPolicy {
         public final String recordingId;
         public final String requestId;
 
-        public Request(String requestId, String action, String recordingId, long createdAt) {
-            this.requestId = requestId;
-            this.action = action;
-            this.recordingId = recordingId;
-            this.createdAt = createdAt;
+        public Request(String str, String str2, String str3, long j) {
+            this.requestId = str;
+            this.action = str2;
+            this.recordingId = str3;
+            this.createdAt = j;
         }
 
         @Override

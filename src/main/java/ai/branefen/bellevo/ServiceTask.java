@@ -42,7 +42,7 @@ public final class ServiceTask implements Runnable {
         final var notificationStartedRef = new AtomicBoolean(false);
         final var notificationRef =
                 new NativeDownloadNotices(
-                        new NativeDownloadJobService$onStartJob$1$notices$1(runnerRef, stopRef));
+                        new DownloadJobNotice(runnerRef, stopRef));
 
         // The comparison is by identity. A replaced stop flag means this run is stale, so it only
         // closes its notices.
@@ -60,7 +60,7 @@ public final class ServiceTask implements Runnable {
                           NativeUploadQueue.storeDir(runnerRef),
                           stopRef,
                           180000L,
-                          new NativeDownloadJobService$onStartJob$1$1(
+                          new DownloadProgressSignal(
                                   notificationStartedRef,
                                   notificationRef));
                 }
@@ -126,7 +126,7 @@ public final class ServiceTask implements Runnable {
                     shutdown,
                     180000L,
                     false,
-                    new NativeUploadJobService$onStartJob$1$1(resultHolder, shutdown, recipient));
+                    new UploadProgressCallback(resultHolder, shutdown, recipient));
           }
         } catch (Exception ignored) {
         } finally {

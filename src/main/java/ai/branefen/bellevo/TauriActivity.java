@@ -14,8 +14,8 @@ import app.tauri.plugin.PluginManager;
 /** An {@link WryActivity} that initializes the tauri plugin system. */
 public abstract class TauriActivity extends WryActivity {
   /**
-   * Every activity gets the same shared PluginManager.instance, so state set on it outlives any
-   * single activity.
+   * Every activity gets the same shared PluginManager.instance, so state set on it outlives any single
+   * activity.
    */
   public final PluginManager getPluginManager() {
     return PluginManager.instance;

@@ -50,7 +50,7 @@ public final class UploadJobTask implements Runnable {
                         // The limit here is 180000L, against 1500000L in the foreground service
                         // path.
                         NativeUploadRunner.run(NativeUploadQueue.storeDir(service), cancelled, 180000L, false,
-                                new NativeUploadJobService$onStartJob$1$1(lastError, cancelled, service));
+                                new UploadProgressCallback(lastError, cancelled, service));
                     }
                 } catch (Throwable th) {
                     // The error recorded by the callback is still shown before the job is

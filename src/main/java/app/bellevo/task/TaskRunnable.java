@@ -39,7 +39,7 @@ public final class TaskRunnable implements Runnable {
         this.second = second;
     }
 
-    @Override
+    @Override // java.lang.Runnable
     public final void run() {
         try {
             switch (kind) {
@@ -103,8 +103,8 @@ public final class TaskRunnable implements Runnable {
                         // Imported keys overwrite same-named keys already in record, including
                         // shareId, handle and receivedAt.
                         while (keys.hasNext()) {
-                            String key = keys.next();
-                            record.put(key, imported.get(key));
+                            String next = keys.next();
+                            record.put(next, imported.get(next));
                         }
                         // Set after the merge so a status key from the import never replaces
                         // ready.
