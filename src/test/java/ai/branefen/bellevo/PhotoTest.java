@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: photos of a recording, picked from the album or taken with the camera, listed and discarded. */
+/** Photos of a recording, picked from the album or taken with the camera, listed and discarded. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     static final String REC = "11111111-1111-4111-8111-111111111111";

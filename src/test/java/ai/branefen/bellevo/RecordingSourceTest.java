@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: folder sources of recordings, added through the tree picker, scanned, imported, removed. */
+/** Folder sources of recordings, added through the tree picker, scanned, imported, removed. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSourceTest {
     static final long HOUR = 3600000L;
