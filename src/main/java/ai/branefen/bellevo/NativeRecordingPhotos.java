@@ -20,7 +20,6 @@ import org.json.JSONObject;
 public final class NativeRecordingPhotos {
     // Identifies this process, so captures left behind by an earlier process can be told apart.
     public static final String processId;
-    public static final String tag = "NativeRecordingPhotos";
 
     static {
         processId = UUID.randomUUID().toString();
